@@ -1,0 +1,903 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Main menu screen driven by two state fields: screenState picks the layer (0 main list, 1 an
+ * entry opened from the list, 2 a follow-up prompt) and menuId or subMenuId picks what is shown
+ * and handled within that layer.
+ */
+public final class MainMenuScreen2 extends Screen {
+    private byte screenState = 0;
+    private int menuId = 0;
+    private int confirmChoice = 0;
+    private int subMenuId = 0;
+    /**
+     * Row 0 holds the menu ids in list order. selectedIndex indexes into it and menuId is kept
+     * equal to the entry at that index.
+     */
+    private int[][] menuTable = (int[][])null;
+    private int selectedIndex = 0;
+    private int dialogChoice = 0;
+    private AudioPlayer menuView = null;
+    private Image background = null;
+    private boolean pending = false;
+    private boolean hasPending = false;
+    private Image selectedItemImage = null;
+    private Image unselectedItemImage = null;
+    private int itemWidth = 0;
+    private int itemHeight = 0;
+    private int unselectedItemHeight = 0;
+    private Image characterImage = null;
+    private int characterX = 0;
+    private int characterTargetX = 0;
+    private int characterSpeed = 20;
+    /**
+     * One entry per visible row: x, y, width, height, and the list index the row stands for. The
+     * entries are rewritten every frame by drawMenuList.
+     */
+    private int[][] hitBoxes;
+    private Image arrowImage = null;
+    private boolean promoShown = false;
+    private Image promoImage = null;
+    private Particle currentParticle;
+    private Vector particles;
+    private Random random;
+    /**
+     * Static so Particle can reach it through getSharedRandom. It is null between releaseResources
+     * and the next loadResources.
+     */
+    private static Random sharedRandom;
+    private Image snowImage1;
+    private Image snowImage2;
+    /**
+     * Counts painted frames of the main list. A new particle is spawned every third frame.
+     */
+    private static int frameCounter;
+
+    public MainMenuScreen2(final Game game) {
+        super(game);
+        this.frameDelay = 3L;
+    }
+
+    /**
+     * The repeated transition.reset calls sit between load steps, so the loading transition is
+     * reset after each slow step. finish is called only when every step succeeds; any exception
+     * skips the rest and only prints the trace.
+     */
+    public final void loadResources() {
+        this.game.screenManager.beginLoading();
+        this.game.screenManager.transition.reset();
+        this.game.screenManager.load();
+        this.game.screenManager.transition.reset();
+        try {
+            this.background = ImageLoader.load("/menu/mainmenu_bg.png");
+            this.game.screenManager.transition.reset();
+            this.selectedItemImage = ImageLoader.load("/menu/Text_mainmenu_sele.png");
+            this.unselectedItemImage = ImageLoader.load("/menu/Text_mainmenu_unsele.png");
+            this.arrowImage = ImageLoader.load("/menu/Arrow_tiny.png");
+            this.game.screenManager.transition.reset();
+            this.characterImage = ImageLoader.load("/menu/mainmenu_char_1.png");
+            // The character starts at x 640 and slides left until its right edge meets the right
+            // side of the screen. For an image 200 wide, the target x is 440.
+            this.characterX = 640;
+            this.characterTargetX = 640 - this.characterImage.getWidth();
+            this.game.screenManager.transition.reset();
+            this.menuView = new AudioPlayer(this.game);
+            this.game.screenManager.transition.reset();
+            // Six entries, so hitBoxes gets six rows. The id order here is the order the list
+            // draws and the up/down keys walk.
+            this.menuTable = new int[][] {
+                {0, 8, 9, 127, 3, 10}
+            };
+            this.itemWidth = this.selectedItemImage.getWidth();
+            // Each strip image holds 8 stacked rows, so one item is one eighth of the image
+            // height. drawMenuList shifts the image up by a multiple of this value to show the
+            // wanted row.
+            this.itemHeight = this.selectedItemImage.getHeight() / 8;
+            this.unselectedItemHeight = this.unselectedItemImage.getHeight() / 8;
+            this.game.screenManager.transition.reset();
+            this.hitBoxes = new int[this.menuTable[0].length][5];
+            this.game.screenManager.transition.reset();
+            this.particles = new Vector();
+            this.random = new Random();
+            sharedRandom = new Random();
+            this.game.screenManager.transition.reset();
+            this.snowImage1 = ImageLoader.load("/menu/menu_feihua1.png");
+            this.snowImage2 = ImageLoader.load("/menu/menu_feihua2.png");
+            this.game.screenManager.transition.reset();
+            frameCounter = 0;
+            this.screenState = 0;
+            // screenState is 0 here, so this reads row 0 and points menuId at the first entry.
+            this.menuId = this.menuTable[this.screenState][this.selectedIndex];
+            this.game.screenManager.transition.reset();
+            SoundManager.getInstance().play("/music/mainmenu.mid");
+            this.game.screenManager.transition.reset();
+            this.game.screenManager.transition.finish();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void paint(final Graphics graphics) {
+        switch (this.screenState) {
+            case 0: {
+                this.paintMainMenu(graphics);
+                break;
+            }
+            case 1: {
+                // Background is redrawn for each entry of layer 1 because the entries below draw
+                // over only part of the screen.
+                ImageLoader.drawRegion(graphics, 0, 0, this.background.getWidth(), this.background.getHeight(), this.background, 0, 0, 20);
+                switch (this.menuId) {
+                    case 0: {
+                        this.paintOptionsMenu(graphics);
+                        break;
+                    }
+                    case 8: {
+                        this.game.screenManager.renderHelp(graphics);
+                        break;
+                    }
+                    case 3: {
+                        this.game.screenManager.renderSettings(graphics);
+                        break;
+                    }
+                    case 9: {
+                        this.menuView.draw(graphics, 0, 0, 640, 360);
+                        graphics.setColor( -1);
+                        this.game.dialogBox.draw(graphics, 2);
+                        ButtonBar.drawBar(graphics, 16711680, false, (byte) 1, true, (byte) 3);
+                        break;
+                    }
+                    case 46: {
+                        this.menuView.draw(graphics, 0, 0, 640, 360);
+                        graphics.setColor( -1);
+                        this.game.dialogBox.draw(graphics, 2);
+                        ButtonBar.drawButtons(graphics, this.game.dialogBox, 0, false, Game.strings[24], true, Game.strings[41]);
+                        break;
+                    }
+                    case 127: {
+                        // The promo image is loaded lazily on the first frame that reaches this
+                        // entry. That frame shows only the background, and the image is drawn from
+                        // the next frame on. If the load fails, it is retried every frame.
+                        if (this.promoImage == null) {
+                            try {
+                                this.promoImage = ImageLoader.load("/Gplus/last.png");
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
+                            }
+                        } else {
+                            ImageLoader.resetClip(graphics);
+                            graphics.drawImage(this.promoImage, 0, 0, 20);
+                            TextRenderer.drawText(graphics, "\u4f60\u786e\u5b9a\u8981\u8bbf\u95ee\u6e38\u620f\u9891\u9053", -1, 320, 180 - TextRenderer.lineHeight(), 17);
+                            TextRenderer.drawText(graphics, "\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f", -1, 320, 180, 17);
+                            TextRenderer.drawText(graphics, "\u786e\u5b9a", -1, 5, 360 - TextRenderer.lineHeight(), 20);
+                            TextRenderer.drawText(graphics, "\u8fd4\u56de", -1, 640 - TextRenderer.textWidth("\u8fd4\u56de") - 5, 360 - TextRenderer.lineHeight(), 20);
+                        }
+                        break;
+                    }
+                    case 10: {
+                        // Entry 10 has two stages: a title prompt first, then the promo page once
+                        // promoShown is set by the confirm key in keyPressed.
+                        if (!this.promoShown) {
+                            this.menuView.drawTitle(graphics, true, Game.strings[29], 0, true, (byte) 1, true, (byte) 3);
+                        } else if (this.promoImage == null) {
+                            try {
+                                this.promoImage = ImageLoader.load("/Gplus/last.png");
+                            } catch (IOException ex2) {
+                                ex2.printStackTrace();
+                            }
+                        } else {
+                            ImageLoader.resetClip(graphics);
+                            graphics.drawImage(this.promoImage, 0, 0, 20);
+                            TextRenderer.drawText(graphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", -1, 320, 180 - TextRenderer.lineHeight(), 17);
+                            TextRenderer.drawText(graphics, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", -1, 320, 180, 17);
+                            TextRenderer.drawText(graphics, "wap.games.example", -1, 320, 180 + TextRenderer.lineHeight(), 17);
+                            TextRenderer.drawText(graphics, "\u786e\u5b9a", -1, 5, 360 - TextRenderer.lineHeight(), 20);
+                            TextRenderer.drawText(graphics, "\u9000\u51fa", -1, 640 - TextRenderer.textWidth("\u9000\u51fa") - 5, 360 - TextRenderer.lineHeight(), 20);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                ImageLoader.drawRegion(graphics, 0, 0, this.background.getWidth(), this.background.getHeight(), this.background, 0, 0, 20);
+                switch (this.subMenuId) {
+                    case 13: {
+                        this.menuView.drawTitle(graphics, true, Game.strings[13], 0, true, (byte) 1, true, (byte) 3);
+                        break;
+                    }
+                    case 46: {
+                        this.menuView.draw(graphics, 0, 0, 640, 360);
+                        graphics.setColor( -1);
+                        this.game.dialogBox.draw(graphics, 2);
+                        ButtonBar.drawButtons(graphics, this.game.dialogBox, 0, false, Game.strings[24], true, Game.strings[41]);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    public final void pointerPressed(final int n, final int n2) {
+        // While paused, any touch only unpauses. The touch is not passed on to the menu.
+        if (GameScreen.paused) {
+            GameScreen.paused = false;
+            SoundManager.getInstance().resume();
+        } else {
+            switch (this.screenState) {
+                case 0: {
+                    this.handleMainPointer(n, n2);
+                    break;
+                }
+                case 1: {
+                    switch (this.menuId) {
+                        case 9: {
+                            // On the scrolling text, a touch in the upper half of the 360-pixel
+                            // screen scrolls up and one in the lower half scrolls down.
+                            if (n2 < 180) {
+                                this.game.dialogBox.moveUp(true);
+                                return;
+                            }
+                            this.game.dialogBox.moveDown(true);
+                            break;
+                        }
+                        case 0: {
+                            // The pointer reaches the two-item prompt only while continueAvailable
+                            // is set. That matches the only path into that prompt from
+                            // handleMainKey.
+                            if (!GameConfig.continueAvailable) {
+                                break;
+                            }
+                            this.handleOptionsPointer(n, n2);
+                            break;
+                        }
+                        case 8: {
+                            // A true result means the help screen consumed the touch. False closes
+                            // help and returns to the main list.
+                            if (this.game.screenManager.handleHelpPointer(n, n2)) {
+                                return;
+                            }
+                            this.resetToMainMenu();
+                            break;
+                        }
+                        case 3: {
+                            if (this.game.screenManager.handleSettingsPointer(n, n2)) {
+                                return;
+                            }
+                            this.resetToMainMenu();
+                            // Settings may have changed the sound option, so main menu music is
+                            // started again when leaving, under the condition checked here.
+                            if (GameScreen.isSaveAvailable()) {
+                                SoundManager.getInstance().playMusic("/music/mainmenu.mid");
+                                return;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void pointerReleased(final int n, final int n2) {
+    }
+
+    public final void keyPressed(final int n) {
+        // While paused, any key only unpauses and is swallowed.
+        if (GameScreen.paused) {
+            GameScreen.paused = false;
+            SoundManager.getInstance().resume();
+        } else {
+            switch (this.screenState) {
+                case 0: {
+                    this.handleMainKey(n);
+                    break;
+                }
+                case 1: {
+                    switch (this.menuId) {
+                        case 9: {
+                            switch (n) {
+                                // -1 and 50 act as up, -2 and 56 as down, -5, -6 and 53 as
+                                // confirm, and -7 as back. The same mapping is used throughout
+                                // this class.
+                                case -1:
+                                case 50: {
+                                    this.game.dialogBox.moveUp(true);
+                                    return;
+                                }
+                                case -2:
+                                case 56: {
+                                    this.game.dialogBox.moveDown(true);
+                                    return;
+                                }
+                                case -7: {
+                                    this.resetToMainMenu();
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 127: {
+                            switch (n) {
+                                case -6:
+                                case -5:
+                                case 53: {
+                                    // Confirming opens a web request through the platform.
+                                    // Game.refresh is then called, and the menu state is left
+                                    // unchanged.
+                                    this.game.platform.WebRequest("http://portal.example/gamecms/go/jpgd");
+                                    Game.refresh();
+                                    return;
+                                }
+                                case -7: {
+                                    this.resetToMainMenu();
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 10: {
+                            switch (n) {
+                                case -6:
+                                case -5:
+                                case 53: {
+                                    // The first confirm only moves from the title prompt to the
+                                    // promo page. A second confirm opens the link.
+                                    if (!this.promoShown) {
+                                        this.promoShown = true;
+                                        return;
+                                    }
+                                    this.game.platform.WebRequest("http://portal.example/gamecms/go/jpgd");
+                                    break;
+                                }
+                                case -7: {
+                                    // Back returns to the list only from the title stage. On the
+                                    // promo page it falls through to Game.refresh, like the
+                                    // confirm key.
+                                    if (!this.promoShown) {
+                                        this.resetToMainMenu();
+                                        return;
+                                    }
+                                    break;
+                                }
+                                // Any other key returns without calling Game.refresh.
+                                default: {
+                                    return;
+                                }
+                            }
+                            Game.refresh();
+                            break;
+                        }
+                        case 0: {
+                            if (!GameConfig.continueAvailable) {
+                                break;
+                            }
+                            this.handleOptionsKey(n);
+                            break;
+                        }
+                        case 8: {
+                            if (this.game.screenManager.handleHelpKey(n)) {
+                                return;
+                            }
+                            this.resetToMainMenu();
+                            break;
+                        }
+                        case 3: {
+                            if (this.game.screenManager.handleSettingsKey(n)) {
+                                return;
+                            }
+                            this.resetToMainMenu();
+                            if (GameScreen.isSaveAvailable()) {
+                                SoundManager.getInstance().playMusic("/music/mainmenu.mid");
+                                return;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    switch (this.subMenuId) {
+                        case 13: {
+                            switch (n) {
+                                case -6:
+                                case -5:
+                                case 53: {
+                                    this.game.dialogBox.hide();
+                                    // Confirming the new-game prompt wipes progress before the
+                                    // scene switch, so the next scene starts from defaults.
+                                    this.resetGameSettings();
+                                    this.game.screenManager.switchScene((byte) 1, (byte) 6, false, true);
+                                    break;
+                                }
+                                case -7: {
+                                    this.resetToMainMenu();
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 46: {
+                            switch (n) {
+                                case -7: {
+                                    this.game.dialogBox.hide();
+                                    this.game.screenManager.switchScene((byte) 1, (byte) 3, false, true);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Every key release clears the dialog box's held input, whatever screen state is active.
+     */
+    public final void keyReleased(final int n) {
+        this.game.dialogBox.clear();
+    }
+
+    public final void update() {
+        SoundManager.getInstance().update();
+        switch (this.screenState) {
+            case 0: {
+                break;
+            }
+            case 1: {
+                switch (this.menuId) {
+                    case 8:
+                    case 3:
+                    case 0:
+                    case 9: {
+                        break;
+                    }
+                    case 10: {
+                        // While the audio player is not paused, it is resumed on every update tick
+                        // of this entry.
+                        if (!AudioPlayer.paused) {
+                            this.menuView.resume();
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (this.pending) {
+                            if (!AudioPlayer.paused) {
+                                this.menuView.resume();
+                                break;
+                            }
+                            break;
+                        } else {
+                            if (this.hasPending) {
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    case 1: {
+                        if (this.pending) {
+                            if (!AudioPlayer.paused) {
+                                this.menuView.resume();
+                                break;
+                            }
+                            break;
+                        } else {
+                            if (this.hasPending) {
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 2: {
+                switch (this.subMenuId) {
+                    case 13: {
+                        if (!AudioPlayer.paused) {
+                            this.menuView.resume();
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Drops every image and table loaded by loadResources so memory can be reclaimed before
+     * System.gc. Painting this screen after this call, without reloading, would hit nulls.
+     */
+    public final void releaseResources() {
+        frameCounter = 0;
+        this.menuTable = (int[][])null;
+        this.menuView = null;
+        this.background = null;
+        this.selectedItemImage = null;
+        this.unselectedItemImage = null;
+        this.characterImage = null;
+        this.particles = null;
+        this.random = null;
+        sharedRandom = null;
+        this.snowImage1 = null;
+        this.snowImage2 = null;
+        this.hitBoxes = (int[][])null;
+        this.promoImage = null;
+        LevelMap.release();
+        this.game.screenManager.unloadHelp();
+        this.game.screenManager.releaseSettings();
+        SoundManager.getInstance().stop();
+        System.gc();
+    }
+
+    public final void onHide() {
+        SoundManager.getInstance().release();
+    }
+
+    private void paintMainMenu(final Graphics graphics) {
+        ImageLoader.drawRegion(graphics, 0, 0, this.background.getWidth(), this.background.getHeight(), this.background, 0, 0, 20);
+        this.menuView.draw(graphics, -5, 90, 640, 180);
+        this.drawMenuList(graphics, 90, 0);
+        ImageLoader.resetClip(graphics);
+        final MainMenuScreen2 mainMenuScreen2 = this;
+        // Speed grows by one each frame, so the slide accelerates: 20, 21, 22 and so on pixels per
+        // frame. The speed is never reset, so later clamping keeps the character at the target.
+        mainMenuScreen2.characterX -= this.characterSpeed++;
+        if (this.characterX < this.characterTargetX) {
+            this.characterX = this.characterTargetX;
+        }
+        // Anchor 36 is BOTTOM|LEFT, so the image sits on the bottom edge at y 360.
+        graphics.drawImage(this.characterImage, this.characterX, 360, 36);
+        this.drawParticles(graphics);
+        ButtonBar.drawBar(graphics, 16711680, true, (byte) 1, false, (byte) 3);
+    }
+
+    private void handleMainKey(final int n) {
+        switch (n) {
+            case -1:
+            case 50: {
+                int selectedIndex;
+                // Up stops at the first entry and down stops at the last. The list does not wrap.
+                if (this.selectedIndex <= 0) {
+                    selectedIndex = 0;
+                } else {
+                    final int n2 = this.selectedIndex - 1;
+                    selectedIndex = n2;
+                    this.selectedIndex = n2;
+                }
+                this.selectedIndex = selectedIndex;
+                this.menuId = this.menuTable[0][this.selectedIndex];
+                break;
+            }
+            case -2:
+            case 56: {
+                int selectedIndex2;
+                if (this.selectedIndex >= this.menuTable[0].length - 1) {
+                    selectedIndex2 = this.menuTable[0].length - 1;
+                } else {
+                    final int n3 = this.selectedIndex + 1;
+                    selectedIndex2 = n3;
+                    this.selectedIndex = n3;
+                }
+                this.selectedIndex = selectedIndex2;
+                this.menuId = this.menuTable[0][this.selectedIndex];
+                break;
+            }
+            case -6:
+            case -5:
+            case 53: {
+                // dialogChoice is reset each time an entry is opened, so the two-item prompt
+                // starts on its first item.
+                this.dialogChoice = 0;
+                this.screenState = 1;
+                switch (this.menuId) {
+                    case 10: {
+                        this.menuView.open();
+                        break;
+                    }
+                    case 9: {
+                        this.game.dialogBox.show(Game.strings[21], 0, 5, 640, TextRenderer.calcY(360 - TextRenderer.fontHeight() - 1));
+                        break;
+                    }
+                    case 8: {
+                        GameScreen.helpVisible = true;
+                        break;
+                    }
+                    case 0: {
+                        // When a save can be continued, the two-item prompt opens with its first
+                        // option preselected. Otherwise settings are wiped and the new game starts
+                        // right away.
+                        if (GameConfig.continueAvailable) {
+                            this.confirmChoice = 22;
+                            break;
+                        }
+                        this.resetGameSettings();
+                        this.game.screenManager.switchScene((byte) 1, (byte) 6, false, true);
+                        break;
+                    }
+                    case 3: {
+                        this.game.screenManager.openSettings();
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private void handleMainPointer(final int n, final int n2) {
+        // All boxes are tested, not only the first hit. A tap on the row that is already selected
+        // confirms it, and a tap on any other row only selects it.
+        for (int length = this.hitBoxes.length, i = 0; i < length; ++i) {
+            if (HitTest.contains(n, n2, this.hitBoxes[i][0], this.hitBoxes[i][1], this.hitBoxes[i][2], this.hitBoxes[i][3])) {
+                if (this.selectedIndex == this.hitBoxes[i][4]) {
+                    this.handleMainKey(-6);
+                } else {
+                    this.selectedIndex = this.hitBoxes[i][4];
+                    this.menuId = this.menuTable[0][this.selectedIndex];
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns to the main list on the same entry that was selected before.
+     */
+    private void resetToMainMenu() {
+        this.screenState = 0;
+        this.menuId = this.menuTable[this.screenState][this.selectedIndex];
+    }
+
+    private void paintOptionsMenu(final Graphics graphics) {
+        ImageLoader.drawRegion(graphics, 0, 0, this.background.getWidth(), this.background.getHeight(), this.background, 0, 0, 20);
+        this.menuView.draw(graphics, -5, 90, 640, 180);
+        this.drawMenuList(graphics, 90, 6);
+        ImageLoader.resetClip(graphics);
+        final MainMenuScreen2 mainMenuScreen2 = this;
+        mainMenuScreen2.characterX -= this.characterSpeed++;
+        if (this.characterX < this.characterTargetX) {
+            this.characterX = this.characterTargetX;
+        }
+        graphics.drawImage(this.characterImage, this.characterX, 360, 36);
+        this.drawParticles(graphics);
+        ButtonBar.drawBar(graphics, 16711680, true, (byte) 1, true, (byte) 3);
+    }
+
+    private void handleOptionsKey(final int n) {
+        switch (n) {
+            case -1:
+            case 50: {
+                int dialogChoice;
+                // The prompt has exactly two items, 0 and 1. 22 is tied to item 0 and 11 to item
+                // 1, and the confirm key reads confirmChoice.
+                if (this.dialogChoice <= 0) {
+                    dialogChoice = 0;
+                } else {
+                    final int n2 = this.dialogChoice - 1;
+                    dialogChoice = n2;
+                    this.dialogChoice = n2;
+                }
+                this.dialogChoice = dialogChoice;
+                this.confirmChoice = 22;
+                break;
+            }
+            case -2:
+            case 56: {
+                int dialogChoice2;
+                if (this.dialogChoice >= 1) {
+                    dialogChoice2 = 1;
+                } else {
+                    final int n3 = this.dialogChoice + 1;
+                    dialogChoice2 = n3;
+                    this.dialogChoice = n3;
+                }
+                this.dialogChoice = dialogChoice2;
+                this.confirmChoice = 11;
+                break;
+            }
+            case -6:
+            case -5:
+            case 53: {
+                // screenState becomes 2 before the switch. For 22 the scene changes anyway. For
+                // 11, layer 2 shows subMenuId 13, the confirm-new-game prompt.
+                this.screenState = 2;
+                switch (this.confirmChoice) {
+                    case 22: {
+                        // Continue rebuilds the battle scene and resets the save manager and
+                        // current actor, but only while continueAvailable still holds.
+                        if (GameConfig.continueAvailable) {
+                            this.game.screenManager.battleScene = new BattleScene(this.game);
+                            SaveManager.reset();
+                            BattleScene.getCurrentActor().reset();
+                            BattleScene.getCurrentActor().setActive(true);
+                        }
+                        this.game.screenManager.switchScene((byte) 1, (byte) 1, false, true);
+                        break;
+                    }
+                    case 11: {
+                        this.subMenuId = 13;
+                        this.menuView.open();
+                        break;
+                    }
+                }
+                break;
+            }
+            case -7: {
+                this.resetToMainMenu();
+                break;
+            }
+        }
+    }
+
+    private void handleOptionsPointer(final int n, final int n2) {
+        for (int length = this.hitBoxes.length, i = 0; i < length; ++i) {
+            if (HitTest.contains(n, n2, this.hitBoxes[i][0], this.hitBoxes[i][1], this.hitBoxes[i][2], this.hitBoxes[i][3])) {
+                // Same tap rule as the main list. Only boxes 0 and 1 map to prompt items, and
+                // other boxes do not change the selection.
+                if (this.dialogChoice == this.hitBoxes[i][4]) {
+                    this.handleOptionsKey(-6);
+                } else {
+                    switch (i) {
+                        case 0: {
+                            this.dialogChoice = this.hitBoxes[i][4];
+                            this.confirmChoice = 22;
+                            break;
+                        }
+                        case 1: {
+                            this.dialogChoice = this.hitBoxes[i][4];
+                            this.confirmChoice = 11;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void resetGameSettings() {
+        GameConfig.continueAvailable = false;
+        GameConfig.saveSlot = 0;
+        GameConfig.difficulty = 1;
+        GameConfig.startLevel = 0;
+        GameConfig.selectedStage = -1;
+        GameConfig.lastStage = -1;
+        // Twenty stages of three flags each. The first rows start partly unlocked, as listed here.
+        GameConfig.unlockedStages = new boolean[][] { { true, true, true }, { true, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false } };
+        GameConfig.mode = 0;
+        this.game.screenManager.battleScene = null;
+    }
+
+    /**
+     * For the skull animation asset, frame 0 is served from another image. Every other asset or
+     * frame returns null.
+     */
+    public final String getOverrideAsset(final String s, final int n) {
+        String s2 = null;
+        if (s.equals("/menu/Mainmenu_skull.anu")) {
+            switch (n) {
+                case 0: {
+                    s2 = "/menu/mainmenu_char_2.png";
+                    break;
+                }
+            }
+        }
+        return s2;
+    }
+
+    /**
+     * n is the top y and n2 the row offset into the strip images: 0 for the main list, 6 for the
+     * two-item prompt, where rows 6 and 7 hold its items.
+     */
+    private void drawMenuList(final Graphics graphics, int n, int n2) {
+        final int n3 = this.itemHeight / 3;
+        final int n4 = n + 15;
+        // The selected and unselected strips differ in row height. Half the difference is used to
+        // centre the selected row.
+        final int n5 = this.itemHeight - this.unselectedItemHeight;
+        final int n6 = this.itemHeight + 2;
+        int length = this.menuTable[0].length;
+        int n7 = this.selectedIndex;
+        if (n2 == 6) {
+            length = 2;
+            n7 = this.dialogChoice;
+        }
+        // number of rows that fit in the visible area
+        int visibleCount = length;
+        for (int i = 0; i < length; ++i) {
+            // A row is hidden when its bottom would pass y = n*3. With n 90, that limit is 270.
+            // Since the loop does not break, visibleCount ends at the last row index that
+            // overflows, not the first.
+            if (n4 + i * n6 + this.itemHeight > n * 3) {
+                visibleCount = i;
+            }
+        }
+        for (int j = 0; j < visibleCount; ++j) {
+            // The visible window is moved in pages of visibleCount rows. For example, with 4
+            // visible rows and selection 5, the highlight goes on row 1 of the page starting at
+            // index 4.
+            final int n8 = n7 % visibleCount;
+            final int n9 = n7 - n8;
+            final int n10 = n4 - n9 * this.itemHeight;
+            if (j == n8) {
+                // The highlight bar is a third of an item high and vertically centred on the
+                // selected row.
+                ImageLoader.fillRect(graphics, 4790050, 0, n4 + j * n6 + (this.itemHeight - n3) / 2 - (n5 >> 1), 640, n3);
+                graphics.setClip(this.itemWidth / 4, n4 + j * n6 - (n5 >> 1), this.itemWidth, this.itemHeight);
+                graphics.drawImage(this.selectedItemImage, this.itemWidth / 4, n10 + j * 2 - (n5 >> 1) - n2 * this.itemHeight, 20);
+            } else if (n9 + j < length) {
+                graphics.setClip(this.itemWidth / 4, n4 + j * n6, this.itemWidth, this.unselectedItemHeight);
+                graphics.drawImage(this.unselectedItemImage, this.itemWidth / 4, n10 + j * (n5 + 2) - n2 * this.unselectedItemHeight, 20);
+            }
+            // A size mismatch, such as when switching between the six-item list and the two-item
+            // prompt, only reallocates. The boxes are filled on the next frame, so taps during
+            // this frame test zeros.
+            if (this.hitBoxes.length == length) {
+                this.hitBoxes[j][0] = this.itemWidth / 4;
+                this.hitBoxes[j][1] = n4 + j * n6;
+                this.hitBoxes[j][2] = this.itemWidth;
+                this.hitBoxes[j][3] = this.itemHeight;
+                this.hitBoxes[j][4] = n9 + j;
+            } else {
+                this.hitBoxes = new int[length][5];
+            }
+        }
+        // The scroll arrow shows only on the main list when it does not fit. It points up when the
+        // selection is past the first page and down otherwise, using the right half of the arrow
+        // image.
+        if (n2 != 6 && this.menuTable[0].length > visibleCount) {
+            if (this.selectedIndex > visibleCount - 1) {
+                ImageLoader.drawRegion(graphics, this.arrowImage, this.arrowImage.getWidth() / 2, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, 10, n + 7, 20);
+            } else {
+                ImageLoader.drawRegion(graphics, this.arrowImage, this.arrowImage.getWidth() / 2, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 3, 10, n + 7 + (visibleCount - 1) * n6 + n6 / 2, 20);
+            }
+        }
+    }
+
+    private void drawParticles(final Graphics graphics) {
+        ++frameCounter;
+        if (frameCounter % 3 == 0) {
+            // nextInt can be negative, and -1 % 2 is -1, so the first image is chosen somewhat
+            // less than half of the time.
+            if (this.random.nextInt() % 2 == 0) {
+                new Particle(this, this.particles, this.snowImage1);
+            } else {
+                new Particle(this, this.particles, this.snowImage2);
+            }
+        }
+        // A particle is drawn, then removed once it leaves through the left or top edge. Removing
+        // an element shifts the next one into slot i, so that particle is skipped for this frame.
+        for (int i = 0; i < this.particles.size(); ++i) {
+            (this.currentParticle = (Particle)this.particles.elementAt(i)).draw(graphics);
+            if (this.currentParticle.x < 0 || this.currentParticle.y < 0) {
+                this.currentParticle = null;
+                this.particles.removeElementAt(i);
+            }
+        }
+    }
+
+    public static Random getSharedRandom() {
+        return MainMenuScreen2.sharedRandom;
+    }
+
+    /**
+     * Assigns and returns the new value, so callers can chain the call.
+     */
+    public static Random setSharedRandom(final Random sharedRandom) {
+        return MainMenuScreen2.sharedRandom = sharedRandom;
+    }
+}
