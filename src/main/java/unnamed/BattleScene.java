@@ -147,18 +147,18 @@ public final class BattleScene extends Screen {
 
             // Each transition.tick() advances the loading transition between steps, and
             // transition.complete() at the end finishes it.
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
             levelData = new LevelData(game);
             // Level files are indexed by GameConfig.currentLevel, so level 3 reads
             // "/data/lv3.dat".
             levelData.load("/data/lv" + GameConfig.currentLevel + ".dat");
 
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
             buildNodes();
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
 
             EnemyData.statTable = Game.resources.readData("/data/enemy.dat");
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
 
             // One enemy template per actor id listed for the current level; ids without a case in
             // createActor leave a null entry.
@@ -167,34 +167,34 @@ public final class BattleScene extends Screen {
                 EnemyData.enemies[i] = createActor(GameConfig.actorIds[GameConfig.currentLevel][i]);
             }
 
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
             loadResources();
             // The reset block below clears boss, scroll, flash and pause state left over from any
             // previous level, because these fields outlive a single level.
             Actor.setCache(0);
 
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
             battleUi = new AnimSprite(ResourceLoader.createSprite("/menu/battleUI.anu", true, this), 0, 0);
             battleUi.play(0);
             battleUi.repeat = 0;
 
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
             resultPanel = new AnimSprite(ResourceLoader.createSprite("/menu/LevelResult.anu", true, this), 0, 0);
             resultPanel.play(0);
             resultPanel.repeat = -1;
 
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
             resultEffect = new AnimSprite(ResourceLoader.createSprite("/menu/LevelResultFont.anu", false, this), 0, 0);
             resultEffect.play(0);
             resultEffect.repeat = -1;
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
             levelUpEffect = new AnimSprite(ResourceLoader.createSprite("/menu/effect_levelup.anu", false, this), 0, 0);
             levelUpEffect.start();
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
             addDoneEffect = new AnimSprite(ResourceLoader.createSprite("/menu/effect_AddDone.anu", false, this), 0, 0);
             addDoneEffect.start();
 
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
             String[] loseImages;
             (loseImages = new String[1])[0] = "/game/UI_lose.png";
             FontDialog loseFont;
@@ -202,15 +202,15 @@ public final class BattleScene extends Screen {
             loseDialog = new DialogBox(loseFont);
             loseDialog.start(0, 1);
 
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
             itemPanel = new AudioPlayer(game);
 
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
             skillMenu = new ChoiceMenu(this, itemPanel);
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
             skillSelector = new DialogScript(game);
 
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
             slotFilled = new boolean[]{false, false};
             slotOffsetY = new int[]{0, 0};
             slotFrame = new int[]{0, 0};
@@ -235,17 +235,17 @@ public final class BattleScene extends Screen {
             shaking = false;
             flashWhite = false;
             flashRed = false;
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
 
             arrowImage = ImageLoader.load("/game/arrow.png");
             fireImage = ImageLoader.load("/game/fire.png");
 
             buildHotspots();
             SoundManager.get().playMusic("/music/mission.mid");
-            game.screen.transition.tick();
+            game.gameScreen.transition.tick();
             // Sets the time base for update(); elapsed time is measured from here.
             lastTickMillis = System.currentTimeMillis();
-            game.screen.transition.complete();
+            game.gameScreen.transition.complete();
         }
         catch (Exception e) {
             Exception caught = e;
@@ -519,7 +519,7 @@ public final class BattleScene extends Screen {
         if (GameScreen.paused) {
             GameScreen.paused = false;
             if (!showResult) {
-                game.screen.switchScene((byte) 1, (byte) 5, false, false);
+                game.gameScreen.switchScene((byte) 1, (byte) 5, false, false);
             } else {
                 SoundManager.get().resumeMusic();
             }
@@ -599,7 +599,7 @@ public final class BattleScene extends Screen {
         if (GameScreen.paused) {
             GameScreen.paused = false;
             if (!showResult) {
-                game.screen.switchScene((byte) 1, (byte) 5, false, false);
+                game.gameScreen.switchScene((byte) 1, (byte) 5, false, false);
             } else {
                 SoundManager.get().resumeMusic();
             }
@@ -622,9 +622,9 @@ public final class BattleScene extends Screen {
                             getCurrentActor().fadeImage = null;
                             SoundManager.get().stopMusic();
                             if (GameConfig.currentLevel == 0) {
-                                game.screen.switchScene((byte) 1, (byte) 0, false, true);
+                                game.gameScreen.switchScene((byte) 1, (byte) 0, false, true);
                             } else {
-                                game.screen.switchScene((byte) 1, (byte) 1, false, true);
+                                game.gameScreen.switchScene((byte) 1, (byte) 1, false, true);
                             }
                         }
                         break;
@@ -694,12 +694,12 @@ public final class BattleScene extends Screen {
             if (InputState.isHeld(131072) && !inSkillMenu && getCurrentActor().hp > 0) {
                 releaseLevelAssets();
                 levelData.stop();
-                game.screen.switchScene((byte) 1, (byte) 4, false, false);
+                game.gameScreen.switchScene((byte) 1, (byte) 4, false, false);
             } else if (InputState.isHeld(65536) && !inSkillMenu && getCurrentActor().hp > 0) {
                 levelData.stop();
                 SoundManager.get().stopMusic();
                 GameScreen.resetState();
-                game.screen.switchScene((byte) 1, (byte) 5, false, false);
+                game.gameScreen.switchScene((byte) 1, (byte) 5, false, false);
             }
         }
     }
@@ -847,7 +847,7 @@ public final class BattleScene extends Screen {
     private void drawItemPanel(Graphics g, int index, int x, int y) {
         itemPanel.drawPanel(g, x, y, itemSlotWidth, itemSlotSpacing);
         // The text is centred in the banner and then shifted 10 pixels left.
-        TextRenderer.drawText(g, Game.texts[index], -1, x + (itemSlotWidth - TextRenderer.textWidth(Game.texts[index])) / 2 - 10, y + 5, 20);
+        TextRenderer.drawText(g, Game.langStrings[index], -1, x + (itemSlotWidth - TextRenderer.textWidth(Game.langStrings[index])) / 2 - 10, y + 5, 20);
     }
 
     private void drawHud(Graphics g) {
@@ -1876,7 +1876,7 @@ public final class BattleScene extends Screen {
                     GameConfig.levelFlags[18][0] = true;
                 }
 
-                ChoiceMenu.drawBanner(g, Game.texts[textIndex], -1, 20, 290, 600);
+                ChoiceMenu.drawBanner(g, Game.langStrings[textIndex], -1, 20, 290, 600);
                 if (rewardIcon != -1) {
                     g.setClip(374, 252, 14, 14);
                     // iconSheet uses 14-pixel cells, 3 per row, indexed by rewardIcon.
@@ -2023,53 +2023,53 @@ public final class BattleScene extends Screen {
                     case 0:
                         if (GameConfig.storyStep == 1) {
                             GameConfig.storyStep = 2;
-                            game.screen.switchScene((byte) 1, (byte) 2, false, true);
+                            game.gameScreen.switchScene((byte) 1, (byte) 2, false, true);
                         } else {
-                            game.screen.switchScene((byte) 1, (byte) 1, false, true);
+                            game.gameScreen.switchScene((byte) 1, (byte) 1, false, true);
                         }
                         break;
                     case 2:
                         if (GameConfig.storyStep == 3) {
                             GameConfig.storyStep = 4;
-                            game.screen.switchScene((byte) 1, (byte) 2, false, true);
+                            game.gameScreen.switchScene((byte) 1, (byte) 2, false, true);
                         } else {
-                            game.screen.switchScene((byte) 1, (byte) 1, false, true);
+                            game.gameScreen.switchScene((byte) 1, (byte) 1, false, true);
                         }
                         break;
                     case 7:
                         if (GameConfig.storyStep == 5) {
                             GameConfig.storyStep = 6;
-                            game.screen.switchScene((byte) 1, (byte) 2, false, true);
+                            game.gameScreen.switchScene((byte) 1, (byte) 2, false, true);
                         } else {
-                            game.screen.switchScene((byte) 1, (byte) 1, false, true);
+                            game.gameScreen.switchScene((byte) 1, (byte) 1, false, true);
                         }
                         break;
                     case 11:
                         if (GameConfig.storyStep == 7) {
                             GameConfig.storyStep = 8;
-                            game.screen.switchScene((byte) 1, (byte) 2, false, true);
+                            game.gameScreen.switchScene((byte) 1, (byte) 2, false, true);
                         } else {
-                            game.screen.switchScene((byte) 1, (byte) 1, false, true);
+                            game.gameScreen.switchScene((byte) 1, (byte) 1, false, true);
                         }
                         break;
                     case 16:
                         if (GameConfig.storyStep == 8) {
                             GameConfig.storyStep = 9;
-                            game.screen.switchScene((byte) 1, (byte) 2, false, true);
+                            game.gameScreen.switchScene((byte) 1, (byte) 2, false, true);
                         } else {
-                            game.screen.switchScene((byte) 1, (byte) 1, false, true);
+                            game.gameScreen.switchScene((byte) 1, (byte) 1, false, true);
                         }
                         break;
                     case 19:
                         if (GameConfig.storyStep == 10) {
                             GameConfig.storyStep = 11;
-                            game.screen.switchScene((byte) 1, (byte) 8, false, true);
+                            game.gameScreen.switchScene((byte) 1, (byte) 8, false, true);
                         } else {
-                            game.screen.switchScene((byte) 1, (byte) 1, false, true);
+                            game.gameScreen.switchScene((byte) 1, (byte) 1, false, true);
                         }
                         break;
                     default:
-                        game.screen.switchScene((byte) 1, (byte) 1, false, true);
+                        game.gameScreen.switchScene((byte) 1, (byte) 1, false, true);
                 }
 
                 SaveManager.save();

@@ -202,7 +202,7 @@ public final class GameScreen extends Screen
 			frameCounter = (frameCounter % 10);
 			if(frameCounter > 5 && transition.phase == 1)
 			{
-				TextRenderer.drawString(g, Game.texts[40], -1, 5789784, 320 + TextRenderer.getSpacing(), 285, Graphics.HCENTER | Graphics.TOP);
+				TextRenderer.drawString(g, Game.langStrings[40], -1, 5789784, 320 + TextRenderer.getSpacing(), 285, Graphics.HCENTER | Graphics.TOP);
 			}
 			return;
 		}
@@ -389,7 +389,7 @@ public final class GameScreen extends Screen
 			// loading wukong.aej. unloadHelp only nulls the reference.
 			if(BattleScene.getCurrentActor() == null)
 			{
-				helpAnimation = new Actor(Game.animLoader.loadAnimation("/Animation/wukong.aej"), 0, true);
+				helpAnimation = new Actor(Game.resources.loadAnimation("/Animation/wukong.aej"), 0, true);
 			}
 			else
 			{
@@ -523,22 +523,22 @@ public final class GameScreen extends Screen
 				case 3:
 					renderHelpNumbers(g);
 					renderHelpEffect(g);
-					ChoiceMenu.drawText(g, Game.texts[121], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawText(g, Game.langStrings[121], 16777215, iconX, iconY, iconWidth);
 					break;
 				case 4:
 					renderHelpNumbers(g);
 					renderHelpEffect(g);
-					ChoiceMenu.drawText(g, Game.texts[122], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawText(g, Game.langStrings[122], 16777215, iconX, iconY, iconWidth);
 					break;
 				case 5:
 					renderHelpNumbers(g);
 					renderHelpEffect(g);
-					ChoiceMenu.drawText(g, Game.texts[123], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawText(g, Game.langStrings[123], 16777215, iconX, iconY, iconWidth);
 					break;
 				case 6:
 					renderHelpNumbers(g);
 					renderHelpEffect(g);
-					ChoiceMenu.drawText(g, Game.texts[124], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawText(g, Game.langStrings[124], 16777215, iconX, iconY, iconWidth);
 					break;
 				case 7:
 					renderHelpNumbers(g);
@@ -549,7 +549,7 @@ public final class GameScreen extends Screen
 						dragonSprite.setAnim(0);
 						dragonSprite.loopCount = -1;
 					}
-					ChoiceMenu.drawText(g, Game.texts[125], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawText(g, Game.langStrings[125], 16777215, iconX, iconY, iconWidth);
 					g.setClip(320 - (helpImageWidth >> 1), pageY, helpImageWidth, helpImageFrameHeight);
 					g.drawImage(helpImage, 320 - (helpImageWidth >> 1), pageY - helpImageFrameHeight * 8, 20);
 					break;
@@ -562,7 +562,7 @@ public final class GameScreen extends Screen
 						guanyinSprite.setAnim(0);
 						guanyinSprite.loopCount = -1;
 					}
-					ChoiceMenu.drawText(g, Game.texts[126], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawText(g, Game.langStrings[126], 16777215, iconX, iconY, iconWidth);
 					g.setClip(320 - (helpImageWidth >> 1), pageY, helpImageWidth, helpImageFrameHeight);
 					g.drawImage(helpImage, 320 - (helpImageWidth >> 1), pageY - helpImageFrameHeight * 9, 20);
 					break;
@@ -575,7 +575,7 @@ public final class GameScreen extends Screen
 						earthGodSprite.setAnim(0);
 						earthGodSprite.loopCount = -1;
 					}
-					ChoiceMenu.drawText(g, Game.texts[127], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawText(g, Game.langStrings[127], 16777215, iconX, iconY, iconWidth);
 					g.setClip(320 - (helpImageWidth >> 1), pageY, helpImageWidth, helpImageFrameHeight);
 					g.drawImage(helpImage, 320 - (helpImageWidth >> 1), pageY - helpImageFrameHeight * 10, 20);
 					break;
@@ -588,7 +588,7 @@ public final class GameScreen extends Screen
 						laoziSprite.setAnim(0);
 						laoziSprite.loopCount = -1;
 					}
-					ChoiceMenu.drawText(g, Game.texts[128], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawText(g, Game.langStrings[128], 16777215, iconX, iconY, iconWidth);
 					g.setClip(320 - (helpImageWidth >> 1), pageY, helpImageWidth, helpImageFrameHeight);
 					g.drawImage(helpImage, 320 - (helpImageWidth >> 1), pageY - helpImageFrameHeight * 11, 20);
 					break;
@@ -844,7 +844,7 @@ public final class GameScreen extends Screen
 			g.setClip(304, 164, volumeLevel / 25 * 8, 32);
 			g.drawImage(volumeImage, 304, 164, 20);
 		}
-		ChoiceMenu.drawText(g, Game.texts[160], -1, 272, 220, 90);
+		ChoiceMenu.drawText(g, Game.langStrings[160], -1, 272, 220, 90);
 		if(scene.state == 1L)
 		{
 			ButtonBar.draw(g, 0, true, (byte) 1, false, (byte) 3);

@@ -16,7 +16,7 @@ public final class LevelMapScreen extends Screen {
     private AnimSprite levelNameSprite = null; // 关卡名精灵
     /**
      * Filled only by initNodeData(). The row count must equal GameConfig.nodeStates.length and the
-     * number of level names that start at Game.texts[101].
+     * number of level names that start at Game.langStrings[101].
      */
     private int[][] nodePositions = (int[][]) null; // 节点位置数据 [[x,y,type]]
     /**
@@ -91,46 +91,46 @@ public final class LevelMapScreen extends Screen {
         try {
             // This must run first, because the starting cursor position below reads nodePositions.
             this.initNodeData();
-            this.game.sceneManager.transition.step();
+            this.game.gameScreen.transition.step();
             this.backgroundSprite = new AnimSprite(ResourceLoader.load("/levelmap/BackGround.anu", false, this), 320, 360);
             this.backgroundSprite.setAnimation(0);
             this.backgroundSprite.loopCount = -1;
-            this.game.sceneManager.transition.step();
+            this.game.gameScreen.transition.step();
             this.selectSprite = new AnimSprite(ResourceLoader.load("/levelmap/select.anu", false, this), 320, 180);
             this.selectSprite.setAnimation(0);
             this.selectSprite.loopCount = -1;
-            this.game.sceneManager.transition.step();
+            this.game.gameScreen.transition.step();
             this.bigMapSprite = new AnimSprite(ResourceLoader.load("/levelmap/bigmap.anu", false, this), 320, 180);
             this.bigMapSprite.setAnimation(0);
             this.bigMapSprite.loopCount = -1;
-            this.game.sceneManager.transition.step();
+            this.game.gameScreen.transition.step();
             this.newPointSprite = new AnimSprite(ResourceLoader.load("/levelmap/newPoint.anu", true, this), 320, 180);
             this.newPointSprite.setAnimation(0);
             this.newPointSprite.loopCount = -1;
-            this.game.sceneManager.transition.step();
+            this.game.gameScreen.transition.step();
             this.levelNameSprite = new AnimSprite(ResourceLoader.load("/levelmap/levelname.anu", false, this), 320, 180);
             this.levelNameSprite.setAnimation(0);
             this.levelNameSprite.loopCount = -1;
-            this.game.sceneManager.transition.step();
+            this.game.gameScreen.transition.step();
             this.bossSprite = new AnimSprite(ResourceLoader.load("/levelmap/BossBG.anu", false, this), 320, 180);
             this.bossSprite.setAnimation(0);
             this.bossSprite.loopCount = -1;
-            this.game.sceneManager.transition.step();
+            this.game.gameScreen.transition.step();
             this.pointImage = ImageLoader.load("/levelmap/UI_map1.png");
             this.hiddenStageIcon = ImageLoader.load("/menu/Icon_HiddenStage.png");
-            this.game.sceneManager.transition.step();
+            this.game.gameScreen.transition.step();
             this.bossImages = new Image[]{ImageLoader.load("/levelmap/B_bajie.png"), ImageLoader.load("/levelmap/B_baigujing.png"), ImageLoader.load("/levelmap/B_honghaier.png"),
                     ImageLoader.load("/levelmap/B_niumowang.png"), ImageLoader.load("/levelmap/B_rulai.png")};
-            this.game.sceneManager.transition.step();
+            this.game.gameScreen.transition.step();
             SoundManager.getInstance().playMusic("/music/bigmap.mid");
-            this.game.sceneManager.transition.step();
+            this.game.gameScreen.transition.step();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        this.game.sceneManager.transition.step();
+        this.game.gameScreen.transition.step();
         this.textRenderer = new AudioPlayer(this.game);
-        this.game.sceneManager.transition.step();
+        this.game.gameScreen.transition.step();
         // The starting cursor is the centre of the newest unlocked node. pathTarget2 is checked
         // first, then pathTarget, then the last played nodeIndex.
         this.mapOffsetX = 235;
@@ -145,13 +145,13 @@ public final class LevelMapScreen extends Screen {
             this.touchY = this.mapOffsetY + this.nodePositions[GameConfig.nodeIndex][1] + 8;
         }
 
-        this.game.sceneManager.transition.step();
+        this.game.gameScreen.transition.step();
         // Resetting these makes paint work out the path steps again for the current targets before
         // it draws any dots.
         this.line1Started = false;
         this.line2Started = false;
-        this.game.sceneManager.transition.step();
-        this.game.sceneManager.transition.finish();
+        this.game.gameScreen.transition.step();
+        this.game.gameScreen.transition.finish();
     }
 
     public final void paint(Graphics g) {
@@ -440,19 +440,19 @@ public final class LevelMapScreen extends Screen {
                                 y = 4;
                         }
 
-                        text = Game.texts[129 + y];
+                        text = Game.langStrings[129 + y];
                         this.textRenderer.drawText(g, text, -1, 5, dx, 630, this.listHeight - 10);
                         break;
                     case 3:
-                        text = Game.texts[101 + this.selectedNode] + "(" + Game.texts[53] + ")";
+                        text = Game.langStrings[101 + this.selectedNode] + "(" + Game.langStrings[53] + ")";
                         this.textRenderer.drawText(g, text, -1, 5, dx, 630, this.listHeight - 10);
                         break;
                     default:
-                        TextRenderer.drawString(g, Game.texts[53], 16711680, 320, this.mapOffsetY + this.mapHeight + this.listHeight / 2, 3);
+                        TextRenderer.drawString(g, Game.langStrings[53], 16711680, 320, this.mapOffsetY + this.mapHeight + this.listHeight / 2, 3);
                 }
             } else {
                 dx = this.mapOffsetY + this.mapHeight + 5;
-                text = Game.texts[101 + this.selectedNode];
+                text = Game.langStrings[101 + this.selectedNode];
                 this.textRenderer.drawText(g, text, -1, 5, dx, 630, this.listHeight - 10);
                 // Confirmation overlay. Node 0 uses prompt texts[54]; other nodes use texts[52].
                 // The overlay is hidden while the pause dialog is up.
@@ -460,12 +460,12 @@ public final class LevelMapScreen extends Screen {
                     if (this.firstNodeActive) {
                         ImageLoader.drawMask(g, 0, 0, 640, 360);
                         this.textRenderer.drawFrame(g, 0, 180 - TextRenderer.getLineHeight(), 640, TextRenderer.getLineHeight() * 2);
-                        TextRenderer.drawString(g, Game.texts[54], -1, 320, 180, 3);
+                        TextRenderer.drawString(g, Game.langStrings[54], -1, 320, 180, 3);
                         ButtonBar.draw(g, 0, true, (byte)1, true, (byte)3);
                     } else if (!this.pauseShown) {
                         ImageLoader.drawMask(g, 0, 0, 640, 360);
                         this.textRenderer.drawFrame(g, 0, 180 - TextRenderer.getLineHeight(), 640, TextRenderer.getLineHeight() * 2);
-                        TextRenderer.drawString(g, Game.texts[52], -1, 320, 180, 3);
+                        TextRenderer.drawString(g, Game.langStrings[52], -1, 320, 180, 3);
                         ButtonBar.draw(g, 0, true, (byte)1, true, (byte)3);
                     }
                 } else {
@@ -476,7 +476,7 @@ public final class LevelMapScreen extends Screen {
 
         // The pause dialog is drawn last, so it covers everything else on the screen.
         if (this.pauseShown) {
-            this.textRenderer.drawDialog(g, false, Game.texts[26] + Game.texts[23], 0, true, (byte)1, true, (byte)2);
+            this.textRenderer.drawDialog(g, false, Game.langStrings[26] + Game.langStrings[23], 0, true, (byte)1, true, (byte)2);
         } else {
             ButtonBar.draw(g, 255, false, (byte)8, true, (byte)3);
         }
@@ -550,7 +550,7 @@ public final class LevelMapScreen extends Screen {
                     // other node goes to scene 3 with nodeIndex set. While paused, confirm goes to
                     // scene 1 / 0 instead.
                     if (this.pauseShown) {
-                        this.game.sceneManager.switchScene((byte)1, (byte)0, false, false);
+                        this.game.gameScreen.switchScene((byte)1, (byte)0, false, false);
                     } else {
                         if (!this.nodeSelected || this.nodeLocked) {
                             return;
@@ -559,10 +559,10 @@ public final class LevelMapScreen extends Screen {
                         if (this.menuOpen) {
                             if (this.firstNodeActive) {
                                 VillageScene2.stage = 0;
-                                this.game.sceneManager.switchScene((byte)1, (byte)2, false, true);
+                                this.game.gameScreen.switchScene((byte)1, (byte)2, false, true);
                             } else {
                                 GameConfig.nodeIndex = this.selectedNode;
-                                this.game.sceneManager.switchScene((byte)1, (byte)3, false, true);
+                                this.game.gameScreen.switchScene((byte)1, (byte)3, false, true);
                             }
                         } else {
                             this.menuOpen = true;

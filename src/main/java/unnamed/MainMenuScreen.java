@@ -195,54 +195,54 @@ public final class MainMenuScreen extends Screen {
             // loops = 0 on the panel, but -1 on the cursor and effect animations. The tab handlers
             // reset the panel to 0 after every setAction.
             this.pauseMenu.loops = 0;
-            game.canvas.loadingBar.step();
+            game.gameScreen.loadingBar.step();
             smallMenu = (new AnimSprite(ResourceLoader.load("/menu/slt_new.anu", true, this), 320, 180));
             this.smallMenu.setAction(0);
             this.smallMenu.loops = -1;
-            game.canvas.loadingBar.step();
+            game.gameScreen.loadingBar.step();
             doneEffect = (new AnimSprite(ResourceLoader.load("/menu/effect_AddDone.anu", false, this), 320, 180));
             this.doneEffect.setAction(0);
             this.doneEffect.loops = -1;
-            game.canvas.loadingBar.step();
-            wukongAnim = new Actor(Game.assets.loadAnimation("/Animation/wukong.aej"), 0, true);
-            game.canvas.loadingBar.step();
+            game.gameScreen.loadingBar.step();
+            wukongAnim = new Actor(Game.resources.loadAnimation("/Animation/wukong.aej"), 0, true);
+            game.gameScreen.loadingBar.step();
             this.audio = (new AudioPlayer(game));
-            game.canvas.loadingBar.step();
+            game.gameScreen.loadingBar.step();
             tabIndex = 0;
             hpImage = ImageLoader.loadImage("/menu/hpmpexp.png");
             expImage = ImageLoader.loadImage("/menu/igm_bloodline.png");
             changeIconImage = ImageLoader.loadImage("/menu/igm_changeIcon.png");
-            game.canvas.loadingBar.step();
+            game.gameScreen.loadingBar.step();
             arrowImage = ImageLoader.loadImage("/menu/Arrow_tiny.png");
             magicLockImage = ImageLoader.loadImage("/menu/magiclock.png");
             magicNameImage = ImageLoader.loadImage("/menu/magicName.png");
             textTempImage = ImageLoader.loadImage("/menu/text_temp3.png");
-            game.canvas.loadingBar.step();
+            game.gameScreen.loadingBar.step();
             numWhiteImage = ImageLoader.loadImage("/menu/g_num_7h_white.png");
             numRedImage = ImageLoader.loadImage("/menu/g_num_7h_red.png");
             numBlueImage = ImageLoader.loadImage("/menu/g_num_7h_blue.png");
             numGreenImage = ImageLoader.loadImage("/menu/g_num_7h_green.png");
-            game.canvas.loadingBar.step();
+            game.gameScreen.loadingBar.step();
             numYellowImage = ImageLoader.loadImage("/menu/g_num_yellow.png");
             numSmallImage = ImageLoader.loadImage("/menu/g_num_5.png");
             numBigImage = ImageLoader.loadImage("/menu/Num_Big.png");
             weaponNameImage = ImageLoader.loadImage("/menu/Text_Weapon_Name.png");
-            game.canvas.loadingBar.step();
+            game.gameScreen.loadingBar.step();
             // Fixed panel origin. baseX = 320 - 88 = 232 and baseY = 282 - 204 = 78, and every tab
             // offset below is relative to these.
             panelX = 320;
             panelY = 282;
             baseX = this.panelX - 88;
             this.baseY = this.panelY - 204;
-            game.canvas.loadingBar.step();
+            game.gameScreen.loadingBar.step();
             // Must run after the images and base offsets are set, because the touch areas read
             // image sizes and baseX/baseY.
             buildHitRects();
-            game.canvas.loadHelp();
-            game.canvas.loadingBar.step();
-            game.canvas.loadSettings();
-            game.canvas.loadingBar.step();
-            game.canvas.loadingBar.finish();
+            game.gameScreen.loadHelp();
+            game.gameScreen.loadingBar.step();
+            game.gameScreen.loadSettings();
+            game.gameScreen.loadingBar.step();
+            game.gameScreen.loadingBar.finish();
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -553,8 +553,8 @@ public final class MainMenuScreen extends Screen {
         this.commandRects = null;
         this.arrowRects = null;
         this.subTabRects = null;
-        game.canvas.releaseHelp();
-        game.canvas.releaseSettings();
+        game.gameScreen.releaseHelp();
+        game.gameScreen.releaseSettings();
         // Clears the level map and resource caches, then asks for garbage collection to reclaim
         // the freed images.
         LevelMap.clear();
@@ -575,7 +575,7 @@ public final class MainMenuScreen extends Screen {
         // update.
         GameScreen.pendingUpdate = true;
         GameScreen.saveRequested = true;
-        game.canvas.switchState((byte) 1, (byte) 3, false, false);
+        game.gameScreen.switchState((byte) 1, (byte) 3, false, false);
         // The current actor is resumed and unpaused after the state switch.
         BattleScene.getCurrentActor().resume();
         BattleScene.getCurrentActor().setPaused(false);
@@ -650,7 +650,7 @@ public final class MainMenuScreen extends Screen {
         ImageLoader.drawRect(graphics, 65280, this.baseX + this.selectedIndex % 2 * 85 + 3, this.baseY + this.selectedIndex / 2 * 18 + 128, 85, 18);
         ImageLoader.drawRect(graphics, 65280, this.baseX + this.selectedIndex % 2 * 85 + 2, this.baseY + this.selectedIndex / 2 * 18 + 127, 87, 20);
         // Print attribute short explanation
-        ChoiceMenu.drawText(graphics, Game.texts[selectedIndex + 85], -1, this.baseX + 10, this.baseY + 180, 160);
+        ChoiceMenu.drawText(graphics, Game.langStrings[selectedIndex + 85], -1, this.baseX + 10, this.baseY + 180, 160);
         // Button label
         ButtonBar.paint(graphics, 0, false, (byte) 11, true, (byte) 3);
     }
@@ -755,7 +755,7 @@ public final class MainMenuScreen extends Screen {
         }
         if (this.detailOpen) {
             // Equip confirmation dialog
-            this.audio.paintDialog(graphics, true, Game.texts[91], 0, true, (byte) 1, true, (byte) 2);
+            this.audio.paintDialog(graphics, true, Game.langStrings[91], 0, true, (byte) 1, true, (byte) 2);
         } else if (this.skillDragging) {
             // Calculate icon target/current position
             int targetX = this.baseX + 94;
@@ -1091,14 +1091,14 @@ public final class MainMenuScreen extends Screen {
             case 0:
                 break;
             case 1:
-                game.canvas.paintHelp(graphics);
+                game.gameScreen.paintHelp(graphics);
                 break;
             case 2:
-                game.canvas.paintSettings(graphics);
+                game.gameScreen.paintSettings(graphics);
                 break;
             case 3:
                 // Return-to-title confirmation dialog
-                this.audio.paintDialog(graphics, true, Game.texts[29], 0, true, (byte) 1, true, (byte) 2);
+                this.audio.paintDialog(graphics, true, Game.langStrings[29], 0, true, (byte) 1, true, (byte) 2);
                 break;
             default:
         }
@@ -1132,7 +1132,7 @@ public final class MainMenuScreen extends Screen {
 
                         case 2:
                             inSubMenu = true;
-                            game.canvas.openSettings();
+                            game.gameScreen.openSettings();
                             break;
 
                         case 3:
@@ -1177,7 +1177,7 @@ public final class MainMenuScreen extends Screen {
 
             case 1:
                 // help panel
-                if (!game.canvas.handleHelpKey(key)) {
+                if (!game.gameScreen.handleHelpKey(key)) {
                     GameScreen.helpVisible = false;
                     inSubMenu = false;
                 }
@@ -1185,7 +1185,7 @@ public final class MainMenuScreen extends Screen {
 
             case 2:
                 // system settings
-                if (!game.canvas.handleSettingsKey(key)) {
+                if (!game.gameScreen.handleSettingsKey(key)) {
                     inSubMenu = false;
                     // Restart the stage music
                     if (GameScreen.isSaveAvailable()) {
@@ -1213,10 +1213,10 @@ public final class MainMenuScreen extends Screen {
                         // The stage is disposed before its reference is cleared, then the save
                         // state is reset before switching to state 0.
                         SoundManager.getInstance().stop();
-                        game.canvas.stage.dispose();
-                        game.canvas.stage = null;
+                        game.gameScreen.stage.dispose();
+                        game.gameScreen.stage = null;
                         SaveManager.reset();
-                        game.canvas.switchState((byte) 1, (byte) 0, false, false);
+                        game.gameScreen.switchState((byte) 1, (byte) 0, false, false);
                         break;
 
                 }
@@ -1246,7 +1246,7 @@ public final class MainMenuScreen extends Screen {
 
             case 1:
                 // help panel
-                if (!game.canvas.handleHelpPointer(x, y)) {
+                if (!game.gameScreen.handleHelpPointer(x, y)) {
                     GameScreen.helpVisible = false;
                     inSubMenu = false;
                 }
@@ -1254,7 +1254,7 @@ public final class MainMenuScreen extends Screen {
 
             case 2:
                 // system settings
-                if (!game.canvas.handleSettingsPointer(x, y)) {
+                if (!game.gameScreen.handleSettingsPointer(x, y)) {
                     inSubMenu = false;
                     // Restart the stage music
                     if (GameScreen.isSaveAvailable()) {
@@ -1297,7 +1297,7 @@ public final class MainMenuScreen extends Screen {
         }
 
         this.audio.paintText(graphics,
-                Game.texts[iconImageIndex],
+                Game.langStrings[iconImageIndex],
                 16776960, listX, listY, 135, 80);
 
         // Shows six slots starting at cursorPage. Icons come from a sheet with three 14 px icons
@@ -1321,7 +1321,7 @@ public final class MainMenuScreen extends Screen {
         }
         // The description appears only for owned items, using text 93 + slot index.
         if (HeroActor.ownedItems[this.cursorCol + this.cursorPage]) {
-            ChoiceMenu.drawText(graphics, Game.texts[93 + this.cursorCol + this.cursorPage], -1, this.baseX + 10, this.baseY + 180, 155);
+            ChoiceMenu.drawText(graphics, Game.langStrings[93 + this.cursorCol + this.cursorPage], -1, this.baseX + 10, this.baseY + 180, 155);
         }
         int arrowWidth = this.arrowImage.getWidth() >> 1;
 
@@ -1452,7 +1452,7 @@ public final class MainMenuScreen extends Screen {
         int textY = baseY + 70;
 
         this.audio.paintText(graphics,
-                Game.texts[72 + this.tabRow], 0, textX, textY, 122, 46);
+                Game.langStrings[72 + this.tabRow], 0, textX, textY, 122, 46);
         // Quick slot icons are stacked vertically, one per magic cost entry. A slot value of -1
         // means it is empty.
         int iconHeight = BattleScene.getCurrentActor().magicIcons.getHeight() / HeroActor.magicCosts.length;
@@ -1553,7 +1553,7 @@ public final class MainMenuScreen extends Screen {
         } else {
             // Locked magic // 未开放
             graphics.setClip(0, textY + 46 + 5, 640, TextRenderer.getLineHeight());
-            TextRenderer.drawString(graphics, Game.texts[153], -1, 0,
+            TextRenderer.drawString(graphics, Game.langStrings[153], -1, 0,
                     this.baseX + 100,
                     textY + 46 + 5,
                     17);

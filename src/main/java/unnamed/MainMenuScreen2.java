@@ -71,25 +71,25 @@ public final class MainMenuScreen2 extends Screen {
      * skips the rest and only prints the trace.
      */
     public final void loadResources() {
-        this.game.screenManager.beginLoading();
-        this.game.screenManager.transition.reset();
-        this.game.screenManager.load();
-        this.game.screenManager.transition.reset();
+        this.game.gameScreen.beginLoading();
+        this.game.gameScreen.transition.reset();
+        this.game.gameScreen.load();
+        this.game.gameScreen.transition.reset();
         try {
             this.background = ImageLoader.load("/menu/mainmenu_bg.png");
-            this.game.screenManager.transition.reset();
+            this.game.gameScreen.transition.reset();
             this.selectedItemImage = ImageLoader.load("/menu/Text_mainmenu_sele.png");
             this.unselectedItemImage = ImageLoader.load("/menu/Text_mainmenu_unsele.png");
             this.arrowImage = ImageLoader.load("/menu/Arrow_tiny.png");
-            this.game.screenManager.transition.reset();
+            this.game.gameScreen.transition.reset();
             this.characterImage = ImageLoader.load("/menu/mainmenu_char_1.png");
             // The character starts at x 640 and slides left until its right edge meets the right
             // side of the screen. For an image 200 wide, the target x is 440.
             this.characterX = 640;
             this.characterTargetX = 640 - this.characterImage.getWidth();
-            this.game.screenManager.transition.reset();
+            this.game.gameScreen.transition.reset();
             this.menuView = new AudioPlayer(this.game);
-            this.game.screenManager.transition.reset();
+            this.game.gameScreen.transition.reset();
             // Six entries, so hitBoxes gets six rows. The id order here is the order the list
             // draws and the up/down keys walk.
             this.menuTable = new int[][] {
@@ -101,24 +101,24 @@ public final class MainMenuScreen2 extends Screen {
             // wanted row.
             this.itemHeight = this.selectedItemImage.getHeight() / 8;
             this.unselectedItemHeight = this.unselectedItemImage.getHeight() / 8;
-            this.game.screenManager.transition.reset();
+            this.game.gameScreen.transition.reset();
             this.hitBoxes = new int[this.menuTable[0].length][5];
-            this.game.screenManager.transition.reset();
+            this.game.gameScreen.transition.reset();
             this.particles = new Vector();
             this.random = new Random();
             sharedRandom = new Random();
-            this.game.screenManager.transition.reset();
+            this.game.gameScreen.transition.reset();
             this.snowImage1 = ImageLoader.load("/menu/menu_feihua1.png");
             this.snowImage2 = ImageLoader.load("/menu/menu_feihua2.png");
-            this.game.screenManager.transition.reset();
+            this.game.gameScreen.transition.reset();
             frameCounter = 0;
             this.screenState = 0;
             // screenState is 0 here, so this reads row 0 and points menuId at the first entry.
             this.menuId = this.menuTable[this.screenState][this.selectedIndex];
-            this.game.screenManager.transition.reset();
+            this.game.gameScreen.transition.reset();
             SoundManager.getInstance().play("/music/mainmenu.mid");
-            this.game.screenManager.transition.reset();
-            this.game.screenManager.transition.finish();
+            this.game.gameScreen.transition.reset();
+            this.game.gameScreen.transition.finish();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -140,25 +140,25 @@ public final class MainMenuScreen2 extends Screen {
                         break;
                     }
                     case 8: {
-                        this.game.screenManager.renderHelp(graphics);
+                        this.game.gameScreen.renderHelp(graphics);
                         break;
                     }
                     case 3: {
-                        this.game.screenManager.renderSettings(graphics);
+                        this.game.gameScreen.renderSettings(graphics);
                         break;
                     }
                     case 9: {
                         this.menuView.draw(graphics, 0, 0, 640, 360);
                         graphics.setColor( -1);
-                        this.game.dialogBox.draw(graphics, 2);
+                        this.game.util.draw(graphics, 2);
                         ButtonBar.drawBar(graphics, 16711680, false, (byte) 1, true, (byte) 3);
                         break;
                     }
                     case 46: {
                         this.menuView.draw(graphics, 0, 0, 640, 360);
                         graphics.setColor( -1);
-                        this.game.dialogBox.draw(graphics, 2);
-                        ButtonBar.drawButtons(graphics, this.game.dialogBox, 0, false, Game.strings[24], true, Game.strings[41]);
+                        this.game.util.draw(graphics, 2);
+                        ButtonBar.drawButtons(graphics, this.game.util, 0, false, Game.langStrings[24], true, Game.langStrings[41]);
                         break;
                     }
                     case 127: {
@@ -185,7 +185,7 @@ public final class MainMenuScreen2 extends Screen {
                         // Entry 10 has two stages: a title prompt first, then the promo page once
                         // promoShown is set by the confirm key in keyPressed.
                         if (!this.promoShown) {
-                            this.menuView.drawTitle(graphics, true, Game.strings[29], 0, true, (byte) 1, true, (byte) 3);
+                            this.menuView.drawTitle(graphics, true, Game.langStrings[29], 0, true, (byte) 1, true, (byte) 3);
                         } else if (this.promoImage == null) {
                             try {
                                 this.promoImage = ImageLoader.load("/Gplus/last.png");
@@ -210,14 +210,14 @@ public final class MainMenuScreen2 extends Screen {
                 ImageLoader.drawRegion(graphics, 0, 0, this.background.getWidth(), this.background.getHeight(), this.background, 0, 0, 20);
                 switch (this.subMenuId) {
                     case 13: {
-                        this.menuView.drawTitle(graphics, true, Game.strings[13], 0, true, (byte) 1, true, (byte) 3);
+                        this.menuView.drawTitle(graphics, true, Game.langStrings[13], 0, true, (byte) 1, true, (byte) 3);
                         break;
                     }
                     case 46: {
                         this.menuView.draw(graphics, 0, 0, 640, 360);
                         graphics.setColor( -1);
-                        this.game.dialogBox.draw(graphics, 2);
-                        ButtonBar.drawButtons(graphics, this.game.dialogBox, 0, false, Game.strings[24], true, Game.strings[41]);
+                        this.game.util.draw(graphics, 2);
+                        ButtonBar.drawButtons(graphics, this.game.util, 0, false, Game.langStrings[24], true, Game.langStrings[41]);
                         break;
                     }
                 }
@@ -243,10 +243,10 @@ public final class MainMenuScreen2 extends Screen {
                             // On the scrolling text, a touch in the upper half of the 360-pixel
                             // screen scrolls up and one in the lower half scrolls down.
                             if (n2 < 180) {
-                                this.game.dialogBox.moveUp(true);
+                                this.game.util.moveUp(true);
                                 return;
                             }
-                            this.game.dialogBox.moveDown(true);
+                            this.game.util.moveDown(true);
                             break;
                         }
                         case 0: {
@@ -262,14 +262,14 @@ public final class MainMenuScreen2 extends Screen {
                         case 8: {
                             // A true result means the help screen consumed the touch. False closes
                             // help and returns to the main list.
-                            if (this.game.screenManager.handleHelpPointer(n, n2)) {
+                            if (this.game.gameScreen.handleHelpPointer(n, n2)) {
                                 return;
                             }
                             this.resetToMainMenu();
                             break;
                         }
                         case 3: {
-                            if (this.game.screenManager.handleSettingsPointer(n, n2)) {
+                            if (this.game.gameScreen.handleSettingsPointer(n, n2)) {
                                 return;
                             }
                             this.resetToMainMenu();
@@ -311,12 +311,12 @@ public final class MainMenuScreen2 extends Screen {
                                 // this class.
                                 case -1:
                                 case 50: {
-                                    this.game.dialogBox.moveUp(true);
+                                    this.game.util.moveUp(true);
                                     return;
                                 }
                                 case -2:
                                 case 56: {
-                                    this.game.dialogBox.moveDown(true);
+                                    this.game.util.moveDown(true);
                                     return;
                                 }
                                 case -7: {
@@ -332,10 +332,10 @@ public final class MainMenuScreen2 extends Screen {
                                 case -5:
                                 case 53: {
                                     // Confirming opens a web request through the platform.
-                                    // Game.refresh is then called, and the menu state is left
+                                    // Game.stopGame is then called, and the menu state is left
                                     // unchanged.
-                                    this.game.platform.WebRequest("http://portal.example/gamecms/go/jpgd");
-                                    Game.refresh();
+                                    this.game.midlet.WebRequest("http://portal.example/gamecms/go/jpgd");
+                                    Game.stopGame();
                                     return;
                                 }
                                 case -7: {
@@ -356,12 +356,12 @@ public final class MainMenuScreen2 extends Screen {
                                         this.promoShown = true;
                                         return;
                                     }
-                                    this.game.platform.WebRequest("http://portal.example/gamecms/go/jpgd");
+                                    this.game.midlet.WebRequest("http://portal.example/gamecms/go/jpgd");
                                     break;
                                 }
                                 case -7: {
                                     // Back returns to the list only from the title stage. On the
-                                    // promo page it falls through to Game.refresh, like the
+                                    // promo page it falls through to Game.stopGame, like the
                                     // confirm key.
                                     if (!this.promoShown) {
                                         this.resetToMainMenu();
@@ -369,12 +369,12 @@ public final class MainMenuScreen2 extends Screen {
                                     }
                                     break;
                                 }
-                                // Any other key returns without calling Game.refresh.
+                                // Any other key returns without calling Game.stopGame.
                                 default: {
                                     return;
                                 }
                             }
-                            Game.refresh();
+                            Game.stopGame();
                             break;
                         }
                         case 0: {
@@ -385,14 +385,14 @@ public final class MainMenuScreen2 extends Screen {
                             break;
                         }
                         case 8: {
-                            if (this.game.screenManager.handleHelpKey(n)) {
+                            if (this.game.gameScreen.handleHelpKey(n)) {
                                 return;
                             }
                             this.resetToMainMenu();
                             break;
                         }
                         case 3: {
-                            if (this.game.screenManager.handleSettingsKey(n)) {
+                            if (this.game.gameScreen.handleSettingsKey(n)) {
                                 return;
                             }
                             this.resetToMainMenu();
@@ -412,11 +412,11 @@ public final class MainMenuScreen2 extends Screen {
                                 case -6:
                                 case -5:
                                 case 53: {
-                                    this.game.dialogBox.hide();
+                                    this.game.util.hide();
                                     // Confirming the new-game prompt wipes progress before the
                                     // scene switch, so the next scene starts from defaults.
                                     this.resetGameSettings();
-                                    this.game.screenManager.switchScene((byte) 1, (byte) 6, false, true);
+                                    this.game.gameScreen.switchScene((byte) 1, (byte) 6, false, true);
                                     break;
                                 }
                                 case -7: {
@@ -429,8 +429,8 @@ public final class MainMenuScreen2 extends Screen {
                         case 46: {
                             switch (n) {
                                 case -7: {
-                                    this.game.dialogBox.hide();
-                                    this.game.screenManager.switchScene((byte) 1, (byte) 3, false, true);
+                                    this.game.util.hide();
+                                    this.game.gameScreen.switchScene((byte) 1, (byte) 3, false, true);
                                     break;
                                 }
                             }
@@ -447,7 +447,7 @@ public final class MainMenuScreen2 extends Screen {
      * Every key release clears the dialog box's held input, whatever screen state is active.
      */
     public final void keyReleased(final int n) {
-        this.game.dialogBox.clear();
+        this.game.util.clear();
     }
 
     public final void update() {
@@ -539,8 +539,8 @@ public final class MainMenuScreen2 extends Screen {
         this.hitBoxes = (int[][])null;
         this.promoImage = null;
         LevelMap.release();
-        this.game.screenManager.unloadHelp();
-        this.game.screenManager.releaseSettings();
+        this.game.gameScreen.unloadHelp();
+        this.game.gameScreen.releaseSettings();
         SoundManager.getInstance().stop();
         System.gc();
     }
@@ -611,7 +611,7 @@ public final class MainMenuScreen2 extends Screen {
                         break;
                     }
                     case 9: {
-                        this.game.dialogBox.show(Game.strings[21], 0, 5, 640, TextRenderer.calcY(360 - TextRenderer.fontHeight() - 1));
+                        this.game.util.show(Game.langStrings[21], 0, 5, 640, TextRenderer.calcY(360 - TextRenderer.fontHeight() - 1));
                         break;
                     }
                     case 8: {
@@ -627,11 +627,11 @@ public final class MainMenuScreen2 extends Screen {
                             break;
                         }
                         this.resetGameSettings();
-                        this.game.screenManager.switchScene((byte) 1, (byte) 6, false, true);
+                        this.game.gameScreen.switchScene((byte) 1, (byte) 6, false, true);
                         break;
                     }
                     case 3: {
-                        this.game.screenManager.openSettings();
+                        this.game.gameScreen.openSettings();
                         break;
                     }
                 }
@@ -721,12 +721,12 @@ public final class MainMenuScreen2 extends Screen {
                         // Continue rebuilds the battle scene and resets the save manager and
                         // current actor, but only while continueAvailable still holds.
                         if (GameConfig.continueAvailable) {
-                            this.game.screenManager.battleScene = new BattleScene(this.game);
+                            this.game.gameScreen.battleScene = new BattleScene(this.game);
                             SaveManager.reset();
                             BattleScene.getCurrentActor().reset();
                             BattleScene.getCurrentActor().setActive(true);
                         }
-                        this.game.screenManager.switchScene((byte) 1, (byte) 1, false, true);
+                        this.game.gameScreen.switchScene((byte) 1, (byte) 1, false, true);
                         break;
                     }
                     case 11: {
@@ -779,7 +779,7 @@ public final class MainMenuScreen2 extends Screen {
         // Twenty stages of three flags each. The first rows start partly unlocked, as listed here.
         GameConfig.unlockedStages = new boolean[][] { { true, true, true }, { true, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false } };
         GameConfig.mode = 0;
-        this.game.screenManager.battleScene = null;
+        this.game.gameScreen.battleScene = null;
     }
 
     /**

@@ -822,7 +822,7 @@ public final class VillageScene extends Screen
                         ImageLoader.fillBackground(g, 0);
                         // The fully dark frame shows text 43 and starts the audio player. b_dark
                         // keeps the next frames on the black screen.
-                        game.dialogBox.show(this.data.texts[43], 10, 90, 620, TextRenderer.centerX(320));
+                        game.util.show(this.data.texts[43], 10, 90, 620, TextRenderer.centerX(320));
                         bgm.start();
                         b_dark = true;
                     }
@@ -831,7 +831,7 @@ public final class VillageScene extends Screen
                 {
                     ImageLoader.fillBackground(g, 0);
                     this.bgm.render(g);
-                    this.game.dialogBox.render(g, 2);
+                    this.game.util.render(g, 2);
                     i_count++;
                     // About 51 frames of the black text screen. Then phase 1 starts, with b_dark
                     // still true.
@@ -1148,7 +1148,7 @@ public final class VillageScene extends Screen
                         i_darkness = 255;
                         ImageLoader.applyAlpha(dark_img, i_darkness, 640, 360);
                         ImageLoader.fillBackground(g, 0);
-                        game.dialogBox.show(data.texts[48], 10, 90, 620, TextRenderer.centerX(270));
+                        game.util.show(data.texts[48], 10, 90, 620, TextRenderer.centerX(270));
                         bgm.start();
                         i_phase_sub++;
                     }
@@ -1158,7 +1158,7 @@ public final class VillageScene extends Screen
             case 7:
                 ImageLoader.fillBackground(g, 0);
                 bgm.render(g);
-                game.dialogBox.render(g, 2);
+                game.util.render(g, 2);
 
                 i_count++;
                 // About 51 frames of the final text, then the same exit used by the skip key.

@@ -324,7 +324,7 @@ public final class VillageScene2 extends Screen {
                         { 270, baseY1, 35, viewHeight + 1 - baseY1 }, { 368, baseY1, 50, viewHeight + 1 - baseY1 },
                         { 444, baseY1, 27, viewHeight + 1 - baseY1 }, { 540, baseY1, 35, viewHeight + 1 - baseY1 } };
                     game.gameScreen.transition.tick();
-                    textLines = Game.textLoader.load("/txt/village.data");
+                    textLines = Game.resources.loadLines("/txt/village.data");
                     game.gameScreen.transition.tick();
                     dialogTable = new int[][][][] {
                         { { { 0, 0, 10, 144 } }, { { 0, 0, 11, 144 } }, { { 0, 0, 12, 144 } } },
@@ -368,7 +368,7 @@ public final class VillageScene2 extends Screen {
                         { 444, baseY2, 27, viewHeight + 1 - baseY2 }, { 540, baseY2, 35, viewHeight + 1 - baseY2 },
                         { 611, baseY2, 35, viewHeight + 1 - baseY2 } };
                     game.gameScreen.transition.tick();
-                    textLines = Game.textLoader.load("/txt/village.data");
+                    textLines = Game.resources.loadLines("/txt/village.data");
                     game.gameScreen.transition.tick();
                     dialogTable = new int[][][][] {
                         { { { 0, 0, 10, 144 } }, { { 0, 0, 11, 144 } }, { { 0, 0, 12, 144 } } },
@@ -668,10 +668,10 @@ public final class VillageScene2 extends Screen {
         // overlay
         if (inOverlay) {
             if (showingPause) {
-                dialogBox.drawDialog(g, true, Game.strings[26] + Game.strings[23], 0, true, (byte) 1, true, (byte) 2);
+                dialogBox.drawDialog(g, true, Game.langStrings[26] + Game.langStrings[23], 0, true, (byte) 1, true, (byte) 2);
                 return;
             } else if (gameOver) {
-                dialogBox.drawDialog(g, true, Game.strings[55], 0, true, (byte) 1, true, (byte) 2);
+                dialogBox.drawDialog(g, true, Game.langStrings[55], 0, true, (byte) 1, true, (byte) 2);
                 return;
             } else if (inDialog) {
                 ImageLoader.setClip(g, 0, 0, 640, 360);
@@ -1397,7 +1397,7 @@ public final class VillageScene2 extends Screen {
                     selectSprite.setSequence(0);
                     selectSprite.loopCount = -1;
                 }
-                drawText(g, Game.strings[59], -1, tx, ty, 168);
+                drawText(g, Game.langStrings[59], -1, tx, ty, 168);
                 ButtonBar.draw(g, 0, true, (byte) 9, true, (byte) 10);
             }
             drawWeaponSlots(g, x + 14, y + 105);
@@ -1460,7 +1460,7 @@ public final class VillageScene2 extends Screen {
                     selectSprite.setSequence(0);
                     selectSprite.loopCount = -1;
                 }
-                drawText(g, Game.strings[60], -1, tx, ty, 168);
+                drawText(g, Game.langStrings[60], -1, tx, ty, 168);
                 ButtonBar.draw(g, 0, true, (byte) 9, true, (byte) 3);
             }
             drawWeaponSlots(g, x + 14, y + 105);
@@ -1630,11 +1630,11 @@ public final class VillageScene2 extends Screen {
                 break;
             }
             if (craftFailed) {
-                drawText(g, Game.strings[62], -1, tx, ty, 168);
+                drawText(g, Game.langStrings[62], -1, tx, ty, 168);
                 ButtonBar.draw(g, 0, false, (byte) 5, true, (byte) 3);
                 return;
             }
-            drawText(g, Game.strings[61], -1, tx, ty, 168);
+            drawText(g, Game.langStrings[61], -1, tx, ty, 168);
             ButtonBar.draw(g, 0, true, (byte) 5, true, (byte) 6);
             break;
         default:
@@ -2173,7 +2173,7 @@ public final class VillageScene2 extends Screen {
         if (!addedFlags[7]) {
             TextRenderer.drawNumber(g, numSmall, 13, false, HeroActor.getStats()[7], valueX, valueY + 119);
         }
-        drawText(g, Game.strings[63 + statIndex], -1, x + 10, y + 182, 155);
+        drawText(g, Game.langStrings[63 + statIndex], -1, x + 10, y + 182, 155);
         // Plus arrows appear only while points remain. Minus arrows appear for any row with a
         // pending gain.
         if (HeroActor.getPoints() != 0) {
@@ -2252,7 +2252,7 @@ public final class VillageScene2 extends Screen {
             }
             if (statChanged) {
                 if (confirming) {
-                    dialogBox.drawDialog(g, true, Game.strings[71], 0, true, (byte) 1, true, (byte) 2);
+                    dialogBox.drawDialog(g, true, Game.langStrings[71], 0, true, (byte) 1, true, (byte) 2);
                 } else {
                     ButtonBar.draw(g, 0, true, (byte) 11, true, (byte) 10);
                 }
@@ -2309,7 +2309,7 @@ public final class VillageScene2 extends Screen {
                 TextRenderer.drawNumber(g, numGreen, 15, false, pointsMp, x + 108, y + 50 + 119);
             }
             if (confirming) {
-                dialogBox.drawDialog(g, true, Game.strings[71], 0, true, (byte) 1, true, (byte) 2);
+                dialogBox.drawDialog(g, true, Game.langStrings[71], 0, true, (byte) 1, true, (byte) 2);
             } else {
                 ButtonBar.draw(g, 0, true, (byte) 11, true, (byte) 10);
             }
@@ -2635,7 +2635,7 @@ public final class VillageScene2 extends Screen {
         g.setClip(px, py, magicName.getWidth(), magicName.getHeight() / 5);
         g.drawImage(magicName, px, py - magicName.getHeight() / 5 * craftIdx, Graphics.TOP | Graphics.LEFT);
         TextRenderer.drawNumber(g, numSmall, 12, false, HeroActor.magicCosts[craftIdx], x + 155, y + 152);
-        dialogBox.drawTextBox(g, Game.strings[72 + craftIdx], 0, x + 40, y + 102, 122, 46);
+        dialogBox.drawTextBox(g, Game.langStrings[72 + craftIdx], 0, x + 40, y + 102, 122, 46);
 
         int skill;
         if (!HeroActor.isMaxed(skill = craftIdx)) {
@@ -2737,7 +2737,7 @@ public final class VillageScene2 extends Screen {
         } else {
             shopUi.setFrame(1);
             g.setClip(0, y + 82, 640, TextRenderer.getHeight());
-            TextRenderer.drawString(g, Game.strings[153], -1, 0, screenW + 10, y + 82, Graphics.TOP | Graphics.HCENTER);
+            TextRenderer.drawString(g, Game.langStrings[153], -1, 0, screenW + 10, y + 82, Graphics.TOP | Graphics.HCENTER);
         }
         ButtonBar.draw(g, 0, false, (byte) 11, true, (byte) 10);
     }
@@ -2821,7 +2821,7 @@ public final class VillageScene2 extends Screen {
 
         g.setColor(0xFFFF00);
         ImageLoader.resetClip(g);
-        Game.font.drawString(g, Game.strings[77], x + 8, y + 49, Graphics.TOP | Graphics.LEFT);
+        Game.fonts.drawString(g, Game.langStrings[77], x + 8, y + 49, Graphics.TOP | Graphics.LEFT);
 
         ImageLoader.resetClip(g);
         selectSprite.draw(g, x + 18, y + 106 + skillIdx * 21);
@@ -2832,8 +2832,8 @@ public final class VillageScene2 extends Screen {
         }
         g.setColor(-1);
         ImageLoader.resetClip(g);
-        Game.font.drawString(g, Game.strings[79 + skillIdx], x + 48, y + 74, Graphics.TOP | Graphics.LEFT);
-        dialogBox.drawTextBox(g, Game.strings[81 + skillIdx], 0xFF, x + 40, y + 90, 122, 55);
+        Game.fonts.drawString(g, Game.langStrings[79 + skillIdx], x + 48, y + 74, Graphics.TOP | Graphics.LEFT);
+        dialogBox.drawTextBox(g, Game.langStrings[81 + skillIdx], 0xFF, x + 40, y + 90, 122, 55);
         TextRenderer.drawNumber(g, numSmall, 12, false, skillList.get(0 + skillIdx), x + 130, y + 152);
 
         int posx = x + 85;
@@ -2878,13 +2878,13 @@ public final class VillageScene2 extends Screen {
         if (skillLearning) {
             switch (learnResult) {
             case 0:
-                dialogBox.drawDialog(g, true, Game.strings[83], 0, true, (byte) 5, true, (byte) 6);
+                dialogBox.drawDialog(g, true, Game.langStrings[83], 0, true, (byte) 5, true, (byte) 6);
                 return;
             case 1:
-                dialogBox.drawDialog(g, true, Game.strings[84], 0, true, (byte) 1, false, (byte) 6);
+                dialogBox.drawDialog(g, true, Game.langStrings[84], 0, true, (byte) 1, false, (byte) 6);
                 return;
             case 2:
-                dialogBox.drawDialog(g, true, Game.strings[62], 0, true, (byte) 1, false, (byte) 6);
+                dialogBox.drawDialog(g, true, Game.langStrings[62], 0, true, (byte) 1, false, (byte) 6);
                 break;
             default:
                 break;
@@ -3172,7 +3172,7 @@ public final class VillageScene2 extends Screen {
 		} else if (aniFilePath.equals("/menu/DialogPush5.anu")) {
         	src = "/menu/UI_PhoneKey.png";
 		} else {
-			Game.logError("error! villageScene sImgName null");
+			Game.log("error! villageScene sImgName null");
 		}
 	    return src;
 	}
