@@ -131,9 +131,9 @@ public final class BattleScene extends Screen {
         actors[0].animation = new Actor(Game.resources.openAnimation("/Animation/wukong.aej"), 0, true);
         getCurrentActor().resetStats();
 
-        HeroActor.slotB = 0;
-        HeroActor.slotA = -1;
-        HeroActor.slotC = -1;
+        HeroActor.quickSlotMiddle = 0;
+        HeroActor.quickSlotLeft = -1;
+        HeroActor.quickSlotRight = -1;
     }
 
     /**
@@ -141,12 +141,12 @@ public final class BattleScene extends Screen {
      * load, and buildHotspots sizes the fire hotspot from fireImage, so it must follow that image
      * load.
      */
-    public final void loadLevel() {
+    public final void initialize() {
         try {
             getCurrentActor().initPosition(0L, 0);
 
             // Each transition.tick() advances the loading transition between steps, and
-            // transition.complete() at the end finishes it.
+            // transition.finish() at the end finishes it.
             game.gameScreen.transition.tick();
             levelData = new LevelData(game);
             // Level files are indexed by GameConfig.currentLevel, so level 3 reads
@@ -174,25 +174,25 @@ public final class BattleScene extends Screen {
             Actor.setCache(0);
 
             game.gameScreen.transition.tick();
-            battleUi = new AnimSprite(ResourceLoader.createSprite("/menu/battleUI.anu", true, this), 0, 0);
-            battleUi.play(0);
-            battleUi.repeat = 0;
+            battleUi = new AnimSprite(ResourceLoader.load("/menu/battleUI.anu", true, this), 0, 0);
+            battleUi.setAction(0);
+            battleUi.loopCount = 0;
 
             game.gameScreen.transition.tick();
-            resultPanel = new AnimSprite(ResourceLoader.createSprite("/menu/LevelResult.anu", true, this), 0, 0);
-            resultPanel.play(0);
-            resultPanel.repeat = -1;
+            resultPanel = new AnimSprite(ResourceLoader.load("/menu/LevelResult.anu", true, this), 0, 0);
+            resultPanel.setAction(0);
+            resultPanel.loopCount = -1;
 
             game.gameScreen.transition.tick();
-            resultEffect = new AnimSprite(ResourceLoader.createSprite("/menu/LevelResultFont.anu", false, this), 0, 0);
-            resultEffect.play(0);
-            resultEffect.repeat = -1;
+            resultEffect = new AnimSprite(ResourceLoader.load("/menu/LevelResultFont.anu", false, this), 0, 0);
+            resultEffect.setAction(0);
+            resultEffect.loopCount = -1;
             game.gameScreen.transition.tick();
-            levelUpEffect = new AnimSprite(ResourceLoader.createSprite("/menu/effect_levelup.anu", false, this), 0, 0);
-            levelUpEffect.start();
+            levelUpEffect = new AnimSprite(ResourceLoader.load("/menu/effect_levelup.anu", false, this), 0, 0);
+            levelUpEffect.play();
             game.gameScreen.transition.tick();
-            addDoneEffect = new AnimSprite(ResourceLoader.createSprite("/menu/effect_AddDone.anu", false, this), 0, 0);
-            addDoneEffect.start();
+            addDoneEffect = new AnimSprite(ResourceLoader.load("/menu/effect_AddDone.anu", false, this), 0, 0);
+            addDoneEffect.play();
 
             game.gameScreen.transition.tick();
             String[] loseImages;
@@ -241,11 +241,11 @@ public final class BattleScene extends Screen {
             fireImage = ImageLoader.load("/game/fire.png");
 
             buildHotspots();
-            SoundManager.get().playMusic("/music/mission.mid");
+            SoundManager.getInstance().play("/music/mission.mid");
             game.gameScreen.transition.tick();
             // Sets the time base for update(); elapsed time is measured from here.
             lastTickMillis = System.currentTimeMillis();
-            game.gameScreen.transition.complete();
+            game.gameScreen.transition.finish();
         }
         catch (Exception e) {
             Exception caught = e;
@@ -306,18 +306,18 @@ public final class BattleScene extends Screen {
      * then overlays. Each layer wraps horizontally by drawing a second copy when the first ends
      * before the 640-pixel screen edge.
      */
-    public final void paintScene(Graphics g) {
-        ImageLoader.setTint(g, 0);
+    public final void render(Graphics g) {
+        ImageLoader.drawBackground(g, 0);
         fgLayerY = 40 - GameConfig.cameraY;
         bgLayerY = 40 - GameConfig.cameraY;
         skyY = -GameConfig.cameraY;
         int offsetX = 0;
         int offsetY = 0;
-        // RandomUtil.range(-1,1) can return 0, so each offset is pushed away from zero: -1 becomes
+        // RandomUtil.nextInt(-1,1) can return 0, so each offset is pushed away from zero: -1 becomes
         // -2, 0 becomes 1 and 1 becomes 2. This way a shaking frame is always displaced.
         if (shaking) {
-            offsetX = RandomUtil.range(-1, 1);
-            offsetY = RandomUtil.range(-1, 1);
+            offsetX = RandomUtil.nextInt(-1, 1);
+            offsetY = RandomUtil.nextInt(-1, 1);
             if (offsetX < 0) {
                 --offsetX;
             } else {
@@ -359,7 +359,7 @@ public final class BattleScene extends Screen {
             }
         }
 
-        ImageLoader.resetTint(g);
+        ImageLoader.resetClip(g);
         // Sky copies are drawn at 0, w, 2w and 3w relative to the scroll offset. The 1w and 3w
         // copies are drawn only when the previous copy leaves a gap before x=640.
         g.drawImage(mapBackground, -skyScrollX, skyY, 20);
@@ -383,12 +383,12 @@ public final class BattleScene extends Screen {
         // When paused, the ending dialog is shown only for hero action states 2 to 6, and it is
         // restarted every frame until it reports finished.
         if (paused) {
-            ImageLoader.setTint(g, 0);
+            ImageLoader.drawBackground(g, 0);
             int heroAction = getCurrentActor().actionState;
             if (heroAction == 2 || heroAction == 4 || heroAction == 3 || heroAction == 5 || heroAction == 6) {
-                ImageLoader.resetTint(g);
+                ImageLoader.resetClip(g);
                 endingDialog.draw(g, 320, 180);
-                endingDialog.update();
+                endingDialog.nextFrame();
                 if (!endingDialog.finished) {
                     endingDialog.start(0, 1);
                 }
@@ -408,7 +408,7 @@ public final class BattleScene extends Screen {
         if (flashWhite || flashRed) {
             if (flashWhite) {
                 // 16777215 is 0xFFFFFF, which is white.
-                ImageLoader.setTint(g, 16777215);
+                ImageLoader.drawBackground(g, 16777215);
             }
 
             for (i = actors.length - 1; i >= 0; --i) {
@@ -418,7 +418,7 @@ public final class BattleScene extends Screen {
             }
 
             if (flashRed) {
-                ImageLoader.setTint(g, 16777215);
+                ImageLoader.drawBackground(g, 16777215);
             }
 
             flashWhite = false;
@@ -478,19 +478,19 @@ public final class BattleScene extends Screen {
         }
 
         if (inSkillMenu) {
-            ImageLoader.clipRect(g, 0, 0, 640, 360);
-            skillMenu.draw(g);
+            ImageLoader.setClip(g, 0, 0, 640, 360);
+            skillMenu.drawScript(g);
         } else if (loseDialogOpen) {
-            ImageLoader.setTint(g, 0);
+            ImageLoader.drawBackground(g, 0);
             loseDialog.draw(g, 320, 200);
-            loseDialog.update();
+            loseDialog.nextFrame();
             if (!loseDialog.finished) {
                 ButtonBar.draw(g, 16711680, false, (byte) 1, true, (byte) 3);
             }
         } else if (getCurrentActor().actionState == 13) {
             getCurrentActor().fadeAlpha = getCurrentActor().fadeAlpha + 6 >= 255 ? 255 : getCurrentActor().fadeAlpha + 6;
             ImageLoader.applyAlpha(getCurrentActor().fadeImage, getCurrentActor().fadeAlpha, 640, 360);
-            ImageLoader.drawImageRect(g, getCurrentActor().fadeImage, 0, 0, 640, 360);
+            ImageLoader.drawBuffer(g, getCurrentActor().fadeImage, 0, 0, 640, 360);
         } else if (!showResult) {
             drawPromptArrows(g);
         }
@@ -515,23 +515,23 @@ public final class BattleScene extends Screen {
      * A touch is handled in this order: leave the pause state, then the skill menu, then the
      * result screen (any touch acts as fire), then translate on-screen buttons into key codes.
      */
-    public final void onPointerPressed(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         if (GameScreen.paused) {
             GameScreen.paused = false;
             if (!showResult) {
                 game.gameScreen.switchScene((byte) 1, (byte) 5, false, false);
             } else {
-                SoundManager.get().resumeMusic();
+                SoundManager.getInstance().resume();
             }
 
         } else if (inSkillMenu) {
-            skillMenu.onPointer(y);
-            if (skillMenu.done) {
+            skillMenu.onLowPointer(y);
+            if (skillMenu.finished) {
                 resetToMainMenu();
             }
 
         } else if (showResult) {
-            onKeyPressed(-5);
+            keyPressed(-5);
         } else {
             int len = buttonRects.length;
             int keyCode = 999;
@@ -581,7 +581,7 @@ public final class BattleScene extends Screen {
             }
 
             if (keyCode != 999) {
-                onKeyPressed(keyCode);
+                keyPressed(keyCode);
             }
 
         }
@@ -591,22 +591,22 @@ public final class BattleScene extends Screen {
      * Lifting the finger releases every key, because a touch press is reported as a single held
      * key.
      */
-    public final void onPointerReleased(int x, int y) {
+    public final void pointerReleased(int x, int y) {
         InputState.clear();
     }
 
-    public final void onKeyPressed(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (GameScreen.paused) {
             GameScreen.paused = false;
             if (!showResult) {
                 game.gameScreen.switchScene((byte) 1, (byte) 5, false, false);
             } else {
-                SoundManager.get().resumeMusic();
+                SoundManager.getInstance().resume();
             }
 
         } else if (inSkillMenu) {
-            skillMenu.onKey(keyCode);
-            if (skillMenu.done) {
+            skillMenu.handleKey(keyCode);
+            if (skillMenu.finished) {
                 resetToMainMenu();
             }
 
@@ -620,7 +620,7 @@ public final class BattleScene extends Screen {
                             loseDialogOpen = false;
                             getCurrentActor().fadeAlpha = 0;
                             getCurrentActor().fadeImage = null;
-                            SoundManager.get().stopMusic();
+                            SoundManager.getInstance().stop();
                             if (GameConfig.currentLevel == 0) {
                                 game.gameScreen.switchScene((byte) 1, (byte) 0, false, true);
                             } else {
@@ -638,7 +638,7 @@ public final class BattleScene extends Screen {
         }
     }
 
-    public final void onKeyReleased(int keyCode) {
+    public final void keyReleased(int keyCode) {
         InputState.release(keyCode);
     }
 
@@ -646,7 +646,7 @@ public final class BattleScene extends Screen {
      * On the result screen only result input runs; actors and level time do not advance.
      */
     public final void update() {
-        SoundManager.get().updateMusic();
+        SoundManager.getInstance().update();
         InputState.update();
         if (showResult) {
             handleResultInput();
@@ -655,7 +655,7 @@ public final class BattleScene extends Screen {
             elapsedMillis = delta;
             GameConfig.totalMillis += elapsedMillis;
             if (inSkillMenu) {
-                skillMenu.update();
+                skillMenu.prepareLine();
             } else {
                 // Level scripting runs before the actors so that anything it spawns or changes is
                 // updated in the same frame. The hero's own logic runs last.
@@ -697,7 +697,7 @@ public final class BattleScene extends Screen {
                 game.gameScreen.switchScene((byte) 1, (byte) 4, false, false);
             } else if (InputState.isHeld(65536) && !inSkillMenu && getCurrentActor().hp > 0) {
                 levelData.stop();
-                SoundManager.get().stopMusic();
+                SoundManager.getInstance().stop();
                 GameScreen.resetState();
                 game.gameScreen.switchScene((byte) 1, (byte) 5, false, false);
             }
@@ -708,7 +708,7 @@ public final class BattleScene extends Screen {
      * Every slot is released, but hero entries (state 0) stay in actors so the hero survives into
      * the next level.
      */
-    public final void unloadLevel() {
+    public final void onShow() {
         int i;
         for (i = 0; i < actors.length; ++i) {
             if (actors[i] != null && actors[i].state != 0) {
@@ -742,7 +742,7 @@ public final class BattleScene extends Screen {
 
         // Frees the map cache before clearing fields and calls System.gc() last, so the dropped
         // images can be reclaimed at once.
-        LevelMap.releaseCache();
+        LevelMap.release();
         mapBackground = null;
         foregroundLayer = null;
         backgroundLayer = null;
@@ -780,7 +780,7 @@ public final class BattleScene extends Screen {
         buttonRects = (int[][]) null;
         hotspotRects = (int[][]) null;
         endingDialog = null;
-        skillMenu.release();
+        skillMenu.releaseScript();
         skillMenu = null;
         EnemyData.statTable = null;
 
@@ -791,7 +791,7 @@ public final class BattleScene extends Screen {
         EnemyData.enemies = null;
         EffectCache.release();
         Actor.clearCache(0);
-        ResourceLoader.clearCache();
+        ResourceLoader.release();
         System.gc();
     }
 
@@ -800,7 +800,7 @@ public final class BattleScene extends Screen {
      * unloadLevel.
      */
     private void releaseLevelAssets() {
-        LevelMap.releaseCache();
+        LevelMap.release();
         mapBackground = null;
         foregroundLayer = null;
         backgroundLayer = null;
@@ -827,33 +827,33 @@ public final class BattleScene extends Screen {
      * On the result screen only the music is paused, and the result state is kept. During battle
      * an open skill menu is cancelled with -7 first, then the level and music are stopped.
      */
-    public final void pauseGame() {
+    public final void onHide() {
         if (showResult) {
-            SoundManager.get().pauseMusic();
+            SoundManager.getInstance().pause();
         } else {
             if (inSkillMenu) {
-                skillMenu.onKey(-7);
-                if (skillMenu.done) {
+                skillMenu.handleKey(-7);
+                if (skillMenu.finished) {
                     resetToMainMenu();
                 }
             }
 
             levelData.stop();
-            SoundManager.get().stopMusic();
+            SoundManager.getInstance().stop();
             GameScreen.resetState();
         }
     }
 
     private void drawItemPanel(Graphics g, int index, int x, int y) {
-        itemPanel.drawPanel(g, x, y, itemSlotWidth, itemSlotSpacing);
+        itemPanel.draw(g, x, y, itemSlotWidth, itemSlotSpacing);
         // The text is centred in the banner and then shifted 10 pixels left.
         TextRenderer.drawText(g, Game.langStrings[index], -1, x + (itemSlotWidth - TextRenderer.textWidth(Game.langStrings[index])) / 2 - 10, y + 5, 20);
     }
 
     private void drawHud(Graphics g) {
-        ImageLoader.resetTint(g);
+        ImageLoader.resetClip(g);
         battleUi.draw(g, 320, 180);
-        battleUi.advance();
+        battleUi.nextFrame();
         TextRenderer.drawNumber(g, numberYellow, 10, false, HeroActor.getLevel(), 38, 45);
         if (HeroActor.faceFrame != 0) {
             // Hero_Face is a sheet of 3 columns by 2 rows. faceFrame picks the cell, so frame 4 is
@@ -872,12 +872,12 @@ public final class BattleScene extends Screen {
         // span minus remaining. With a span of 100 and 30 remaining, 70 is gained and 63 of the 90
         // pixels are shown. Level must be at least 1 to index expTable[level-1].
         int expSpan = HeroActor.expTable[HeroActor.getLevel()] - HeroActor.expTable[HeroActor.getLevel() - 1];
-        int expGained = expSpan - HeroActor.getLevelInfo()[9];
+        int expGained = expSpan - HeroActor.getStats()[9];
         g.setClip(60, 35, expGained * 90 / expSpan, 5);
         g.drawImage(bloodlineImage, 60, 35, 20);
         TextRenderer.drawNumber(g, numberRed, 15, getCurrentActor().hp, 55, 17);
         TextRenderer.drawNumber(g, numberBlue, 15, HeroActor.getMp(), 55, 24);
-        TextRenderer.drawNumber(g, numberWhite, 15, HeroActor.getLevelInfo()[9], 55, 33);
+        TextRenderer.drawNumber(g, numberWhite, 15, HeroActor.getStats()[9], 55, 33);
         TextRenderer.drawNumber(g, numberYellow, 10, HeroActor.getGold(), 165, 18);
         drawNodes(g);
 
@@ -906,34 +906,34 @@ public final class BattleScene extends Screen {
         }
 
         int slotId;
-        if ((slotId = getCurrentActor().skillSlots.getSlotId(0)) != -1) {
+        if ((slotId = getCurrentActor().skillBook.getCost(0)) != -1) {
             g.setClip(279, arrowsY, 14, 14);
             g.drawImage(IconSheet.image, 279, arrowsY, 20);
             TextRenderer.drawNumber(g, numberWhite, 15, false, slotId, 285, 360 - numberWhite.getHeight() - 2);
         }
 
-        if ((slotId = getCurrentActor().skillSlots.getSlotId(1)) != -1) {
+        if ((slotId = getCurrentActor().skillBook.getCost(1)) != -1) {
             g.setClip(347, arrowsY, 14, 14);
             g.drawImage(IconSheet.image, 333, arrowsY, 20);
             TextRenderer.drawNumber(g, numberWhite, 15, false, slotId, 352, 360 - numberWhite.getHeight() - 2);
         }
 
-        // weaponImage is a vertical strip with one row per item slot. Each equipped slot shows its
+        // magicIcons is a vertical strip with one row per magic. Each equipped slot shows its
         // 14x14 row through a clip.
-        int weaponRowHeight = getCurrentActor().weaponImage.getHeight() / HeroActor.itemSlots.length;
-        if (HeroActor.slotA != -1) {
+        int weaponRowHeight = getCurrentActor().magicIcons.getHeight() / HeroActor.magicCosts.length;
+        if (HeroActor.quickSlotLeft != -1) {
             g.setClip(295, arrowsY, 14, 14);
-            g.drawImage(getCurrentActor().weaponImage, 295, arrowsY - HeroActor.slotA * weaponRowHeight, 20);
+            g.drawImage(getCurrentActor().magicIcons, 295, arrowsY - HeroActor.quickSlotLeft * weaponRowHeight, 20);
         }
 
-        if (HeroActor.slotB != -1) {
+        if (HeroActor.quickSlotMiddle != -1) {
             g.setClip(312, arrowsY, 14, 14);
-            g.drawImage(getCurrentActor().weaponImage, 312, arrowsY - HeroActor.slotB * weaponRowHeight, 20);
+            g.drawImage(getCurrentActor().magicIcons, 312, arrowsY - HeroActor.quickSlotMiddle * weaponRowHeight, 20);
         }
 
-        if (HeroActor.slotC != -1) {
+        if (HeroActor.quickSlotRight != -1) {
             g.setClip(329, arrowsY, 14, 14);
-            g.drawImage(getCurrentActor().weaponImage, 329, arrowsY - HeroActor.slotC * weaponRowHeight, 20);
+            g.drawImage(getCurrentActor().magicIcons, 329, arrowsY - HeroActor.quickSlotRight * weaponRowHeight, 20);
         }
 
         g.setClip(590, 17, enemyFaceBg.getWidth(), enemyFaceBg.getHeight());
@@ -1003,7 +1003,7 @@ public final class BattleScene extends Screen {
     }
 
     private void drawPromptArrows(Graphics g) {
-        ImageLoader.resetTint(g);
+        ImageLoader.resetClip(g);
         int width = arrowImage.getWidth();
         int height = arrowImage.getHeight();
         int halfHud = hudSize >> 1;
@@ -1132,7 +1132,7 @@ public final class BattleScene extends Screen {
     public final void startResult() {
         resetEffects();
         startLevelIndex = HeroActor.getLevel();
-        scoreRemainder = HeroActor.getLevelInfo()[9];
+        scoreRemainder = HeroActor.getStats()[9];
         resultPhase = 0;
         phaseTimer = 0;
         accumulatedScore = 0;
@@ -1143,8 +1143,8 @@ public final class BattleScene extends Screen {
         levelUpPlayed = false;
         rewardToggle = false;
         rewardClaimed = false;
-        resultEffect.play(0);
-        resultEffect.repeat = -1;
+        resultEffect.setAction(0);
+        resultEffect.loopCount = -1;
     }
 
     /**
@@ -1155,11 +1155,11 @@ public final class BattleScene extends Screen {
     private void drawResult(Graphics g) {
         // The title slides up by 10 pixels a frame after a 5-frame delay and stops at y=50.
         if (resultSlidingIn) {
-            ImageLoader.clipRect(g, 0, resultY - 25, 640, 25);
-            ImageLoader.resetTint(g);
+            ImageLoader.setClip(g, 0, resultY - 25, 640, 25);
+            ImageLoader.resetClip(g);
 
             resultEffect.draw(g, resultX, resultY);
-            resultEffect.advance();
+            resultEffect.nextFrame();
             if (!resultEffect.finished) {
                 ++resultBlink;
                 if (resultBlink > 5) {
@@ -1172,11 +1172,11 @@ public final class BattleScene extends Screen {
             }
 
         } else {
-            ImageLoader.clipRect(g, 0, resultY - 25, 640, 25);
-            ImageLoader.resetTint(g);
+            ImageLoader.setClip(g, 0, resultY - 25, 640, 25);
+            ImageLoader.resetClip(g);
             resultEffect.draw(g, resultX, resultY);
-            resultEffect.advance();
-            itemPanel.drawPanel(g, 10, 60, 620, 280);
+            resultEffect.nextFrame();
+            itemPanel.draw(g, 10, 60, 620, 280);
             // The panel is revealed downward as phases advance, using getResultPanelY's height.
             g.setClip(0, 0, 640, 60 + getResultPanelY(60));
             resultPanel.draw(g, 320, 180);
@@ -1265,8 +1265,8 @@ public final class BattleScene extends Screen {
                         scoreRemainder = HeroActor.expTable[HeroActor.getLevel()] - HeroActor.expTable[HeroActor.getLevel() - 1] - leftover;
                         phaseTimer = 0;
                         if (!levelUpEffect.finished) {
-                            levelUpEffect.play(0);
-                            levelUpEffect.repeat = -1;
+                            levelUpEffect.setAction(0);
+                            levelUpEffect.loopCount = -1;
                         }
                     }
 
@@ -1286,14 +1286,14 @@ public final class BattleScene extends Screen {
                 // remaining, a score of 150 and a next span of 100, the leftover is 120, one level
                 // is gained, and 80 remains needed for the following level.
                 if (!levelUpPlayed) {
-                    if ((leftover = totalScore - HeroActor.getLevelInfo()[9]) >= 0) {
+                    if ((leftover = totalScore - HeroActor.getStats()[9]) >= 0) {
                         int gained = 1;
                         while (leftover >= HeroActor.expTable[startLevelIndex + gained] - HeroActor.expTable[startLevelIndex + gained - 1]) {
                             leftover -= HeroActor.expTable[startLevelIndex + gained] - HeroActor.expTable[startLevelIndex + gained - 1];
                             ++gained;
                             if (!levelUpEffect.finished) {
-                                levelUpEffect.play(0);
-                                levelUpEffect.repeat = -1;
+                                levelUpEffect.setAction(0);
+                                levelUpEffect.loopCount = -1;
                             }
 
                             if (leftover < HeroActor.expTable[startLevelIndex + gained] - HeroActor.expTable[startLevelIndex + gained - 1]) {
@@ -1302,20 +1302,20 @@ public final class BattleScene extends Screen {
                         }
 
                         HeroActor.setLevel(startLevelIndex + gained);
-                        HeroActor.getLevelInfo()[8] = HeroActor.getLevel();
-                        HeroActor.setPointsFree(HeroActor.getPointsFree() + gained * 2);
-                        HeroActor.getLevelInfo()[9] = HeroActor.expTable[HeroActor.getLevel()] - HeroActor.expTable[HeroActor.getLevel() - 1] - leftover;
+                        HeroActor.getStats()[8] = HeroActor.getLevel();
+                        HeroActor.setPoints(HeroActor.getPoints() + gained * 2);
+                        HeroActor.getStats()[9] = HeroActor.expTable[HeroActor.getLevel()] - HeroActor.expTable[HeroActor.getLevel() - 1] - leftover;
                     } else {
                         // If the score does not reach the next level, it only reduces the
                         // remaining experience.
-                        HeroActor.getLevelInfo()[9] -= totalScore;
+                        HeroActor.getStats()[9] -= totalScore;
                     }
 
                     levelUpPlayed = true;
                 }
 
                 expSpan = HeroActor.expTable[HeroActor.getLevel()] - HeroActor.expTable[HeroActor.getLevel() - 1];
-                g.setClip(345, 191, (expSpan - HeroActor.getLevelInfo()[9]) * 69 / expSpan, 3);
+                g.setClip(345, 191, (expSpan - HeroActor.getStats()[9]) * 69 / expSpan, 3);
                 g.drawImage(igmBloodlineImage, 345, 185, 20);
             }
 
@@ -1324,9 +1324,9 @@ public final class BattleScene extends Screen {
                 g.setClip(338, 188, 22, 8);
                 g.drawImage(hpMpExpBar, 307, 188, 20);
                 if (levelUpEffect.finished) {
-                    ImageLoader.resetTint(g);
+                    ImageLoader.resetClip(g);
                     levelUpEffect.draw(g, 393, 188);
-                    levelUpEffect.advance();
+                    levelUpEffect.nextFrame();
                 }
             }
 
@@ -1675,8 +1675,8 @@ public final class BattleScene extends Screen {
                                         ++resultPhase;
                                     }
 
-                                    addDoneEffect.play(0);
-                                    addDoneEffect.repeat = -1;
+                                    addDoneEffect.setAction(0);
+                                    addDoneEffect.loopCount = -1;
                                 }
                             }
 
@@ -1711,8 +1711,8 @@ public final class BattleScene extends Screen {
                                     ++resultPhase;
                                 }
 
-                                addDoneEffect.play(0);
-                                addDoneEffect.repeat = -1;
+                                addDoneEffect.setAction(0);
+                                addDoneEffect.loopCount = -1;
                             }
                         } else {
                             rewardIcon = -1;
@@ -1737,8 +1737,8 @@ public final class BattleScene extends Screen {
                                     ++resultPhase;
                                 }
 
-                                addDoneEffect.play(0);
-                                addDoneEffect.repeat = -1;
+                                addDoneEffect.setAction(0);
+                                addDoneEffect.loopCount = -1;
                             }
                         } else {
                             rewardIcon = -1;
@@ -1765,8 +1765,8 @@ public final class BattleScene extends Screen {
                                     ++resultPhase;
                                 }
 
-                                addDoneEffect.play(0);
-                                addDoneEffect.repeat = -1;
+                                addDoneEffect.setAction(0);
+                                addDoneEffect.loopCount = -1;
                             }
                         }
 
@@ -1791,8 +1791,8 @@ public final class BattleScene extends Screen {
                                     ++resultPhase;
                                 }
 
-                                addDoneEffect.play(0);
-                                addDoneEffect.repeat = -1;
+                                addDoneEffect.setAction(0);
+                                addDoneEffect.loopCount = -1;
                             }
                         }
 
@@ -1816,8 +1816,8 @@ public final class BattleScene extends Screen {
                                     ++resultPhase;
                                 }
 
-                                addDoneEffect.play(0);
-                                addDoneEffect.repeat = -1;
+                                addDoneEffect.setAction(0);
+                                addDoneEffect.loopCount = -1;
                             }
                         }
 
@@ -1849,8 +1849,8 @@ public final class BattleScene extends Screen {
                                     ++resultPhase;
                                 }
 
-                                addDoneEffect.play(0);
-                                addDoneEffect.repeat = -1;
+                                addDoneEffect.setAction(0);
+                                addDoneEffect.loopCount = -1;
                             }
                         }
                         break;
@@ -1876,7 +1876,7 @@ public final class BattleScene extends Screen {
                     GameConfig.levelFlags[18][0] = true;
                 }
 
-                ChoiceMenu.drawBanner(g, Game.langStrings[textIndex], -1, 20, 290, 600);
+                ChoiceMenu.drawCenteredText(g, Game.langStrings[textIndex], -1, 20, 290, 600);
                 if (rewardIcon != -1) {
                     g.setClip(374, 252, 14, 14);
                     // iconSheet uses 14-pixel cells, 3 per row, indexed by rewardIcon.
@@ -1884,9 +1884,9 @@ public final class BattleScene extends Screen {
                 }
 
                 if (resultPhase == 6 && addDoneEffect.finished) {
-                    ImageLoader.resetTint(g);
+                    ImageLoader.resetClip(g);
                     addDoneEffect.draw(g, 380, 260);
-                    addDoneEffect.advance();
+                    addDoneEffect.nextFrame();
                 }
             }
 
@@ -2007,15 +2007,15 @@ public final class BattleScene extends Screen {
                 }
 
                 if (nextLevel != -1 && (!GameConfig.levelFlags[nextLevel][0] || !GameConfig.levelFlags[nextLevel][2])) {
-                    GameConfig.nextTrigger = nextLevel;
-                    GameConfig.nextSource = GameConfig.currentLevel;
+                    GameConfig.pathTarget = nextLevel;
+                    GameConfig.pathFrom = GameConfig.currentLevel;
                     GameConfig.levelFlags[nextLevel][0] = true;
                 } else if (GameConfig.currentLevel == 19) {
-                    GameConfig.nextSource = -1;
-                    GameConfig.nextTrigger = -1;
+                    GameConfig.pathFrom = -1;
+                    GameConfig.pathTarget = -1;
                 }
 
-                SoundManager.get().stopMusic();
+                SoundManager.getInstance().stop();
                 // The story levels advance GameConfig.storyStep by one and open scene 2, or scene
                 // 8 after the last level, only when the matching step is current. Every other case
                 // returns to scene 1.
@@ -2134,15 +2134,15 @@ public final class BattleScene extends Screen {
     public final void startSkill(int mode) {
         shaking = false;
         inSkillMenu = true;
-        skillSelector.open(mode);
-        skillMenu.open(skillSelector.table[DialogScript.current], skillSelector.anchorX, skillSelector.anchorY);
+        skillSelector.play(mode);
+        skillMenu.open(skillSelector.scenes[DialogScript.sceneIndex], skillSelector.texts, skillSelector.options);
     }
 
     private void resetToMainMenu() {
         inSkillMenu = false;
         levelData.stop();
         skillSelector.close();
-        skillMenu.release();
+        skillMenu.releaseScript();
     }
 
     /**

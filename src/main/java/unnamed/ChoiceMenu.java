@@ -59,18 +59,18 @@ public final class ChoiceMenu{
 
 			dialogAnim = new AnimSprite(ResourceLoader.load("/menu/dialog.anu", false, this.host), 0, 0);
 			
-			dialogAnim.setSequence(0);
-			dialogAnim.repeat = -1;
+			dialogAnim.setAction(0);
+			dialogAnim.loopCount = -1;
 
 			skipAnim = new AnimSprite(ResourceLoader.load("/menu/Text_skip.anu", false, this.host), 0, 0);
 			
-			skipAnim.setSequence(0);
-			skipAnim.repeat = -1;
+			skipAnim.setAction(0);
+			skipAnim.loopCount = -1;
 
 			pushAnim = new AnimSprite(ResourceLoader.load("/menu/DialogPush5.anu", false, this.host), 0, 0);
 			
-			pushAnim.setSequence(0);
-			pushAnim.repeat = -1;
+			pushAnim.setAction(0);
+			pushAnim.loopCount = -1;
 		}catch(Exception e){
 
 			e.printStackTrace();
@@ -79,7 +79,7 @@ public final class ChoiceMenu{
 
 	//------------------------------------------------------------------------------
 
-	public final void startScript(int[][] script, String[] lines, Image[] images){
+	public final void open(int[][] script, String[] lines, Image[] images){
 
 		this.script = script;
 
@@ -144,13 +144,13 @@ public final class ChoiceMenu{
 				g.drawImage(images[script[lineIndex][0]], clipX, clipY, 20);
 			}
 			
-			ImageLoader.drawOverlay(g);
+			ImageLoader.resetClip(g);
 			
-			ImageLoader.drawPanel(g, 0, 306, 640, 360);
+			ImageLoader.drawMask(g, 0, 306, 640, 360);
 			
-			dialogAnim.paint(g, textX, textY);
+			dialogAnim.draw(g, textX, textY);
 			
-			dialogAnim.update();
+			dialogAnim.nextFrame();
 
 			int nameIdx = script[lineIndex][3];
 			
@@ -172,9 +172,9 @@ public final class ChoiceMenu{
 			
 			if(tickCount >= 5){
 				
-				ImageLoader.drawOverlay(g);
+				ImageLoader.resetClip(g);
 				
-				skipAnim.paint(g, 620, 358);
+				skipAnim.draw(g, 620, 358);
 			}
 		}
 	}
@@ -185,7 +185,7 @@ public final class ChoiceMenu{
 
 		if(layoutPending){
 
-			host.game.util.setText(lines[script[lineIndex][2]], textLeft, textBottom, 530, 2);
+			host.game.util.show(lines[script[lineIndex][2]], textLeft, textBottom, 530, 2);
 
 			// A missing or out-of-range image falls back to the same layout without the sliding
 			// portrait.
@@ -197,8 +197,8 @@ public final class ChoiceMenu{
 
 					case 0:
 						
-						dialogAnim.setSequence(0);
-						dialogAnim.repeat = -1;
+						dialogAnim.setAction(0);
+						dialogAnim.loopCount = -1;
 						
 						boxX = 576;
 						boxY = 295;
@@ -211,8 +211,8 @@ public final class ChoiceMenu{
 
 					case 1:
 						
-						dialogAnim.setSequence(1);
-						dialogAnim.repeat = -1;
+						dialogAnim.setAction(1);
+						dialogAnim.loopCount = -1;
 						
 						boxX = 14;
 						boxY = 295;
@@ -230,8 +230,8 @@ public final class ChoiceMenu{
 
 					case 0:
 						
-						dialogAnim.setSequence(0);
-						dialogAnim.repeat = -1;
+						dialogAnim.setAction(0);
+						dialogAnim.loopCount = -1;
 						
 						boxX = 578;
 						boxY = 295;
@@ -240,8 +240,8 @@ public final class ChoiceMenu{
 
 					case 1:
 						
-						dialogAnim.setSequence(1);
-						dialogAnim.repeat = -1;
+						dialogAnim.setAction(1);
+						dialogAnim.loopCount = -1;
 						
 						boxX = 14;
 						boxY = 295;
@@ -313,13 +313,13 @@ public final class ChoiceMenu{
 
 	public static void drawCenteredText(Graphics g, String text, int color, int x, int y, int width) {
 
-		int textWidth = TextRenderer.measure(text);
+		int textWidth = TextRenderer.textWidth(text);
 		
 		boolean needsScroll = false;
 
 		// Scrolls when the text plus padding on both sides reaches the box width; otherwise it is
 		// centred. For example, x 100, width 200 and text width 120 give 140.
-		needsScroll = textWidth + (TextRenderer.padding() << 1) >= width ? true : false;
+		needsScroll = textWidth + (TextRenderer.getSpacing() << 1) >= width ? true : false;
 
 		// Scrolling moves 3 px left per call and wraps to the right edge once the text has fully
 		// left the box.
@@ -328,7 +328,7 @@ public final class ChoiceMenu{
 		else
 			textCursorX = x + (width - textWidth >> 1);
 
-		g.setClip(x, y, width, TextRenderer.lineHeight() << 1);
+		g.setClip(x, y, width, TextRenderer.getLineHeight() << 1);
 		
 		g.setColor(color);
 		

@@ -81,7 +81,7 @@ public final class GameScreen extends Screen
 		transition = new Transition(game);
 		scene = new TitleScreen(game);
 		loadSettings();
-		GameConfig.data = SaveManager.load();
+		GameConfig.continueAvailable = SaveManager.load();
 	}
 
 	/**
@@ -160,7 +160,7 @@ public final class GameScreen extends Screen
 			ImageLoader.drawBackground(g, 0);
 			AudioPlayer.fillRect(g, 0, 180 - TextRenderer.getLineHeight() - 5, 640, (TextRenderer.getLineHeight() + 5) << 1);
 			g.setColor(-1);
-			TextRenderer.drawString(g, "游戏暂停", 320, 180 - TextRenderer.getAscent(), Graphics.HCENTER | Graphics.TOP);
+			TextRenderer.drawString(g, "游戏暂停", 320, 180 - TextRenderer.getLineHeight(), Graphics.HCENTER | Graphics.TOP);
 			TextRenderer.drawString(g, "任意键解锁", 320, 180, Graphics.HCENTER | Graphics.TOP);
 			return;
 		}
@@ -251,14 +251,14 @@ public final class GameScreen extends Screen
 					saveRequested = false;
 					try
 					{
-						saveManager.loadImages();
+						saveManager.loadResources();
 					}
 					catch(IOException ex)
 					{
 						ex.printStackTrace();
 					}
 				}
-				transition.stop();
+				transition.finish();
 			}
 			if(!keepPrevious && drawPrevious && previousScene != null && transition.type == 0)
 			{
@@ -354,6 +354,15 @@ public final class GameScreen extends Screen
 		state = scene.state;
 	}
 
+	/**
+	 * Puts the help back on its first page, open. BattleScene calls it on its ways into scene 5.
+	 */
+	public static void resetState()
+	{
+		helpPage = 0;
+		helpVisible = true;
+	}
+
 	// HELP
 	public final void loadHelp()
 	{
@@ -389,7 +398,7 @@ public final class GameScreen extends Screen
 			// loading wukong.aej. unloadHelp only nulls the reference.
 			if(BattleScene.getCurrentActor() == null)
 			{
-				helpAnimation = new Actor(Game.resources.loadAnimation("/Animation/wukong.aej"), 0, true);
+				helpAnimation = new Actor(Game.resources.openAnimation("/Animation/wukong.aej"), 0, true);
 			}
 			else
 			{
@@ -504,7 +513,7 @@ public final class GameScreen extends Screen
 	{
 		if(helpVisible)
 		{
-			ImageLoader.drawBackground(g);
+			ImageLoader.resetClip(g);
 			g.setColor(0);
 			g.fillRect(0, 0, 640, 360);
 			g.setColor(16777215);
@@ -523,72 +532,72 @@ public final class GameScreen extends Screen
 				case 3:
 					renderHelpNumbers(g);
 					renderHelpEffect(g);
-					ChoiceMenu.drawText(g, Game.langStrings[121], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawCenteredText(g, Game.langStrings[121], 16777215, iconX, iconY, iconWidth);
 					break;
 				case 4:
 					renderHelpNumbers(g);
 					renderHelpEffect(g);
-					ChoiceMenu.drawText(g, Game.langStrings[122], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawCenteredText(g, Game.langStrings[122], 16777215, iconX, iconY, iconWidth);
 					break;
 				case 5:
 					renderHelpNumbers(g);
 					renderHelpEffect(g);
-					ChoiceMenu.drawText(g, Game.langStrings[123], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawCenteredText(g, Game.langStrings[123], 16777215, iconX, iconY, iconWidth);
 					break;
 				case 6:
 					renderHelpNumbers(g);
 					renderHelpEffect(g);
-					ChoiceMenu.drawText(g, Game.langStrings[124], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawCenteredText(g, Game.langStrings[124], 16777215, iconX, iconY, iconWidth);
 					break;
 				case 7:
 					renderHelpNumbers(g);
 					dragonSprite.draw(g, 320, 180 + animYOffset);
-					dragonSprite.tick();
+					dragonSprite.nextFrame();
 					if(!dragonSprite.finished)
 					{
-						dragonSprite.setAnim(0);
+						dragonSprite.setAction(0);
 						dragonSprite.loopCount = -1;
 					}
-					ChoiceMenu.drawText(g, Game.langStrings[125], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawCenteredText(g, Game.langStrings[125], 16777215, iconX, iconY, iconWidth);
 					g.setClip(320 - (helpImageWidth >> 1), pageY, helpImageWidth, helpImageFrameHeight);
 					g.drawImage(helpImage, 320 - (helpImageWidth >> 1), pageY - helpImageFrameHeight * 8, 20);
 					break;
 				case 8:
 					renderHelpNumbers(g);
 					guanyinSprite.draw(g, 320, 180 + animYOffset);
-					guanyinSprite.tick();
+					guanyinSprite.nextFrame();
 					if(!guanyinSprite.finished)
 					{
-						guanyinSprite.setAnim(0);
+						guanyinSprite.setAction(0);
 						guanyinSprite.loopCount = -1;
 					}
-					ChoiceMenu.drawText(g, Game.langStrings[126], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawCenteredText(g, Game.langStrings[126], 16777215, iconX, iconY, iconWidth);
 					g.setClip(320 - (helpImageWidth >> 1), pageY, helpImageWidth, helpImageFrameHeight);
 					g.drawImage(helpImage, 320 - (helpImageWidth >> 1), pageY - helpImageFrameHeight * 9, 20);
 					break;
 				case 9:
 					renderHelpNumbers(g);
 					earthGodSprite.draw(g, 320, 180 + animYOffset);
-					earthGodSprite.tick();
+					earthGodSprite.nextFrame();
 					if(!earthGodSprite.finished)
 					{
-						earthGodSprite.setAnim(0);
+						earthGodSprite.setAction(0);
 						earthGodSprite.loopCount = -1;
 					}
-					ChoiceMenu.drawText(g, Game.langStrings[127], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawCenteredText(g, Game.langStrings[127], 16777215, iconX, iconY, iconWidth);
 					g.setClip(320 - (helpImageWidth >> 1), pageY, helpImageWidth, helpImageFrameHeight);
 					g.drawImage(helpImage, 320 - (helpImageWidth >> 1), pageY - helpImageFrameHeight * 10, 20);
 					break;
 				case 10:
 					renderHelpNumbers(g);
 					laoziSprite.draw(g, 320, 180 + animYOffset);
-					laoziSprite.tick();
+					laoziSprite.nextFrame();
 					if(!laoziSprite.finished)
 					{
-						laoziSprite.setAnim(0);
+						laoziSprite.setAction(0);
 						laoziSprite.loopCount = -1;
 					}
-					ChoiceMenu.drawText(g, Game.langStrings[128], 16777215, iconX, iconY, iconWidth);
+					ChoiceMenu.drawCenteredText(g, Game.langStrings[128], 16777215, iconX, iconY, iconWidth);
 					g.setClip(320 - (helpImageWidth >> 1), pageY, helpImageWidth, helpImageFrameHeight);
 					g.drawImage(helpImage, 320 - (helpImageWidth >> 1), pageY - helpImageFrameHeight * 11, 20);
 					break;
@@ -607,34 +616,34 @@ public final class GameScreen extends Screen
 	{
 		if(page < 3)
 		{
-			helpPanel.setAnim(page);
+			helpPanel.setAction(page);
 		}
 		else if(page > 6)
 		{
 			if(page == 10)
 			{
-				helpPanel.setAnim(5);
+				helpPanel.setAction(5);
 			}
 			else
 			{
-				helpPanel.setAnim(4);
+				helpPanel.setAction(4);
 			}
 			switch(page)
 			{
 				case 7:
-					dragonSprite.setAnim(0);
+					dragonSprite.setAction(0);
 					dragonSprite.play();
 					break;
 				case 8:
-					guanyinSprite.setAnim(0);
+					guanyinSprite.setAction(0);
 					guanyinSprite.play();
 					break;
 				case 9:
-					earthGodSprite.setAnim(0);
+					earthGodSprite.setAction(0);
 					earthGodSprite.play();
 					break;
 				case 10:
-					laoziSprite.setAnim(0);
+					laoziSprite.setAction(0);
 					laoziSprite.play();
 					break;
 			}
@@ -658,12 +667,12 @@ public final class GameScreen extends Screen
 					animTime = 11 + HeroActor.facing * 13;
 					break;
 				case 6:
-					eatItemEffect.setAnim(0);
+					eatItemEffect.setAction(0);
 					eatItemEffect.play();
 					animTime = 1 + HeroActor.facing * 13;
 					break;
 			}
-			helpPanel.setAnim(3);
+			helpPanel.setAction(3);
 		}
 		helpPanel.play();
 	}
@@ -671,14 +680,14 @@ public final class GameScreen extends Screen
 	private void renderHelpPanel(Graphics g)
 	{
 		helpPanel.draw(g, 320, 180);
-		helpPanel.tick();
+		helpPanel.nextFrame();
 		// While the panel animation has not finished, the page's animation is reapplied every
 		// frame with loopCount -1.
 		if(helpPage < 3)
 		{
 			if(!helpPanel.finished)
 			{
-				helpPanel.setAnim(helpPage);
+				helpPanel.setAction(helpPage);
 				helpPanel.loopCount = -1;
 				return;
 			}
@@ -689,11 +698,11 @@ public final class GameScreen extends Screen
 			{
 				if(helpPage == 10)
 				{
-					helpPanel.setAnim(5);
+					helpPanel.setAction(5);
 				}
 				else
 				{
-					helpPanel.setAnim(4);
+					helpPanel.setAction(4);
 				}
 				helpPanel.loopCount = -1;
 				return;
@@ -701,7 +710,7 @@ public final class GameScreen extends Screen
 		}
 		else if(!helpPanel.finished)
 		{
-			helpPanel.setAnim(3);
+			helpPanel.setAction(3);
 			helpPanel.loopCount = -1;
 		}
 	}
@@ -716,7 +725,7 @@ public final class GameScreen extends Screen
 		{
 			loopAnim = false;
 		}
-		helpAnimation.draw(g, animTime, elapsed, animX, 180 + animYOffset, loopAnim);
+		helpAnimation.drawFrame(g, animTime, elapsed, animX, 180 + animYOffset, loopAnim);
 		if(helpAnimation.isFinished(animTime, (int) elapsed))
 		{
 			switch(helpPage)
@@ -742,10 +751,10 @@ public final class GameScreen extends Screen
 					break;
 				case 6:
 					eatItemEffect.draw(g, animX, 190);
-					eatItemEffect.tick();
+					eatItemEffect.nextFrame();
 					if(!eatItemEffect.finished)
 					{
-						eatItemEffect.setAnim(0);
+						eatItemEffect.setAction(0);
 						eatItemEffect.loopCount = -1;
 					}
 					animTime = 1 + HeroActor.facing * 13;
@@ -780,7 +789,7 @@ public final class GameScreen extends Screen
 			g.setClip(digitX - digitWidth, digitY, digitWidth, 10);
 			g.drawImage(numberImage, digitX - digitWidth * (ones + 1), digitY, 20);
 		}
-		ImageLoader.drawBackground(g);
+		ImageLoader.resetClip(g);
 	}
 
 	/**
@@ -792,7 +801,7 @@ public final class GameScreen extends Screen
 		helpPage = pPage;
 		if(helpPage == 7)
 		{
-			helpPanel.setAnim(4);
+			helpPanel.setAction(4);
 		}
 	}
 
@@ -804,7 +813,7 @@ public final class GameScreen extends Screen
 		{
 			volumeImage = ImageLoader.load("/menu/Volunm_Iocn.png");
 			setSprite = new AnimSprite(ResourceLoader.load("/menu/GW_UI_Set.anu", true, this), 0, 0);
-			setSprite.setAnim(0);
+			setSprite.setAction(0);
 			setSprite.loopCount = 0;
 			// volumeRect centres the volume icon on the 640x360 screen's midpoint (320, 180). It
 			// is the only area that handleSettingsPointer reacts to.
@@ -824,7 +833,7 @@ public final class GameScreen extends Screen
 	public final void openSettings()
 	{
 		settingsVisible = true;
-		ChoiceMenu.open(267, 100);
+		ChoiceMenu.setTextOffset(267, 100);
 		volumeLevel = SoundManager.getInstance().volume;
 	}
 
@@ -844,7 +853,7 @@ public final class GameScreen extends Screen
 			g.setClip(304, 164, volumeLevel / 25 * 8, 32);
 			g.drawImage(volumeImage, 304, 164, 20);
 		}
-		ChoiceMenu.drawText(g, Game.langStrings[160], -1, 272, 220, 90);
+		ChoiceMenu.drawCenteredText(g, Game.langStrings[160], -1, 272, 220, 90);
 		if(scene.state == 1L)
 		{
 			ButtonBar.draw(g, 0, true, (byte) 1, false, (byte) 3);
@@ -953,7 +962,7 @@ public final class GameScreen extends Screen
 	 * Maps an .anu file and an image index to the image file it needs. Unknown files or indices
 	 * return null. Laozi.anu ignores the index.
 	 */
-	public final String getResourcePath(String base, int index)
+	public final String getImagePath(String base, int index)
 	{
 		String path = null;
 		if(base.equals("/menu/GW_UI_Help.anu"))

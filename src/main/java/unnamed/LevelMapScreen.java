@@ -15,7 +15,7 @@ public final class LevelMapScreen extends Screen {
     private AnimSprite newPointSprite = null; // 新节点点精灵
     private AnimSprite levelNameSprite = null; // 关卡名精灵
     /**
-     * Filled only by initNodeData(). The row count must equal GameConfig.nodeStates.length and the
+     * Filled only by initNodeData(). The row count must equal GameConfig.levelFlags.length and the
      * number of level names that start at Game.langStrings[101].
      */
     private int[][] nodePositions = (int[][]) null; // 节点位置数据 [[x,y,type]]
@@ -83,78 +83,78 @@ public final class LevelMapScreen extends Screen {
     }
 
     /**
-     * Each transition.step() moves the loading bar forward. finish() must come last, so the screen
+     * Each transition.tick() moves the loading bar forward. finish() must come last, so the screen
      * becomes visible only when every field it paints has been set. Any exception while loading
      * resources is only printed, and the method continues with the fields that were filled.
      */
-    public final void load() {
+    public final void initialize() {
         try {
             // This must run first, because the starting cursor position below reads nodePositions.
             this.initNodeData();
-            this.game.gameScreen.transition.step();
+            this.game.gameScreen.transition.tick();
             this.backgroundSprite = new AnimSprite(ResourceLoader.load("/levelmap/BackGround.anu", false, this), 320, 360);
-            this.backgroundSprite.setAnimation(0);
+            this.backgroundSprite.setAction(0);
             this.backgroundSprite.loopCount = -1;
-            this.game.gameScreen.transition.step();
+            this.game.gameScreen.transition.tick();
             this.selectSprite = new AnimSprite(ResourceLoader.load("/levelmap/select.anu", false, this), 320, 180);
-            this.selectSprite.setAnimation(0);
+            this.selectSprite.setAction(0);
             this.selectSprite.loopCount = -1;
-            this.game.gameScreen.transition.step();
+            this.game.gameScreen.transition.tick();
             this.bigMapSprite = new AnimSprite(ResourceLoader.load("/levelmap/bigmap.anu", false, this), 320, 180);
-            this.bigMapSprite.setAnimation(0);
+            this.bigMapSprite.setAction(0);
             this.bigMapSprite.loopCount = -1;
-            this.game.gameScreen.transition.step();
+            this.game.gameScreen.transition.tick();
             this.newPointSprite = new AnimSprite(ResourceLoader.load("/levelmap/newPoint.anu", true, this), 320, 180);
-            this.newPointSprite.setAnimation(0);
+            this.newPointSprite.setAction(0);
             this.newPointSprite.loopCount = -1;
-            this.game.gameScreen.transition.step();
+            this.game.gameScreen.transition.tick();
             this.levelNameSprite = new AnimSprite(ResourceLoader.load("/levelmap/levelname.anu", false, this), 320, 180);
-            this.levelNameSprite.setAnimation(0);
+            this.levelNameSprite.setAction(0);
             this.levelNameSprite.loopCount = -1;
-            this.game.gameScreen.transition.step();
+            this.game.gameScreen.transition.tick();
             this.bossSprite = new AnimSprite(ResourceLoader.load("/levelmap/BossBG.anu", false, this), 320, 180);
-            this.bossSprite.setAnimation(0);
+            this.bossSprite.setAction(0);
             this.bossSprite.loopCount = -1;
-            this.game.gameScreen.transition.step();
+            this.game.gameScreen.transition.tick();
             this.pointImage = ImageLoader.load("/levelmap/UI_map1.png");
             this.hiddenStageIcon = ImageLoader.load("/menu/Icon_HiddenStage.png");
-            this.game.gameScreen.transition.step();
+            this.game.gameScreen.transition.tick();
             this.bossImages = new Image[]{ImageLoader.load("/levelmap/B_bajie.png"), ImageLoader.load("/levelmap/B_baigujing.png"), ImageLoader.load("/levelmap/B_honghaier.png"),
                     ImageLoader.load("/levelmap/B_niumowang.png"), ImageLoader.load("/levelmap/B_rulai.png")};
-            this.game.gameScreen.transition.step();
-            SoundManager.getInstance().playMusic("/music/bigmap.mid");
-            this.game.gameScreen.transition.step();
+            this.game.gameScreen.transition.tick();
+            SoundManager.getInstance().play("/music/bigmap.mid");
+            this.game.gameScreen.transition.tick();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        this.game.gameScreen.transition.step();
+        this.game.gameScreen.transition.tick();
         this.textRenderer = new AudioPlayer(this.game);
-        this.game.gameScreen.transition.step();
+        this.game.gameScreen.transition.tick();
         // The starting cursor is the centre of the newest unlocked node. pathTarget2 is checked
         // first, then pathTarget, then the last played nodeIndex.
         this.mapOffsetX = 235;
-        if (GameConfig.pathTarget2 != -1) {
-            this.touchX = this.mapOffsetX + this.nodePositions[GameConfig.pathTarget2][0] + 8;
-            this.touchY = this.mapOffsetY + this.nodePositions[GameConfig.pathTarget2][1] + 8;
+        if (GameConfig.dialogTrigger != -1) {
+            this.touchX = this.mapOffsetX + this.nodePositions[GameConfig.dialogTrigger][0] + 8;
+            this.touchY = this.mapOffsetY + this.nodePositions[GameConfig.dialogTrigger][1] + 8;
         } else if (GameConfig.pathTarget != -1) {
             this.touchX = this.mapOffsetX + this.nodePositions[GameConfig.pathTarget][0] + 8;
             this.touchY = this.mapOffsetY + this.nodePositions[GameConfig.pathTarget][1] + 8;
         } else {
-            this.touchX = this.mapOffsetX + this.nodePositions[GameConfig.nodeIndex][0] + 8;
-            this.touchY = this.mapOffsetY + this.nodePositions[GameConfig.nodeIndex][1] + 8;
+            this.touchX = this.mapOffsetX + this.nodePositions[GameConfig.currentLevel][0] + 8;
+            this.touchY = this.mapOffsetY + this.nodePositions[GameConfig.currentLevel][1] + 8;
         }
 
-        this.game.gameScreen.transition.step();
+        this.game.gameScreen.transition.tick();
         // Resetting these makes paint work out the path steps again for the current targets before
         // it draws any dots.
         this.line1Started = false;
         this.line2Started = false;
-        this.game.gameScreen.transition.step();
+        this.game.gameScreen.transition.tick();
         this.game.gameScreen.transition.finish();
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         ImageLoader.resetClip(g);
         this.backgroundSprite.draw(g, 320, 360);
         // The map sprite is anchored at the bottom centre of the visible area, so it moves left
@@ -167,18 +167,18 @@ public final class LevelMapScreen extends Screen {
             ImageLoader.resetClip(g);
             this.newPointSprite.draw(g, this.mapOffsetX + this.nodePositions[GameConfig.pathTarget][0] - this.scrollOffset + 8, this.mapOffsetY + this.nodePositions[GameConfig.pathTarget][1] + 8);
             this.newPointSprite.nextFrame();
-            if (!this.newPointSprite.playing) {
-                this.newPointSprite.setAnimation(0);
+            if (!this.newPointSprite.finished) {
+                this.newPointSprite.setAction(0);
                 this.newPointSprite.loopCount = -1;
             }
         }
 
-        if (GameConfig.pathTarget2 != -1) {
+        if (GameConfig.dialogTrigger != -1) {
             ImageLoader.resetClip(g);
-            this.newPointSprite.draw(g, this.mapOffsetX + this.nodePositions[GameConfig.pathTarget2][0] - this.scrollOffset + 8, this.mapOffsetY + this.nodePositions[GameConfig.pathTarget2][1] + 8);
+            this.newPointSprite.draw(g, this.mapOffsetX + this.nodePositions[GameConfig.dialogTrigger][0] - this.scrollOffset + 8, this.mapOffsetY + this.nodePositions[GameConfig.dialogTrigger][1] + 8);
             this.newPointSprite.nextFrame();
-            if (!this.newPointSprite.playing) {
-                this.newPointSprite.setAnimation(0);
+            if (!this.newPointSprite.finished) {
+                this.newPointSprite.setAction(0);
                 this.newPointSprite.loopCount = -1;
             }
         }
@@ -195,7 +195,7 @@ public final class LevelMapScreen extends Screen {
         this.animFrame = i;
 
         for(i = 0; i < this.nodePositions.length; ++i) {
-            if (GameConfig.nodeStates[i][1]) {
+            if (GameConfig.levelFlags[i][1]) {
                 // Node icons by state. A hidden node is always drawn. A boss node is drawn only
                 // while it is the new target or not yet unlocked. Other nodes use atlas frame 1
                 // when unlocked and frame 0 otherwise.
@@ -206,12 +206,12 @@ public final class LevelMapScreen extends Screen {
                     case 3:
                         if (GameConfig.pathTarget == i) {
                             this.drawNode(g, (byte)3, this.mapOffsetX + this.nodePositions[i][0] - this.scrollOffset, this.mapOffsetY + this.nodePositions[i][1] - this.animFrame);
-                        } else if (!GameConfig.nodeStates[i][0]) {
+                        } else if (!GameConfig.levelFlags[i][0]) {
                             this.drawNode(g, (byte)3, this.mapOffsetX + this.nodePositions[i][0] - this.scrollOffset, this.mapOffsetY + this.nodePositions[i][1]);
                         }
                         break;
                     default:
-                        if (GameConfig.nodeStates[i][0]) {
+                        if (GameConfig.levelFlags[i][0]) {
                             this.drawNode(g, (byte)1, this.mapOffsetX + this.nodePositions[i][0] - this.scrollOffset, this.mapOffsetY + this.nodePositions[i][1]);
                         } else {
                             this.drawNode(g, (byte)0, this.mapOffsetX + this.nodePositions[i][0] - this.scrollOffset, this.mapOffsetY + this.nodePositions[i][1]);
@@ -299,27 +299,27 @@ public final class LevelMapScreen extends Screen {
             }
         }
 
-        if (GameConfig.pathTarget2 != -1) {
-            x = GameConfig.pathFrom2;
+        if (GameConfig.dialogTrigger != -1) {
+            x = GameConfig.dialogSource;
             if (!this.line2Started) {
                 this.line2Started = true;
-                dx = this.nodePositions[GameConfig.pathTarget2][0] - this.nodePositions[x][0];
+                dx = this.nodePositions[GameConfig.dialogTrigger][0] - this.nodePositions[x][0];
                 dy = 0;
                 if (dx < 0) {
                     this.dirX2 = -1;
-                    dy = this.nodePositions[x][0] - (this.nodePositions[GameConfig.pathTarget2][0] + 16);
+                    dy = this.nodePositions[x][0] - (this.nodePositions[GameConfig.dialogTrigger][0] + 16);
                     if (dy < 0) {
-                        dy = this.nodePositions[x][0] - this.nodePositions[GameConfig.pathTarget2][0];
+                        dy = this.nodePositions[x][0] - this.nodePositions[GameConfig.dialogTrigger][0];
                     }
                 } else {
                     this.dirX2 = 1;
-                    dy = this.nodePositions[GameConfig.pathTarget2][0] - (this.nodePositions[x][0] + 16);
+                    dy = this.nodePositions[GameConfig.dialogTrigger][0] - (this.nodePositions[x][0] + 16);
                     if (dy < 0) {
-                        dy = this.nodePositions[GameConfig.pathTarget2][0] - this.nodePositions[x][0];
+                        dy = this.nodePositions[GameConfig.dialogTrigger][0] - this.nodePositions[x][0];
                     }
                 }
 
-                y = this.nodePositions[GameConfig.pathTarget2][1] + 8 - (this.nodePositions[x][1] + 8);
+                y = this.nodePositions[GameConfig.dialogTrigger][1] + 8 - (this.nodePositions[x][1] + 8);
                 if (y < 0) {
                     this.dirY2 = -1;
                     y = -y;
@@ -367,8 +367,8 @@ public final class LevelMapScreen extends Screen {
         // map-space cursor.
         this.selectSprite.draw(g, this.touchX - this.scrollOffset, this.touchY);
         this.selectSprite.nextFrame();
-        if (!this.selectSprite.playing) {
-            this.selectSprite.setAnimation(0);
+        if (!this.selectSprite.finished) {
+            this.selectSprite.setAction(0);
             this.selectSprite.loopCount = -1;
         }
 
@@ -385,8 +385,8 @@ public final class LevelMapScreen extends Screen {
                 this.bossRevealWidth = this.bossRevealWidth + 20 >= this.bossImages[0].getWidth() ? this.bossImages[0].getWidth() : this.bossRevealWidth + 20;
                 this.bossSprite.draw(g, 640 + (this.bossImages[0].getWidth() >> 1) + 10 - this.bossRevealWidth, this.mapOffsetY + this.mapHeight);
                 this.bossSprite.nextFrame();
-                if (!this.bossSprite.playing) {
-                    this.bossSprite.setAnimation(0);
+                if (!this.bossSprite.finished) {
+                    this.bossSprite.setAction(0);
                     this.bossSprite.loopCount = -1;
                 }
 
@@ -412,7 +412,7 @@ public final class LevelMapScreen extends Screen {
                 }
             }
 
-            this.textRenderer.drawFrame(g, 0, this.mapOffsetY + this.mapHeight, 640, this.listHeight);
+            this.textRenderer.draw(g, 0, this.mapOffsetY + this.mapHeight, 640, this.listHeight);
             String text;
             if (this.nodeLocked) {
                 dx = this.mapOffsetY + this.mapHeight + 5;
@@ -448,7 +448,7 @@ public final class LevelMapScreen extends Screen {
                         this.textRenderer.drawText(g, text, -1, 5, dx, 630, this.listHeight - 10);
                         break;
                     default:
-                        TextRenderer.drawString(g, Game.langStrings[53], 16711680, 320, this.mapOffsetY + this.mapHeight + this.listHeight / 2, 3);
+                        TextRenderer.drawText(g, Game.langStrings[53], 16711680, 320, this.mapOffsetY + this.mapHeight + this.listHeight / 2, 3);
                 }
             } else {
                 dx = this.mapOffsetY + this.mapHeight + 5;
@@ -459,13 +459,13 @@ public final class LevelMapScreen extends Screen {
                 if (this.menuOpen) {
                     if (this.firstNodeActive) {
                         ImageLoader.drawMask(g, 0, 0, 640, 360);
-                        this.textRenderer.drawFrame(g, 0, 180 - TextRenderer.getLineHeight(), 640, TextRenderer.getLineHeight() * 2);
-                        TextRenderer.drawString(g, Game.langStrings[54], -1, 320, 180, 3);
+                        this.textRenderer.draw(g, 0, 180 - TextRenderer.getLineHeight(), 640, TextRenderer.getLineHeight() * 2);
+                        TextRenderer.drawText(g, Game.langStrings[54], -1, 320, 180, 3);
                         ButtonBar.draw(g, 0, true, (byte)1, true, (byte)3);
                     } else if (!this.pauseShown) {
                         ImageLoader.drawMask(g, 0, 0, 640, 360);
-                        this.textRenderer.drawFrame(g, 0, 180 - TextRenderer.getLineHeight(), 640, TextRenderer.getLineHeight() * 2);
-                        TextRenderer.drawString(g, Game.langStrings[52], -1, 320, 180, 3);
+                        this.textRenderer.draw(g, 0, 180 - TextRenderer.getLineHeight(), 640, TextRenderer.getLineHeight() * 2);
+                        TextRenderer.drawText(g, Game.langStrings[52], -1, 320, 180, 3);
                         ButtonBar.draw(g, 0, true, (byte)1, true, (byte)3);
                     }
                 } else {
@@ -483,20 +483,20 @@ public final class LevelMapScreen extends Screen {
 
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         // While sound is paused, the first tap only resumes it and does nothing else.
-        if (GameScreen.soundPaused) {
-            GameScreen.soundPaused = false;
+        if (GameScreen.paused) {
+            GameScreen.paused = false;
             SoundManager.getInstance().resume();
         } else {
             if (this.menuOpen) {
                 if (HitTest.contains(x, y, ButtonBar.leftButtonRect[0], ButtonBar.leftButtonRect[1], ButtonBar.leftButtonRect[2], ButtonBar.leftButtonRect[3])) {
-                    this.onKeyCommand(-6);
+                    this.keyPressed(-6);
                     return;
                 }
 
                 if (HitTest.contains(x, y, ButtonBar.rightButtonRect[0], ButtonBar.rightButtonRect[1], ButtonBar.rightButtonRect[2], ButtonBar.rightButtonRect[3])) {
-                    this.onKeyCommand(-7);
+                    this.keyPressed(-7);
                     return;
                 }
             } else if (!this.menuOpen && HitTest.contains(x, y, this.mapOffsetX - this.scrollOffset, this.mapOffsetY, this.mapWidth, this.mapHeight)) {
@@ -508,7 +508,7 @@ public final class LevelMapScreen extends Screen {
         }
     }
 
-    public final void onPointerReleased(int x, int y) {
+    public final void pointerReleased(int x, int y) {
         this.dragging = false;
     }
 
@@ -517,9 +517,9 @@ public final class LevelMapScreen extends Screen {
      * '4', '5', '6', '8'). Both codes in a pair act the same. lastCommand is stored so that
      * update() can repeat a held direction every frame.
      */
-    public final void onKeyCommand(int cmd) {
-        if (GameScreen.soundPaused) {
-            GameScreen.soundPaused = false;
+    public final void keyPressed(int cmd) {
+        if (GameScreen.paused) {
+            GameScreen.paused = false;
             SoundManager.getInstance().resume();
         } else {
             this.lastCommand = cmd;
@@ -540,7 +540,7 @@ public final class LevelMapScreen extends Screen {
 
                     this.menuOpen = true;
                     this.pauseShown = true;
-                    this.textRenderer.setActive(false);
+                    this.textRenderer.open();
                     return;
                 case -6:
                 case -5:
@@ -561,7 +561,7 @@ public final class LevelMapScreen extends Screen {
                                 VillageScene2.stage = 0;
                                 this.game.gameScreen.switchScene((byte)1, (byte)2, false, true);
                             } else {
-                                GameConfig.nodeIndex = this.selectedNode;
+                                GameConfig.currentLevel = this.selectedNode;
                                 this.game.gameScreen.switchScene((byte)1, (byte)3, false, true);
                             }
                         } else {
@@ -608,7 +608,7 @@ public final class LevelMapScreen extends Screen {
         }
     }
 
-    public final void onKeyReleased(int key) {
+    public final void keyReleased(int key) {
         this.dragging = false;
     }
 
@@ -620,16 +620,16 @@ public final class LevelMapScreen extends Screen {
     public final void update() {
         SoundManager.getInstance().update();
         if (this.dragging) {
-            this.onKeyCommand(this.lastCommand);
-            this.textRenderer.tick();
+            this.keyPressed(this.lastCommand);
+            this.textRenderer.resetScroll();
         }
 
         int node;
         for(node = 0; node < this.nodePositions.length; ++node) {
-            if (GameConfig.nodeStates[node][1] && HitTest.contains(this.touchX, this.touchY, this.mapOffsetX + this.nodePositions[node][0] - 5, this.mapOffsetY + this.nodePositions[node][1] - 5, 26, 26)) {
+            if (GameConfig.levelFlags[node][1] && HitTest.contains(this.touchX, this.touchY, this.mapOffsetX + this.nodePositions[node][0] - 5, this.mapOffsetY + this.nodePositions[node][1] - 5, 26, 26)) {
                 this.selectedNode = node;
                 this.nodeSelected = true;
-                this.levelNameSprite.setAnimation(node);
+                this.levelNameSprite.setAction(node);
                 // The cursor snaps to the node centre only when it is not being dragged or held,
                 // so moving it is never interrupted.
                 if (!this.dragging) {
@@ -639,7 +639,7 @@ public final class LevelMapScreen extends Screen {
 
                 if (this.nodePositions[node][2] == 3) {
                     this.scrollOffset = 20;
-                    this.backgroundSprite.setAnimation(1);
+                    this.backgroundSprite.setAction(1);
                 }
                 break;
             }
@@ -648,24 +648,24 @@ public final class LevelMapScreen extends Screen {
             this.nodeLocked = false;
             this.firstNodeActive = false;
             this.scrollOffset = 0;
-            this.backgroundSprite.setAnimation(0);
+            this.backgroundSprite.setAction(0);
         }
 
         // A node that is shown but not unlocked is marked locked, which blocks confirm. Node 0
         // always leaves the boss scroll and uses the first-node prompt.
         if (this.nodeSelected) {
-            if (!GameConfig.nodeStates[this.selectedNode][0]) {
+            if (!GameConfig.levelFlags[this.selectedNode][0]) {
                 this.nodeLocked = true;
                 return;
             }
 
-            if (!GameConfig.nodeStates[this.selectedNode][1]) {
+            if (!GameConfig.levelFlags[this.selectedNode][1]) {
                 this.nodeSelected = false;
                 return;
             }
 
             if (this.selectedNode == 0) {
-                this.backgroundSprite.setAnimation(0);
+                this.backgroundSprite.setAction(0);
                 this.scrollOffset = 0;
                 this.nodeLocked = false;
                 this.firstNodeActive = true;
@@ -680,7 +680,7 @@ public final class LevelMapScreen extends Screen {
      * Drops every reference and clears the resource cache, so the next screen can reclaim the
      * memory. load() must run again before this screen is painted.
      */
-    public final void release() {
+    public final void onShow() {
         this.nodePositions = (int[][])null;
         this.textRenderer = null;
         this.hiddenStageIcon = null;
@@ -692,12 +692,12 @@ public final class LevelMapScreen extends Screen {
         this.pointImage = null;
         this.bossSprite = null;
         this.bossImages = null;
-        ResourceLoader.clear();
+        ResourceLoader.release();
         SoundManager.getInstance().release();
         System.gc();
     }
 
-    public final void pause() {
+    public final void onHide() {
         SoundManager.getInstance().pause();
     }
 
@@ -740,7 +740,7 @@ public final class LevelMapScreen extends Screen {
      * Returns the image file that each .anu animation loads for the given image slot. It returns
      * null for any path or slot not listed here.
      */
-    public final String resolveResourcePath(String originalPath, int variant) {
+    public final String getImagePath(String originalPath, int variant) {
         String resolvedPath = null;
         if (originalPath.equals("/levelmap/BackGround.anu")) {
             switch (variant) {

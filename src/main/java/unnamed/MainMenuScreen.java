@@ -183,7 +183,7 @@ public final class MainMenuScreen extends Screen {
     public MainMenuScreen(Game game) { super(game); }
 
     @Override
-    public final void loadAssets() {
+    public final void initialize() {
         // Each group of loads is followed by one loading bar step, so adding or removing a step
         // changes the bar's progress. Any exception is only printed, and every load after it is
         // skipped, leaving later fields null.
@@ -194,55 +194,55 @@ public final class MainMenuScreen extends Screen {
             this.pauseMenu.setAction(1);
             // loops = 0 on the panel, but -1 on the cursor and effect animations. The tab handlers
             // reset the panel to 0 after every setAction.
-            this.pauseMenu.loops = 0;
-            game.gameScreen.loadingBar.step();
+            this.pauseMenu.loopCount = 0;
+            game.gameScreen.transition.tick();
             smallMenu = (new AnimSprite(ResourceLoader.load("/menu/slt_new.anu", true, this), 320, 180));
             this.smallMenu.setAction(0);
-            this.smallMenu.loops = -1;
-            game.gameScreen.loadingBar.step();
+            this.smallMenu.loopCount = -1;
+            game.gameScreen.transition.tick();
             doneEffect = (new AnimSprite(ResourceLoader.load("/menu/effect_AddDone.anu", false, this), 320, 180));
             this.doneEffect.setAction(0);
-            this.doneEffect.loops = -1;
-            game.gameScreen.loadingBar.step();
-            wukongAnim = new Actor(Game.resources.loadAnimation("/Animation/wukong.aej"), 0, true);
-            game.gameScreen.loadingBar.step();
+            this.doneEffect.loopCount = -1;
+            game.gameScreen.transition.tick();
+            wukongAnim = new Actor(Game.resources.openAnimation("/Animation/wukong.aej"), 0, true);
+            game.gameScreen.transition.tick();
             this.audio = (new AudioPlayer(game));
-            game.gameScreen.loadingBar.step();
+            game.gameScreen.transition.tick();
             tabIndex = 0;
-            hpImage = ImageLoader.loadImage("/menu/hpmpexp.png");
-            expImage = ImageLoader.loadImage("/menu/igm_bloodline.png");
-            changeIconImage = ImageLoader.loadImage("/menu/igm_changeIcon.png");
-            game.gameScreen.loadingBar.step();
-            arrowImage = ImageLoader.loadImage("/menu/Arrow_tiny.png");
-            magicLockImage = ImageLoader.loadImage("/menu/magiclock.png");
-            magicNameImage = ImageLoader.loadImage("/menu/magicName.png");
-            textTempImage = ImageLoader.loadImage("/menu/text_temp3.png");
-            game.gameScreen.loadingBar.step();
-            numWhiteImage = ImageLoader.loadImage("/menu/g_num_7h_white.png");
-            numRedImage = ImageLoader.loadImage("/menu/g_num_7h_red.png");
-            numBlueImage = ImageLoader.loadImage("/menu/g_num_7h_blue.png");
-            numGreenImage = ImageLoader.loadImage("/menu/g_num_7h_green.png");
-            game.gameScreen.loadingBar.step();
-            numYellowImage = ImageLoader.loadImage("/menu/g_num_yellow.png");
-            numSmallImage = ImageLoader.loadImage("/menu/g_num_5.png");
-            numBigImage = ImageLoader.loadImage("/menu/Num_Big.png");
-            weaponNameImage = ImageLoader.loadImage("/menu/Text_Weapon_Name.png");
-            game.gameScreen.loadingBar.step();
+            hpImage = ImageLoader.load("/menu/hpmpexp.png");
+            expImage = ImageLoader.load("/menu/igm_bloodline.png");
+            changeIconImage = ImageLoader.load("/menu/igm_changeIcon.png");
+            game.gameScreen.transition.tick();
+            arrowImage = ImageLoader.load("/menu/Arrow_tiny.png");
+            magicLockImage = ImageLoader.load("/menu/magiclock.png");
+            magicNameImage = ImageLoader.load("/menu/magicName.png");
+            textTempImage = ImageLoader.load("/menu/text_temp3.png");
+            game.gameScreen.transition.tick();
+            numWhiteImage = ImageLoader.load("/menu/g_num_7h_white.png");
+            numRedImage = ImageLoader.load("/menu/g_num_7h_red.png");
+            numBlueImage = ImageLoader.load("/menu/g_num_7h_blue.png");
+            numGreenImage = ImageLoader.load("/menu/g_num_7h_green.png");
+            game.gameScreen.transition.tick();
+            numYellowImage = ImageLoader.load("/menu/g_num_yellow.png");
+            numSmallImage = ImageLoader.load("/menu/g_num_5.png");
+            numBigImage = ImageLoader.load("/menu/Num_Big.png");
+            weaponNameImage = ImageLoader.load("/menu/Text_Weapon_Name.png");
+            game.gameScreen.transition.tick();
             // Fixed panel origin. baseX = 320 - 88 = 232 and baseY = 282 - 204 = 78, and every tab
             // offset below is relative to these.
             panelX = 320;
             panelY = 282;
             baseX = this.panelX - 88;
             this.baseY = this.panelY - 204;
-            game.gameScreen.loadingBar.step();
+            game.gameScreen.transition.tick();
             // Must run after the images and base offsets are set, because the touch areas read
             // image sizes and baseX/baseY.
             buildHitRects();
             game.gameScreen.loadHelp();
-            game.gameScreen.loadingBar.step();
+            game.gameScreen.transition.tick();
             game.gameScreen.loadSettings();
-            game.gameScreen.loadingBar.step();
-            game.gameScreen.loadingBar.finish();
+            game.gameScreen.transition.tick();
+            game.gameScreen.transition.finish();
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -314,10 +314,10 @@ public final class MainMenuScreen extends Screen {
     }
 
     @Override
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         // Clears the whole screen to black every frame before the panel is drawn over it.
-        ImageLoader.fillScreen(graphics, 0);
-        this.pauseMenu.paint(graphics, this.panelX, this.panelY);
+        ImageLoader.drawBackground(graphics, 0);
+        this.pauseMenu.draw(graphics, this.panelX, this.panelY);
         int offset;
         // iconOffset counts 1..5 and then drops back to 0, so both tab arrows slide outward by
         // 0..5 px over a six frame cycle.
@@ -353,7 +353,7 @@ public final class MainMenuScreen extends Screen {
     }
 
     @Override
-    public final void onPointerPressed(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         // While the game is paused, the first tap only resumes sound and is otherwise swallowed.
         if (GameScreen.paused) {
             GameScreen.paused = false;
@@ -365,9 +365,9 @@ public final class MainMenuScreen extends Screen {
             // Arrow taps are routed through onKeyPressed, so they switch tabs exactly like the
             // star and hash keys.
             if (HitTest.contains(x, y, this.navRects[0][0], this.navRects[0][1], this.navRects[0][2], this.navRects[0][3])) {
-                onKeyPressed(42);
+                keyPressed(42);
             } else if (HitTest.contains(x, y, this.navRects[1][0], this.navRects[1][1], this.navRects[1][2], this.navRects[1][3])) {
-                onKeyPressed(35);
+                keyPressed(35);
             } else {
                 int length = this.tabRects.length;
                 for (int index = 0; index < length; index++) {
@@ -376,7 +376,7 @@ public final class MainMenuScreen extends Screen {
                         this.tabIndex = index;
                         // Show the header of the touched tab
                         this.pauseMenu.setAction(this.tabIndex + 1);
-                        this.pauseMenu.loops = 0;
+                        this.pauseMenu.loopCount = 0;
                         if (this.tabIndex == 3) {
                             // Entering tab 2 or 3 restarts the text scroll so the new text starts
                             // from its beginning.
@@ -408,12 +408,12 @@ public final class MainMenuScreen extends Screen {
     }
 
     @Override
-    public final void onPointerDragged(int x, int y) {
+    public final void pointerReleased(int x, int y) {
 
     }
 
     @Override
-    public final void onKeyPressed(int key) {
+    public final void keyPressed(int key) {
         // A key press while paused only resumes sound and is not forwarded.
         if (GameScreen.paused) {
             GameScreen.paused = false;
@@ -439,7 +439,7 @@ public final class MainMenuScreen extends Screen {
                     this.tabIndex = prevTab;
                     // Show the header of the new tab
                     this.pauseMenu.setAction(this.tabIndex + 1);
-                    this.pauseMenu.loops = 0;
+                    this.pauseMenu.loopCount = 0;
                     if (this.tabIndex == 3) {
                         this.audio.resetScroll();
                         break;
@@ -461,7 +461,7 @@ public final class MainMenuScreen extends Screen {
                     this.tabIndex = nextTab;
                     // Show the header of the new tab
                     this.pauseMenu.setAction(this.tabIndex + 1);
-                    this.pauseMenu.loops = 0;
+                    this.pauseMenu.loopCount = 0;
                     if (this.tabIndex == 3) {
                         this.audio.resetScroll();
                         break;
@@ -493,7 +493,7 @@ public final class MainMenuScreen extends Screen {
     }
 
     @Override
-    public final void onKeyReleased(int key) {
+    public final void keyReleased(int key) {
 
     }
 
@@ -504,25 +504,25 @@ public final class MainMenuScreen extends Screen {
         switch (this.tabIndex) {
             case 1:
                 // Advance the equip confirmation dialog
-                if (!this.detailOpen || AudioPlayer.busy) {
+                if (!this.detailOpen || AudioPlayer.paused) {
                     return;
                 }
-                this.audio.update();
+                this.audio.resume();
                 return;
             case 2:
                 return;
             case 4:
                 // System tab: only the return-to-title confirmation needs per-frame dialog
                 // updates.
-                if (!this.confirmFlag || AudioPlayer.busy) {
+                if (!this.confirmFlag || AudioPlayer.paused) {
                     return;
                 }
-                this.audio.update();
+                this.audio.resume();
         }
     }
 
     @Override
-    public final void unloadAssets() {
+    public final void onShow() {
         // Drops every menu asset and touch area. Any paint or input after this until the next
         // loadAssets would hit null fields.
         pauseMenu = null;
@@ -553,17 +553,17 @@ public final class MainMenuScreen extends Screen {
         this.commandRects = null;
         this.arrowRects = null;
         this.subTabRects = null;
-        game.gameScreen.releaseHelp();
+        game.gameScreen.unloadHelp();
         game.gameScreen.releaseSettings();
         // Clears the level map and resource caches, then asks for garbage collection to reclaim
         // the freed images.
-        LevelMap.clear();
-        ResourceLoader.clear();
+        LevelMap.release();
+        ResourceLoader.release();
         System.gc();
     }
 
     @Override
-    public final void hide() {
+    public final void onHide() {
         // Sound is paused when the screen is hidden and resumed on the next tap or key through
         // GameScreen.paused.
         SoundManager.getInstance().pause();
@@ -575,7 +575,7 @@ public final class MainMenuScreen extends Screen {
         // update.
         GameScreen.pendingUpdate = true;
         GameScreen.saveRequested = true;
-        game.gameScreen.switchState((byte) 1, (byte) 3, false, false);
+        game.gameScreen.switchScene((byte) 1, (byte) 3, false, false);
         // The current actor is resumed and unpaused after the state switch.
         BattleScene.getCurrentActor().resume();
         BattleScene.getCurrentActor().setPaused(false);
@@ -586,7 +586,7 @@ public final class MainMenuScreen extends Screen {
         ImageLoader.resetClip(graphics);
         // Frame 1 + skin * 13 picks the idle frame for the current skin, assuming 13 frames per
         // skin.
-        this.wukongAnim.paint(graphics, 1 + HeroActor.skin * 13, System.currentTimeMillis(), this.baseX + 38, this.baseY + 80, true);
+        this.wukongAnim.drawFrame(graphics, 1 + HeroActor.facing * 13, System.currentTimeMillis(), this.baseX + 38, this.baseY + 80, true);
         // HP bar length
         int hpWidth = BattleScene.getCurrentActor().hp * 75 / BattleScene.getCurrentActor().maxHp;
         // The clip width is the bar length, so only that much of the bar image shows.
@@ -650,9 +650,9 @@ public final class MainMenuScreen extends Screen {
         ImageLoader.drawRect(graphics, 65280, this.baseX + this.selectedIndex % 2 * 85 + 3, this.baseY + this.selectedIndex / 2 * 18 + 128, 85, 18);
         ImageLoader.drawRect(graphics, 65280, this.baseX + this.selectedIndex % 2 * 85 + 2, this.baseY + this.selectedIndex / 2 * 18 + 127, 87, 20);
         // Print attribute short explanation
-        ChoiceMenu.drawText(graphics, Game.langStrings[selectedIndex + 85], -1, this.baseX + 10, this.baseY + 180, 160);
+        ChoiceMenu.drawCenteredText(graphics, Game.langStrings[selectedIndex + 85], -1, this.baseX + 10, this.baseY + 180, 160);
         // Button label
-        ButtonBar.paint(graphics, 0, false, (byte) 11, true, (byte) 3);
+        ButtonBar.draw(graphics, 0, false, (byte) 11, true, (byte) 3);
     }
 
     private void handleTabKey(int key) {
@@ -724,38 +724,38 @@ public final class MainMenuScreen extends Screen {
         // Reset clip
         ImageLoader.resetClip(graphics);
         // Draw Wukong
-        this.wukongAnim.paint(graphics, 1 + HeroActor.skin * 13, System.currentTimeMillis(), this.baseX + 38, this.baseY + 80, true);
+        this.wukongAnim.drawFrame(graphics, 1 + HeroActor.facing * 13, System.currentTimeMillis(), this.baseX + 38, this.baseY + 80, true);
         // Draw the list row
         paintSkillGrid(graphics, this.baseX + 14, this.baseY + 102);
         // Equipped icon: the sheet has three 14 px icons per row. Id 7 shifts the sheet by -14 x
         // and -28 y.
         graphics.setClip(this.baseX + 94, this.baseY + 58, 14, 14);
         graphics.drawImage(ItemData.icons,           // Icon sheet, three icons per row
-                this.baseX + 94 - BattleScene.getCurrentActor().currentSkill.id % 3 * 14,   // 计算图标在图标表中的 X 坐标
-                this.baseY + 58 - BattleScene.getCurrentActor().currentSkill.id / 3 * 14,   // 计算图标在图标表中的 Y 坐标
+                this.baseX + 94 - BattleScene.getCurrentActor().equippedWeapon.itemId % 3 * 14,   // 计算图标在图标表中的 X 坐标
+                this.baseY + 58 - BattleScene.getCurrentActor().equippedWeapon.itemId / 3 * 14,   // 计算图标在图标表中的 Y 坐标
                 20);
 
         // Level of the equipped entry
-        TextRenderer.drawNumber(graphics, this.numYellowImage, 10, false, BattleScene.getCurrentActor().currentSkill.level, this.baseX + 152, this.baseY + 70);
+        TextRenderer.drawNumber(graphics, this.numYellowImage, 10, false, BattleScene.getCurrentActor().equippedWeapon.count, this.baseX + 152, this.baseY + 70);
         // The weapon name strip holds 18 equal rows, one per id. The clip shows the row for the
         // equipped id.
         int lineHeight = this.weaponNameImage.getHeight() / 18;
         graphics.setClip(0, this.baseY + 30, 640, lineHeight);
         // Anchor 17 centres the name horizontally at baseX + 116.
-        graphics.drawImage(this.weaponNameImage, this.baseX + 116, this.baseY + 30 - lineHeight * BattleScene.getCurrentActor().currentSkill.id, 17);
+        graphics.drawImage(this.weaponNameImage, this.baseX + 116, this.baseY + 30 - lineHeight * BattleScene.getCurrentActor().equippedWeapon.itemId, 17);
         ImageLoader.resetClip(graphics);
 
         // Draw selection cursor // 绘制选中光标
-        this.smallMenu.paint(graphics, this.baseX + 22 + this.skillIndex % 6 * 26, this.baseY + 108);
-        this.smallMenu.update();
+        this.smallMenu.draw(graphics, this.baseX + 22 + this.skillIndex % 6 * 26, this.baseY + 108);
+        this.smallMenu.nextFrame();
         // Once the cursor animation stops, it is restarted from action 0.
-        if (!this.smallMenu.playing) {
+        if (!this.smallMenu.finished) {
             this.smallMenu.setAction(0);      // reset
-            this.smallMenu.loops = -1;
+            this.smallMenu.loopCount = -1;
         }
         if (this.detailOpen) {
             // Equip confirmation dialog
-            this.audio.paintDialog(graphics, true, Game.langStrings[91], 0, true, (byte) 1, true, (byte) 2);
+            this.audio.drawDialog(graphics, true, Game.langStrings[91], 0, true, (byte) 1, true, (byte) 2);
         } else if (this.skillDragging) {
             // Calculate icon target/current position
             int targetX = this.baseX + 94;
@@ -775,26 +775,26 @@ public final class MainMenuScreen extends Screen {
             // Render the flying icon
             graphics.setClip(this.dragX, this.dragY, 14, 14);
             graphics.drawImage(ItemData.icons,
-                    this.dragX - BattleScene.getCurrentActor().skills.get(skillIndex).id % 3 * 14,
-                    this.dragY - BattleScene.getCurrentActor().skills.get(skillIndex).id / 3 * 14, 20);
+                    this.dragX - BattleScene.getCurrentActor().inventory.get(skillIndex).itemId % 3 * 14,
+                    this.dragY - BattleScene.getCurrentActor().inventory.get(skillIndex).itemId / 3 * 14, 20);
             // Equip once the icon reaches the target
             if (HitTest.contains(this.dragX, this.dragY, targetX - 10, targetY - 10, 14, 14)) {
                 this.skillDragging = false;
                 this.skillAnimating = true;
                 // The new entry is applied only when the icon arrives, not when confirmed.
-                BattleScene.getCurrentActor().currentSkill = BattleScene.getCurrentActor().skills.get(skillIndex);
+                BattleScene.getCurrentActor().equippedWeapon = BattleScene.getCurrentActor().inventory.get(skillIndex);
                 // Store the equipped id on the hero
-                HeroActor.setSkill(BattleScene.getCurrentActor().currentSkill.id);
+                HeroActor.setSkill(BattleScene.getCurrentActor().equippedWeapon.itemId);
             }
         } else if (this.skillAnimating) {
             // Show equip finished animation
-            this.doneEffect.paint(graphics, this.baseX + 100, this.baseY + 65);
-            this.doneEffect.update();
+            this.doneEffect.draw(graphics, this.baseX + 100, this.baseY + 65);
+            this.doneEffect.nextFrame();
             // Once the done effect ends, it is reset for the next equip.
-            if (!this.doneEffect.playing) {
+            if (!this.doneEffect.finished) {
                 this.skillAnimating = false;
                 this.doneEffect.setAction(0);
-                this.doneEffect.loops = -1;
+                this.doneEffect.loopCount = -1;
             }
         }
 
@@ -802,31 +802,31 @@ public final class MainMenuScreen extends Screen {
         SkillEntry entry;
         // Properties of the selected entry. When it is the equipped one, the plain values are
         // shown; otherwise they are compared with the equipped entry.
-        if ((entry = BattleScene.getCurrentActor().skills.get(this.skillIndex)) != null) {
+        if ((entry = BattleScene.getCurrentActor().inventory.get(this.skillIndex)) != null) {
             // Print the description // 打印说明
-            ChoiceMenu.drawText(graphics, ItemData.descriptions[entry.id], -1, this.baseX + 10, this.baseY + 124, 155);
+            ChoiceMenu.drawCenteredText(graphics, ItemData.descriptions[entry.itemId], -1, this.baseX + 10, this.baseY + 124, 155);
             int entryX = this.baseX + 76;
             int entryY = this.baseY + 150;
 
             int offset = 0;
 
             if (this.skillIndex == selectedSkill) {
-                TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, entry.attack, entryX, entryY);
-                TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, entry.defense, entryX + 85, entryY);
+                TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, entry.atk, entryX, entryY);
+                TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, entry.def, entryX + 85, entryY);
                 TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, entry.hit, entryX, entryY + 18);
                 TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, entry.dodge, entryX + 85, entryY + 18);
                 TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, entry.critical, entryX, entryY + 36);
-                TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, entry.speed, entryX + 85, entryY + 36);
-                ButtonBar.paint(graphics, 0, false, (byte) 13, true, (byte) 3);
+                TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, entry.spd, entryX + 85, entryY + 36);
+                ButtonBar.draw(graphics, 0, false, (byte) 13, true, (byte) 3);
             } else {
                 // Compare against the equipped entry: green up, red down
-                SkillEntry currentEntry = BattleScene.getCurrentActor().currentSkill;
+                SkillEntry currentEntry = BattleScene.getCurrentActor().equippedWeapon;
 
                 int deltaAttack;
                 // A positive delta draws the equipped value shifted 12 px left, then green glyph
                 // 13 and the difference.
-                if ((deltaAttack = entry.attack - currentEntry.attack) > 0) {
-                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.attack, entryX - 12, entryY);
+                if ((deltaAttack = entry.atk - currentEntry.atk) > 0) {
+                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.atk, entryX - 12, entryY);
                     TextRenderer.drawNumber(graphics, this.numGreenImage, 15, true, 13, entryX - 12 + 7, entryY + 2);
                     // A one-digit delta starts 14 px right of the value, a longer one 20 px right.
                     // For example, +7 goes at +14 and +12 at +20.
@@ -836,7 +836,7 @@ public final class MainMenuScreen extends Screen {
                         TextRenderer.drawNumber(graphics, this.numGreenImage, 15, false, deltaAttack, entryX - 12 + 20, entryY + 2);
                     }
                 } else if (deltaAttack < 0) {
-                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.attack, entryX - 12, entryY);
+                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.atk, entryX - 12, entryY);
                     TextRenderer.drawNumber(graphics, this.numRedImage, 15, true, 14, entryX - 12 + 7, entryY + 2);
                     if (-deltaAttack / 10 == 0) {
                         TextRenderer.drawNumber(graphics, this.numRedImage, 15, false, -deltaAttack, entryX - 12 + 14, entryY + 2);
@@ -844,12 +844,12 @@ public final class MainMenuScreen extends Screen {
                         TextRenderer.drawNumber(graphics, this.numRedImage, 15, false, -deltaAttack, entryX - 12 + 20, entryY + 2);
                     }
                 } else {
-                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.attack, entryX, entryY);
+                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.atk, entryX, entryY);
                 }
 
                 int deltaDefense;
-                if ((deltaDefense = entry.defense - currentEntry.defense) > 0) {
-                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.defense, entryX + 85 - 12, entryY);
+                if ((deltaDefense = entry.def - currentEntry.def) > 0) {
+                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.def, entryX + 85 - 12, entryY);
                     TextRenderer.drawNumber(graphics, this.numGreenImage, 15, true, 13, entryX + 85 - 12 + 7, entryY + 2);
                     if (deltaDefense / 10 == 0) {
                         TextRenderer.drawNumber(graphics, this.numGreenImage, 15, false, deltaDefense, entryX + 85 - 12 + 14, entryY + 2);
@@ -857,7 +857,7 @@ public final class MainMenuScreen extends Screen {
                         TextRenderer.drawNumber(graphics, this.numGreenImage, 15, false, deltaDefense, entryX + 85 - 12 + 20, entryY + 2);
                     }
                 } else if (deltaDefense < 0) {
-                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.defense, entryX + 85 - 12, entryY);
+                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.def, entryX + 85 - 12, entryY);
                     TextRenderer.drawNumber(graphics, this.numRedImage, 15, true, 14, entryX + 85 - 12 + 7, entryY + 2);
                     if (-deltaDefense / 10 == 0) {
                         TextRenderer.drawNumber(graphics, this.numRedImage, 15, false, -deltaDefense, entryX + 85 - 12 + 14, entryY + 2);
@@ -865,7 +865,7 @@ public final class MainMenuScreen extends Screen {
                         TextRenderer.drawNumber(graphics, this.numRedImage, 15, false, -deltaDefense, entryX + 85 - 12 + 20, entryY + 2);
                     }
                 } else {
-                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.defense, entryX + 85, entryY);
+                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.def, entryX + 85, entryY);
                 }
 
                 int deltaHit;
@@ -932,8 +932,8 @@ public final class MainMenuScreen extends Screen {
                 }
 
                 int deltaSpeed;
-                if ((deltaSpeed = entry.speed - currentEntry.speed) > 0) {
-                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.speed, entryX + 85 - 12, entryY + 36);
+                if ((deltaSpeed = entry.spd - currentEntry.spd) > 0) {
+                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.spd, entryX + 85 - 12, entryY + 36);
                     TextRenderer.drawNumber(graphics, this.numGreenImage, 15, true, 13, entryX + 85 - 12 + 7, entryY + 36 + 2);
                     if (deltaSpeed / 10 == 0) {
                         TextRenderer.drawNumber(graphics, this.numGreenImage, 15, false, deltaSpeed, entryX + 85 - 12 + 14, entryY + 36 + 2);
@@ -941,7 +941,7 @@ public final class MainMenuScreen extends Screen {
                         TextRenderer.drawNumber(graphics, this.numGreenImage, 15, false, deltaSpeed, entryX + 85 - 12 + 20, entryY + 36 + 2);
                     }
                 } else if (deltaSpeed < 0) {
-                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.speed, entryX + 85 - 12, entryY + 36);
+                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, currentEntry.spd, entryX + 85 - 12, entryY + 36);
                     TextRenderer.drawNumber(graphics, this.numRedImage, 15, true, 14, entryX + 85 - 12 + 7, entryY + 36 + 2);
                     if (-deltaSpeed / 10 == 0) {
                         TextRenderer.drawNumber(graphics, this.numRedImage, 15, false, -deltaSpeed, entryX + 85 - 12 + 14, entryY + 36 + 2);
@@ -949,19 +949,19 @@ public final class MainMenuScreen extends Screen {
                         TextRenderer.drawNumber(graphics, this.numRedImage, 15, false, -deltaSpeed, entryX + 85 - 12 + 20, entryY + 36 + 2);
                     }
                 } else {
-                    // Here entry.speed equals currentEntry.speed, so the same number is drawn.
-                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, entry.speed, entryX + 85, entryY + 36);
+                    // Here entry.spd equals currentEntry.spd, so the same number is drawn.
+                    TextRenderer.drawNumber(graphics, this.numSmallImage, 13, false, entry.spd, entryX + 85, entryY + 36);
                 }
 
                 // The confirm button bar is drawn only while the confirmation dialog is closed.
                 if (!this.detailOpen) {
-                    ButtonBar.paint(graphics, 0, true, (byte) 13, true, (byte) 3);
+                    ButtonBar.draw(graphics, 0, true, (byte) 13, true, (byte) 3);
                     return;
                 }
             }
         } else {
             // Button label
-            ButtonBar.paint(graphics, 0, false, (byte) 13, true, (byte) 3);
+            ButtonBar.draw(graphics, 0, false, (byte) 13, true, (byte) 3);
         }
     }
 
@@ -984,7 +984,7 @@ public final class MainMenuScreen extends Screen {
                     SkillEntry entry;
                     // The dialog opens only for an existing, not yet equipped entry, and only when
                     // no fly or done animation is running.
-                    if ((entry = BattleScene.getCurrentActor().skills.get(this.skillIndex)) != null && skillIndex != selectedSkill && !skillDragging && !skillAnimating) {
+                    if ((entry = BattleScene.getCurrentActor().inventory.get(this.skillIndex)) != null && skillIndex != selectedSkill && !skillDragging && !skillAnimating) {
                         detailOpen = true;
                         audio.open();
                         return;
@@ -1001,7 +1001,7 @@ public final class MainMenuScreen extends Screen {
                     }
                     this.pageIndex = this.skillIndex / 6;
                     // The description scroll restarts whenever the selection changes.
-                    ChoiceMenu.resetScroll(this.baseX + 10, 155);
+                    ChoiceMenu.setTextOffset(this.baseX + 10, 155);
                     break;
 
                 case -3:
@@ -1011,7 +1011,7 @@ public final class MainMenuScreen extends Screen {
                         this.skillIndex = 0;
                     }
                     this.pageIndex = this.skillIndex / 6;
-                    ChoiceMenu.resetScroll(this.baseX + 10, 155);
+                    ChoiceMenu.setTextOffset(this.baseX + 10, 155);
                     break;
 
             }
@@ -1046,7 +1046,7 @@ public final class MainMenuScreen extends Screen {
                 this.skillIndex = 0;
             }
             this.pageIndex = this.skillIndex / 6;
-            ChoiceMenu.resetScroll(baseX + 10, 155);
+            ChoiceMenu.setTextOffset(baseX + 10, 155);
         }
         // Right page arrow: next page
         else if (!this.skillDragging && !this.skillAnimating && HitTest.contains(x, y, this.pageRects[1][0], this.pageRects[1][1], this.pageRects[1][2], this.pageRects[1][3])) {
@@ -1057,7 +1057,7 @@ public final class MainMenuScreen extends Screen {
                 this.skillIndex = 17;
             }
             this.pageIndex = this.skillIndex / 6;
-            ChoiceMenu.resetScroll(baseX + 10, 155);
+            ChoiceMenu.setTextOffset(baseX + 10, 155);
         } else {
             // Slots of the current page
             for (int index = 0; index < 6; index++) {
@@ -1071,7 +1071,7 @@ public final class MainMenuScreen extends Screen {
                     } else if (!this.skillDragging && !this.skillAnimating) {
                         this.skillIndex = rowStart + index;
                         this.pageIndex = this.skillIndex / 6;
-                        ChoiceMenu.resetScroll(this.baseX + 10, 155);
+                        ChoiceMenu.setTextOffset(this.baseX + 10, 155);
                     }
                 }
             }
@@ -1083,7 +1083,7 @@ public final class MainMenuScreen extends Screen {
         // Bouncing arrow at the selected entry
         ImageLoader.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth() >> 1, this.arrowImage.getHeight(), 2, this.baseX + this.iconOffset + 50, this.baseY + this.subIndex * this.rowStep + 75, 20);
         if (!this.inSubMenu) {
-            ButtonBar.paint(graphics, 0, true, (byte) 1, true, (byte) 3);
+            ButtonBar.draw(graphics, 0, true, (byte) 1, true, (byte) 3);
             return;
         }
         // Entry 0 has no panel, since selecting it closes the menu.
@@ -1091,14 +1091,14 @@ public final class MainMenuScreen extends Screen {
             case 0:
                 break;
             case 1:
-                game.gameScreen.paintHelp(graphics);
+                game.gameScreen.renderHelp(graphics);
                 break;
             case 2:
-                game.gameScreen.paintSettings(graphics);
+                game.gameScreen.renderSettings(graphics);
                 break;
             case 3:
                 // Return-to-title confirmation dialog
-                this.audio.paintDialog(graphics, true, Game.langStrings[29], 0, true, (byte) 1, true, (byte) 2);
+                this.audio.drawDialog(graphics, true, Game.langStrings[29], 0, true, (byte) 1, true, (byte) 2);
                 break;
             default:
         }
@@ -1213,10 +1213,10 @@ public final class MainMenuScreen extends Screen {
                         // The stage is disposed before its reference is cleared, then the save
                         // state is reset before switching to state 0.
                         SoundManager.getInstance().stop();
-                        game.gameScreen.stage.dispose();
-                        game.gameScreen.stage = null;
+                        game.gameScreen.saveManager.onShow();
+                        game.gameScreen.saveManager = null;
                         SaveManager.reset();
-                        game.gameScreen.switchState((byte) 1, (byte) 0, false, false);
+                        game.gameScreen.switchScene((byte) 1, (byte) 0, false, false);
                         break;
 
                 }
@@ -1233,7 +1233,7 @@ public final class MainMenuScreen extends Screen {
                 if (HitTest.contains(x, y, 80, 151 + index * rowStep, 320, rowStep)) {
                     if (this.subIndex == index) {
                         // activate selected
-                        onKeyPressed(-5);
+                        keyPressed(-5);
                     } else {
                         this.subIndex = index;
                     }
@@ -1270,9 +1270,9 @@ public final class MainMenuScreen extends Screen {
         int listY           = baseY + 35;
 
         int iconImageIndex;
-        // The level picks the heading text: levels 1, 3, 5, 7, 8 and 10 map to texts 154..159, and
-        // any other level uses 154.
-        switch (GameConfig.currentLevel) {
+        // The story step picks the objective text: steps 1, 3, 5, 7, 8 and 10 map to texts 154..159,
+        // and any other step uses 154.
+        switch (GameConfig.storyStep) {
             case 1:
                 iconImageIndex = 154;
                 break;
@@ -1296,7 +1296,7 @@ public final class MainMenuScreen extends Screen {
                 break;
         }
 
-        this.audio.paintText(graphics,
+        this.audio.drawText(graphics,
                 Game.langStrings[iconImageIndex],
                 16776960, listX, listY, 135, 80);
 
@@ -1304,24 +1304,24 @@ public final class MainMenuScreen extends Screen {
         // per row, shifted by slot % 3 and slot / 3.
         for (int slot = this.cursorPage; slot < 6 + this.cursorPage; slot++) {
             // Draw owned items only
-            if (HeroActor.ownedItems[slot]) {
+            if (HeroActor.rewardFlags[slot]) {
                 graphics.setClip(baseX + 16 + (slot - this.cursorPage) * 26, baseY + 158, 14, 14);
-                graphics.drawImage(BattleScene.getCurrentActor().itemIcons,
+                graphics.drawImage(BattleScene.getCurrentActor().iconSheet,
                         (baseX + 16) - slot % 3 * 14 + (slot - this.cursorPage) * 26,
                         (baseY + 158) - slot / 3 * 14, 20);
             }
         }
 
         ImageLoader.resetClip(graphics);
-        this.smallMenu.paint(graphics, this.baseX + 22 + this.cursorCol * 26, this.baseY + 165);
-        this.smallMenu.update();
-        if (!this.smallMenu.playing) {
+        this.smallMenu.draw(graphics, this.baseX + 22 + this.cursorCol * 26, this.baseY + 165);
+        this.smallMenu.nextFrame();
+        if (!this.smallMenu.finished) {
             this.smallMenu.setAction(0);
-            this.smallMenu.loops = -1;
+            this.smallMenu.loopCount = -1;
         }
         // The description appears only for owned items, using text 93 + slot index.
-        if (HeroActor.ownedItems[this.cursorCol + this.cursorPage]) {
-            ChoiceMenu.drawText(graphics, Game.langStrings[93 + this.cursorCol + this.cursorPage], -1, this.baseX + 10, this.baseY + 180, 155);
+        if (HeroActor.rewardFlags[this.cursorCol + this.cursorPage]) {
+            ChoiceMenu.drawCenteredText(graphics, Game.langStrings[93 + this.cursorCol + this.cursorPage], -1, this.baseX + 10, this.baseY + 180, 155);
         }
         int arrowWidth = this.arrowImage.getWidth() >> 1;
 
@@ -1333,7 +1333,7 @@ public final class MainMenuScreen extends Screen {
         } else {
             ImageLoader.drawRegion(graphics, this.arrowImage, 0, 0, arrowWidth, this.arrowImage.getHeight(), 2, 640 - baseX - arrowWidth - 2, baseY + 160, 20);
         }
-        ButtonBar.paint(graphics,
+        ButtonBar.draw(graphics,
                 0,
                 false,
                 (byte) 1,
@@ -1420,13 +1420,13 @@ public final class MainMenuScreen extends Screen {
                 this.baseX + 160,
                 this.baseY + 25);
         ImageLoader.resetClip(graphics);
-        this.smallMenu.paint(graphics, this.baseX + 18, this.baseY + 69 + this.tabRow * this.rowHeight);
-        this.smallMenu.update();
-        if (!this.smallMenu.playing) {
+        this.smallMenu.draw(graphics, this.baseX + 18, this.baseY + 69 + this.tabRow * this.rowHeight);
+        this.smallMenu.nextFrame();
+        if (!this.smallMenu.finished) {
             // This tab restarts the cursor with action 3, unlike the other tabs, which use action
             // 0.
             this.smallMenu.setAction(3);
-            this.smallMenu.loops = -1;
+            this.smallMenu.loopCount = -1;
         }
 
 
@@ -1451,7 +1451,7 @@ public final class MainMenuScreen extends Screen {
         int textX = baseX + 40;
         int textY = baseY + 70;
 
-        this.audio.paintText(graphics,
+        this.audio.drawText(graphics,
                 Game.langStrings[72 + this.tabRow], 0, textX, textY, 122, 46);
         // Quick slot icons are stacked vertically, one per magic cost entry. A slot value of -1
         // means it is empty.
@@ -1474,7 +1474,7 @@ public final class MainMenuScreen extends Screen {
         if (!HeroActor.isMagicLocked(this.tabRow)) {
 
             // Magic level
-            TextRenderer.drawNumber(graphics, this.numBigImage, 5, false, HeroActor.getMagicLevel(this.tabRow), this.baseX + 65, this.baseY + 146);
+            TextRenderer.drawNumber(graphics, this.numBigImage, 5, false, HeroActor.getLevel(this.tabRow), this.baseX + 65, this.baseY + 146);
             if (!this.listOpen) {
                 // Blinks the hint: visible for 5 of every 10 frames.
                 ++this.blinkTimer;
@@ -1483,7 +1483,7 @@ public final class MainMenuScreen extends Screen {
                     graphics.setClip(textX, textY + 46 + 5, this.textTempImage.getWidth(), this.textTempImage.getHeight() >> 1);
                     graphics.drawImage(this.textTempImage, textX, textY + 46 + 5, 20);
                 }
-                ButtonBar.paint(graphics, 0, true, (byte) 13, true, (byte) 3);
+                ButtonBar.draw(graphics, 0, true, (byte) 13, true, (byte) 3);
                 return;
             }
 
@@ -1537,16 +1537,16 @@ public final class MainMenuScreen extends Screen {
             }
 
             if (!this.skillAnimating) {
-                ButtonBar.paint(graphics, 0, true, (byte) 1, true, (byte) 3);
+                ButtonBar.draw(graphics, 0, true, (byte) 1, true, (byte) 3);
                 return;
             }
             ImageLoader.resetClip(graphics);
-            this.doneEffect.paint(graphics, this.baseX + 80 + this.rowCol * 16, this.baseY + 188);
-            this.doneEffect.update();
-            if (!this.doneEffect.playing) {
+            this.doneEffect.draw(graphics, this.baseX + 80 + this.rowCol * 16, this.baseY + 188);
+            this.doneEffect.nextFrame();
+            if (!this.doneEffect.finished) {
                 this.skillAnimating = false;
                 this.doneEffect.setAction(0);
-                this.doneEffect.loops = -1;
+                this.doneEffect.loopCount = -1;
                 // The slot choice closes only after the done effect finishes.
                 this.listOpen = false;
             }
@@ -1558,7 +1558,7 @@ public final class MainMenuScreen extends Screen {
                     textY + 46 + 5,
                     17);
 
-            ButtonBar.paint(graphics, 0, false, (byte) 1, true, (byte) 3);
+            ButtonBar.draw(graphics, 0, false, (byte) 1, true, (byte) 3);
         }
 
 
@@ -1702,16 +1702,16 @@ public final class MainMenuScreen extends Screen {
         ItemData items;
         // With six or fewer entries, only page 0 is drawn. With more than six, six entries of the
         // current page are drawn. Six or fewer entries on a later page draws nothing.
-        if ((items = BattleScene.getCurrentActor().skills).entries.size() <= 6 && this.pageIndex == 0) {
-            for (int index = 0; index < items.entries.size(); index++) {
+        if ((items = BattleScene.getCurrentActor().inventory).items.size() <= 6 && this.pageIndex == 0) {
+            for (int index = 0; index < items.items.size(); index++) {
                 SkillEntry entry;
-                if ((entry = BattleScene.getCurrentActor().skills.get(index)) != null) {
+                if ((entry = BattleScene.getCurrentActor().inventory.get(index)) != null) {
 
                     graphics.setClip(x + index * 26, y, 14, 14);
 
-                    graphics.drawImage(ItemData.icons, x - entry.id % 3 * 14 + index * 26, y - entry.id / 3 * 14, 20);
+                    graphics.drawImage(ItemData.icons, x - entry.itemId % 3 * 14 + index * 26, y - entry.itemId / 3 * 14, 20);
 
-                    if (entry.id == BattleScene.getCurrentActor().currentSkill.id) {
+                    if (entry.itemId == BattleScene.getCurrentActor().equippedWeapon.itemId) {
                         // selectedSkill is set only here, during paint, to the list index whose id
                         // matches the equipped one.
                         this.selectedSkill = index;
@@ -1721,14 +1721,14 @@ public final class MainMenuScreen extends Screen {
                     }
                 }
             }
-        } else if (items.entries.size() > 6) {
+        } else if (items.items.size() > 6) {
             for (int index = 0; index < 6; index++) {
                 SkillEntry entry;
                 if ((entry = items.get(this.pageIndex * 6 + index)) != null) {
 
                     graphics.setClip(x + index * 26, y, 14, 14);
-                    graphics.drawImage(ItemData.icons, x - entry.id % 3 * 14 + index * 26, y - entry.id / 3 * 14, 20);
-                    if (entry.id == BattleScene.getCurrentActor().currentSkill.id) {
+                    graphics.drawImage(ItemData.icons, x - entry.itemId % 3 * 14 + index * 26, y - entry.itemId / 3 * 14, 20);
+                    if (entry.itemId == BattleScene.getCurrentActor().equippedWeapon.itemId) {
 
                         this.selectedSkill = this.pageIndex * 6 + index;
                         // Marker next to the equipped entry
@@ -1741,7 +1741,7 @@ public final class MainMenuScreen extends Screen {
     }
 
     @Override
-    public final String resolvePath(String path, int index) {
+    public final String getImagePath(String path, int index) {
         String resolved = null;
         if (path.equals("/menu/PauseMenu.anu")) {
             switch (index) {

@@ -66,30 +66,30 @@ public final class MainMenuScreen2 extends Screen {
     }
 
     /**
-     * The repeated transition.reset calls sit between load steps, so the loading transition is
-     * reset after each slow step. finish is called only when every step succeeds; any exception
+     * The repeated transition.tick calls sit between load steps, so the loading bar advances
+     * after each slow step. finish is called only when every step succeeds; any exception
      * skips the rest and only prints the trace.
      */
-    public final void loadResources() {
-        this.game.gameScreen.beginLoading();
-        this.game.gameScreen.transition.reset();
-        this.game.gameScreen.load();
-        this.game.gameScreen.transition.reset();
+    public final void initialize() {
+        this.game.gameScreen.loadHelp();
+        this.game.gameScreen.transition.tick();
+        this.game.gameScreen.loadSettings();
+        this.game.gameScreen.transition.tick();
         try {
             this.background = ImageLoader.load("/menu/mainmenu_bg.png");
-            this.game.gameScreen.transition.reset();
+            this.game.gameScreen.transition.tick();
             this.selectedItemImage = ImageLoader.load("/menu/Text_mainmenu_sele.png");
             this.unselectedItemImage = ImageLoader.load("/menu/Text_mainmenu_unsele.png");
             this.arrowImage = ImageLoader.load("/menu/Arrow_tiny.png");
-            this.game.gameScreen.transition.reset();
+            this.game.gameScreen.transition.tick();
             this.characterImage = ImageLoader.load("/menu/mainmenu_char_1.png");
             // The character starts at x 640 and slides left until its right edge meets the right
             // side of the screen. For an image 200 wide, the target x is 440.
             this.characterX = 640;
             this.characterTargetX = 640 - this.characterImage.getWidth();
-            this.game.gameScreen.transition.reset();
+            this.game.gameScreen.transition.tick();
             this.menuView = new AudioPlayer(this.game);
-            this.game.gameScreen.transition.reset();
+            this.game.gameScreen.transition.tick();
             // Six entries, so hitBoxes gets six rows. The id order here is the order the list
             // draws and the up/down keys walk.
             this.menuTable = new int[][] {
@@ -101,30 +101,30 @@ public final class MainMenuScreen2 extends Screen {
             // wanted row.
             this.itemHeight = this.selectedItemImage.getHeight() / 8;
             this.unselectedItemHeight = this.unselectedItemImage.getHeight() / 8;
-            this.game.gameScreen.transition.reset();
+            this.game.gameScreen.transition.tick();
             this.hitBoxes = new int[this.menuTable[0].length][5];
-            this.game.gameScreen.transition.reset();
+            this.game.gameScreen.transition.tick();
             this.particles = new Vector();
             this.random = new Random();
             sharedRandom = new Random();
-            this.game.gameScreen.transition.reset();
+            this.game.gameScreen.transition.tick();
             this.snowImage1 = ImageLoader.load("/menu/menu_feihua1.png");
             this.snowImage2 = ImageLoader.load("/menu/menu_feihua2.png");
-            this.game.gameScreen.transition.reset();
+            this.game.gameScreen.transition.tick();
             frameCounter = 0;
             this.screenState = 0;
             // screenState is 0 here, so this reads row 0 and points menuId at the first entry.
             this.menuId = this.menuTable[this.screenState][this.selectedIndex];
-            this.game.gameScreen.transition.reset();
+            this.game.gameScreen.transition.tick();
             SoundManager.getInstance().play("/music/mainmenu.mid");
-            this.game.gameScreen.transition.reset();
+            this.game.gameScreen.transition.tick();
             this.game.gameScreen.transition.finish();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public final void paint(final Graphics graphics) {
+    public final void render(final Graphics graphics) {
         switch (this.screenState) {
             case 0: {
                 this.paintMainMenu(graphics);
@@ -151,7 +151,7 @@ public final class MainMenuScreen2 extends Screen {
                         this.menuView.draw(graphics, 0, 0, 640, 360);
                         graphics.setColor( -1);
                         this.game.util.draw(graphics, 2);
-                        ButtonBar.drawBar(graphics, 16711680, false, (byte) 1, true, (byte) 3);
+                        ButtonBar.draw(graphics, 16711680, false, (byte) 1, true, (byte) 3);
                         break;
                     }
                     case 46: {
@@ -174,10 +174,10 @@ public final class MainMenuScreen2 extends Screen {
                         } else {
                             ImageLoader.resetClip(graphics);
                             graphics.drawImage(this.promoImage, 0, 0, 20);
-                            TextRenderer.drawText(graphics, "\u4f60\u786e\u5b9a\u8981\u8bbf\u95ee\u6e38\u620f\u9891\u9053", -1, 320, 180 - TextRenderer.lineHeight(), 17);
+                            TextRenderer.drawText(graphics, "\u4f60\u786e\u5b9a\u8981\u8bbf\u95ee\u6e38\u620f\u9891\u9053", -1, 320, 180 - TextRenderer.getLineHeight(), 17);
                             TextRenderer.drawText(graphics, "\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f", -1, 320, 180, 17);
-                            TextRenderer.drawText(graphics, "\u786e\u5b9a", -1, 5, 360 - TextRenderer.lineHeight(), 20);
-                            TextRenderer.drawText(graphics, "\u8fd4\u56de", -1, 640 - TextRenderer.textWidth("\u8fd4\u56de") - 5, 360 - TextRenderer.lineHeight(), 20);
+                            TextRenderer.drawText(graphics, "\u786e\u5b9a", -1, 5, 360 - TextRenderer.getLineHeight(), 20);
+                            TextRenderer.drawText(graphics, "\u8fd4\u56de", -1, 640 - TextRenderer.textWidth("\u8fd4\u56de") - 5, 360 - TextRenderer.getLineHeight(), 20);
                         }
                         break;
                     }
@@ -185,7 +185,7 @@ public final class MainMenuScreen2 extends Screen {
                         // Entry 10 has two stages: a title prompt first, then the promo page once
                         // promoShown is set by the confirm key in keyPressed.
                         if (!this.promoShown) {
-                            this.menuView.drawTitle(graphics, true, Game.langStrings[29], 0, true, (byte) 1, true, (byte) 3);
+                            this.menuView.drawDialog(graphics, true, Game.langStrings[29], 0, true, (byte) 1, true, (byte) 3);
                         } else if (this.promoImage == null) {
                             try {
                                 this.promoImage = ImageLoader.load("/Gplus/last.png");
@@ -195,11 +195,11 @@ public final class MainMenuScreen2 extends Screen {
                         } else {
                             ImageLoader.resetClip(graphics);
                             graphics.drawImage(this.promoImage, 0, 0, 20);
-                            TextRenderer.drawText(graphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", -1, 320, 180 - TextRenderer.lineHeight(), 17);
+                            TextRenderer.drawText(graphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", -1, 320, 180 - TextRenderer.getLineHeight(), 17);
                             TextRenderer.drawText(graphics, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", -1, 320, 180, 17);
-                            TextRenderer.drawText(graphics, "wap.games.example", -1, 320, 180 + TextRenderer.lineHeight(), 17);
-                            TextRenderer.drawText(graphics, "\u786e\u5b9a", -1, 5, 360 - TextRenderer.lineHeight(), 20);
-                            TextRenderer.drawText(graphics, "\u9000\u51fa", -1, 640 - TextRenderer.textWidth("\u9000\u51fa") - 5, 360 - TextRenderer.lineHeight(), 20);
+                            TextRenderer.drawText(graphics, "wap.games.example", -1, 320, 180 + TextRenderer.getLineHeight(), 17);
+                            TextRenderer.drawText(graphics, "\u786e\u5b9a", -1, 5, 360 - TextRenderer.getLineHeight(), 20);
+                            TextRenderer.drawText(graphics, "\u9000\u51fa", -1, 640 - TextRenderer.textWidth("\u9000\u51fa") - 5, 360 - TextRenderer.getLineHeight(), 20);
                         }
                         break;
                     }
@@ -210,7 +210,7 @@ public final class MainMenuScreen2 extends Screen {
                 ImageLoader.drawRegion(graphics, 0, 0, this.background.getWidth(), this.background.getHeight(), this.background, 0, 0, 20);
                 switch (this.subMenuId) {
                     case 13: {
-                        this.menuView.drawTitle(graphics, true, Game.langStrings[13], 0, true, (byte) 1, true, (byte) 3);
+                        this.menuView.drawDialog(graphics, true, Game.langStrings[13], 0, true, (byte) 1, true, (byte) 3);
                         break;
                     }
                     case 46: {
@@ -276,7 +276,7 @@ public final class MainMenuScreen2 extends Screen {
                             // Settings may have changed the sound option, so main menu music is
                             // started again when leaving, under the condition checked here.
                             if (GameScreen.isSaveAvailable()) {
-                                SoundManager.getInstance().playMusic("/music/mainmenu.mid");
+                                SoundManager.getInstance().play("/music/mainmenu.mid");
                                 return;
                             }
                             break;
@@ -397,7 +397,7 @@ public final class MainMenuScreen2 extends Screen {
                             }
                             this.resetToMainMenu();
                             if (GameScreen.isSaveAvailable()) {
-                                SoundManager.getInstance().playMusic("/music/mainmenu.mid");
+                                SoundManager.getInstance().play("/music/mainmenu.mid");
                                 return;
                             }
                             break;
@@ -523,7 +523,7 @@ public final class MainMenuScreen2 extends Screen {
      * Drops every image and table loaded by loadResources so memory can be reclaimed before
      * System.gc. Painting this screen after this call, without reloading, would hit nulls.
      */
-    public final void releaseResources() {
+    public final void onShow() {
         frameCounter = 0;
         this.menuTable = (int[][])null;
         this.menuView = null;
@@ -564,7 +564,7 @@ public final class MainMenuScreen2 extends Screen {
         // Anchor 36 is BOTTOM|LEFT, so the image sits on the bottom edge at y 360.
         graphics.drawImage(this.characterImage, this.characterX, 360, 36);
         this.drawParticles(graphics);
-        ButtonBar.drawBar(graphics, 16711680, true, (byte) 1, false, (byte) 3);
+        ButtonBar.draw(graphics, 16711680, true, (byte) 1, false, (byte) 3);
     }
 
     private void handleMainKey(final int n) {
@@ -611,7 +611,7 @@ public final class MainMenuScreen2 extends Screen {
                         break;
                     }
                     case 9: {
-                        this.game.util.show(Game.langStrings[21], 0, 5, 640, TextRenderer.calcY(360 - TextRenderer.fontHeight() - 1));
+                        this.game.util.show(Game.langStrings[21], 0, 5, 640, TextRenderer.centerX(360 - TextRenderer.getLineHeight() - 1));
                         break;
                     }
                     case 8: {
@@ -675,7 +675,7 @@ public final class MainMenuScreen2 extends Screen {
         }
         graphics.drawImage(this.characterImage, this.characterX, 360, 36);
         this.drawParticles(graphics);
-        ButtonBar.drawBar(graphics, 16711680, true, (byte) 1, true, (byte) 3);
+        ButtonBar.draw(graphics, 16711680, true, (byte) 1, true, (byte) 3);
     }
 
     private void handleOptionsKey(final int n) {
@@ -721,7 +721,7 @@ public final class MainMenuScreen2 extends Screen {
                         // Continue rebuilds the battle scene and resets the save manager and
                         // current actor, but only while continueAvailable still holds.
                         if (GameConfig.continueAvailable) {
-                            this.game.gameScreen.battleScene = new BattleScene(this.game);
+                            this.game.gameScreen.saveManager = new BattleScene(this.game);
                             SaveManager.reset();
                             BattleScene.getCurrentActor().reset();
                             BattleScene.getCurrentActor().setActive(true);
@@ -771,22 +771,22 @@ public final class MainMenuScreen2 extends Screen {
 
     private void resetGameSettings() {
         GameConfig.continueAvailable = false;
-        GameConfig.saveSlot = 0;
+        GameConfig.storyStep = 0;
         GameConfig.difficulty = 1;
-        GameConfig.startLevel = 0;
-        GameConfig.selectedStage = -1;
-        GameConfig.lastStage = -1;
+        GameConfig.currentLevel = 0;
+        GameConfig.pathTarget = -1;
+        GameConfig.dialogTrigger = -1;
         // Twenty stages of three flags each. The first rows start partly unlocked, as listed here.
-        GameConfig.unlockedStages = new boolean[][] { { true, true, true }, { true, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false } };
-        GameConfig.mode = 0;
-        this.game.gameScreen.battleScene = null;
+        GameConfig.levelFlags = new boolean[][] { { true, true, true }, { true, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false } };
+        GameConfig.totalMillis = 0;
+        this.game.gameScreen.saveManager = null;
     }
 
     /**
      * For the skull animation asset, frame 0 is served from another image. Every other asset or
      * frame returns null.
      */
-    public final String getOverrideAsset(final String s, final int n) {
+    public final String getImagePath(final String s, final int n) {
         String s2 = null;
         if (s.equals("/menu/Mainmenu_skull.anu")) {
             switch (n) {
@@ -836,7 +836,7 @@ public final class MainMenuScreen2 extends Screen {
             if (j == n8) {
                 // The highlight bar is a third of an item high and vertically centred on the
                 // selected row.
-                ImageLoader.fillRect(graphics, 4790050, 0, n4 + j * n6 + (this.itemHeight - n3) / 2 - (n5 >> 1), 640, n3);
+                ImageLoader.fillBar(graphics, 4790050, 0, n4 + j * n6 + (this.itemHeight - n3) / 2 - (n5 >> 1), 640, n3);
                 graphics.setClip(this.itemWidth / 4, n4 + j * n6 - (n5 >> 1), this.itemWidth, this.itemHeight);
                 graphics.drawImage(this.selectedItemImage, this.itemWidth / 4, n10 + j * 2 - (n5 >> 1) - n2 * this.itemHeight, 20);
             } else if (n9 + j < length) {

@@ -55,18 +55,18 @@ public final class TitleScreen extends Screen{
 
 		super(game);
 
-		timeScale = 1L;
+		super.frameDelay = 1L;
 		// States are visited in this order: logo, sound prompt, then the frame sequence. The
 		// constructor loads state 0 itself because advanceStage only loads on a transition.
 		stageOrder = new byte[]{0, 3, 5};
 		state      = 0;
-		loadStageImages();
+		initialize();
 		// Loads askImage and the sequence images up front, so state 3 can draw askImage although
 		// loadStageImages never loads it.
 		initSequenceTable();
 	}
 
-	public void loadStageImages() {
+	public void initialize() {
 		
 		switch(state){
 		
@@ -95,8 +95,8 @@ public final class TitleScreen extends Screen{
 					hornAnimation = new AnimSprite(
 						ResourceLoader.load("/logo/hornlogo.anu", false, this),
 						0, 0);
-					hornAnimation.setSequence(0);
-					hornAnimation.repeat = -1;
+					hornAnimation.setAction(0);
+					hornAnimation.loopCount = -1;
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -113,7 +113,7 @@ public final class TitleScreen extends Screen{
 		}
 	}
 
-	public void drawStage(Graphics g) {
+	public void render(Graphics g) {
 		
 		switch(state){
 		
@@ -138,8 +138,8 @@ public final class TitleScreen extends Screen{
 			case 2:
 
 				ImageLoader.drawBackground(g, -1);
-				hornAnimation.paint(g, 320, 180);
-				hornAnimation.update();
+				hornAnimation.draw(g, 320, 180);
+				hornAnimation.nextFrame();
 				break;
 				
 			case 3:
@@ -182,7 +182,7 @@ public final class TitleScreen extends Screen{
 		}
 	}
 
-	public void handleKey(int key) {
+	public void keyPressed(int key) {
 
 		// A key press while paused only clears the pause and is not passed on.
 		if (GameScreen.paused) { GameScreen.paused = false; return; }
@@ -195,7 +195,7 @@ public final class TitleScreen extends Screen{
 				// stops sound 0 and -6 starts sound1.mid.
 				if (!inputLocked) {
 					inputLocked = true;
-					SoundManager.instance().stop(0);
+					SoundManager.getInstance().mute();
 				stageIndex++;
 				tickCount = 0;
 				advanceStage();
@@ -204,7 +204,7 @@ public final class TitleScreen extends Screen{
 			case -6:
 				if (!inputLocked) {
 					inputLocked = true;
-					SoundManager.instance().play("/Gplus/sound1.mid", 1, 50);
+					SoundManager.getInstance().play("/Gplus/sound1.mid", 1, 50);
 				stageIndex++;
 				tickCount = 0;
 				advanceStage();
@@ -221,7 +221,7 @@ public final class TitleScreen extends Screen{
 		}
 	}
 
-	public void onKeyReleased(int key) {
+	public void keyReleased(int key) {
 	}
 
 	public void update() {
@@ -322,11 +322,11 @@ public final class TitleScreen extends Screen{
 
 		// Must run before state changes, because releaseStage frees whatever belongs to the
 		// current state.
-		releaseStage();
+		onShow();
 
 		if (stageIndex < stageOrder.length) {
 			state = stageOrder[stageIndex];
-			loadStageImages();
+			initialize();
 		} else {
 			state      = 0;
 			tickCount  = 0;
@@ -340,7 +340,7 @@ public final class TitleScreen extends Screen{
 		}
 	}
 
-	public void releaseStage(){
+	public void onShow(){
 		
 		switch(state){
 		
@@ -374,10 +374,10 @@ public final class TitleScreen extends Screen{
 		}
 	}
 
-	public void onIdle() {
+	public void onHide() {
 	}
 
-	public void handlePointer(int x, int y) {
+	public void pointerPressed(int x, int y) {
 
 		if (GameScreen.paused) { GameScreen.paused = false; return; }
 
@@ -395,11 +395,11 @@ public final class TitleScreen extends Screen{
 		}
 	}
 
-	public void onPointerReleased(int x, int y) {
+	public void pointerReleased(int x, int y) {
 
 	}
 
-	public String mapResource(String path, int height) {
+	public String getImagePath(String path, int height) {
 
 		String result = null;
 
@@ -559,6 +559,6 @@ public final class TitleScreen extends Screen{
 		laneX = null;
 		logoImage = null;
 		clipImage = null;
-		SoundManager.instance().release();
+		SoundManager.getInstance().release();
 	}
 }

@@ -96,23 +96,23 @@ public final class VillageScene extends Screen
     }
 
     /**
-     * Each step calls transition.progress() so the loading bar advances. finish() runs after the
+     * Each step calls transition.tick() so the loading bar advances. finish() runs after the
      * try block, so it is reached even when a load throws and the exception is only printed.
      */
-    public final void loadResources()
+    public final void initialize()
     {
         jindou_y = groundY - 50;
 
         try
         {
             this.bgm = new AudioPlayer(game);
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             this.story = new ChoiceMenu(this, bgm);
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             this.data = new DialogScript(game);
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             // Only two fire sprites are created, but fire_x has five positions. render reuses
             // them: action 1 for the first two positions and action 0 for the rest.
@@ -127,10 +127,10 @@ public final class VillageScene extends Screen
                 this.fires[i].setAction(i);
                 this.fires[i].loopCount = -1;
             }
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             this.fire_x = new int[]{66, 322, 580, 190, 680};
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             // Two sprites are shared by all ten villagers. villager_action picks which one, so
             // every villager drawn with the same sprite also advances that sprite's frame.
@@ -142,7 +142,7 @@ public final class VillageScene extends Screen
                 this.villagers[i].setAction(i);
                 this.villagers[i].loopCount = 0;
             }
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             // Parallel arrays indexed by villager. All must stay length 10 to match the hard-coded
             // loops in render and update.
@@ -155,7 +155,7 @@ public final class VillageScene extends Screen
             this.villager_dy = new int[10];
             this.villager_dirx = new byte[10];
             this.villager_diry = new byte[10];
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             for (int i = 0; i < 10; ++i)
             {
@@ -167,70 +167,70 @@ public final class VillageScene extends Screen
                 this.villager_targetx[i] = RandomUtil.nextInt(10, 700);
                 this.villager_targety[i] = RandomUtil.nextInt(30, 150);
             }
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             this.tileMap = new LevelMap(game, "/village/level", "/village", 0, false);
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             this.player = new AnimSprite(ResourceLoader.load(
                     "/village/player.anu", false, this), playerX, groundY);
             this.player.setAction(1);
             this.player.loopCount = -1;
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             this.trailer = new AnimSprite(ResourceLoader.load(
                     "/village/Trailer_TangSeng.anu", false, this), playerX, groundY);
             this.trailer.setAction(0);
             this.trailer.loopCount = -1;
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             this.jump = new AnimSprite(ResourceLoader.load(
                     "/village/WuKongJump.anu", false, this), playerX, groundY);
             this.jump.setAction(0);
             this.jump.loopCount = -1;
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             this.circle = new AnimSprite(ResourceLoader.load(
                     "/village/Circle.anu", false, this), playerX, groundY);
             this.circle.setAction(0);
             this.circle.loopCount = -1;
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             this.pong = new AnimSprite(ResourceLoader.load(
                     "/village/Pong.anu", false, this), playerX, groundY);
             this.pong.setAction(0);
             this.pong.loopCount = -1;
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             this.jindou = new AnimSprite(ResourceLoader.load(
                     "/village/JinDouYun.anu", false, this), playerX, groundY);
             this.jindou.setAction(0);
             this.jindou.loopCount = -1;
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             this.hahaha = new AnimSprite(ResourceLoader.load(
                     "/village/Hahaha.anu", false, this), playerX, groundY);
             this.hahaha.setAction(0);
             this.hahaha.loopCount = 0;
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             this.imgWukong = new AnimSprite(ResourceLoader.load(
                     "/village/face_wukong.anu", false, this), 0, 0);
             this.imgWukong.setAction(0);
             this.imgWukong.loopCount = -1;
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             this.imgTangSeng = new AnimSprite(ResourceLoader.load(
                     "/village/face_tangseng.anu", false, this), 0, 0);
             this.imgTangSeng.setAction(0);
             this.imgTangSeng.loopCount = -1;
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             this.skip = new AnimSprite(ResourceLoader.load(
                     "/menu/Text_skip.anu", false, this), 0, 0);
             this.skip.setAction(0);
             this.skip.loopCount = -1;
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             this.citezens = new AnimSprite[]{
                     new AnimSprite(ResourceLoader.load(
@@ -245,7 +245,7 @@ public final class VillageScene extends Screen
                             "/village/CunMin_Female.anu", false, this), 640, groundY),
                     new AnimSprite(ResourceLoader.load(
                             "/village/CunMin_Male.anu", false, this), 640, groundY)};
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             // Citizens start in a staggered line at 640, 670, 685, 710, 740 and 760 and walk left
             // together during the outro.
@@ -256,22 +256,22 @@ public final class VillageScene extends Screen
             this.citizenX[3] = this.citizenX[2] + 25;
             this.citizenX[4] = this.citizenX[3] + 30;
             this.citizenX[5] = this.citizenX[4] + 20;
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             for (int i = 0; i < citezens.length; ++i)
             {
                 this.citezens[i].setAction(1);
                 this.citezens[i].loopCount = 0;
             }
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             gods = new Actor[2];
-            gods[0] = new Actor(Game.resources.loadAnimation("/Animation/niutou.aej"), 0, true);
-            gods[1] = new Actor(Game.resources.loadAnimation("/Animation/xiaogui.aej"), 0, true);
-            game.gameScreen.transition.progress();
+            gods[0] = new Actor(Game.resources.openAnimation("/Animation/niutou.aej"), 0, true);
+            gods[1] = new Actor(Game.resources.openAnimation("/Animation/xiaogui.aej"), 0, true);
+            game.gameScreen.transition.tick();
 
             SoundManager.getInstance().play("/music/begin_story.mid");
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
 
             // Initial staging. The trailer stands 55 px right of the player, at 80 with playerX
             // 25. This value also sets where the citizens stop and where the gods are placed.
@@ -280,7 +280,7 @@ public final class VillageScene extends Screen
             playerX = 25;
             playerY = groundY;
             trailerX = playerX + 55;
-            game.gameScreen.transition.progress();
+            game.gameScreen.transition.tick();
         }
         catch (Exception e)
         {
@@ -293,7 +293,7 @@ public final class VillageScene extends Screen
     {
         // Layer order: background, map, villagers, fires, then the phase sprites, then the
         // dialogue and portrait on top.
-        ImageLoader.fillBackground(g, 0);
+        ImageLoader.drawBackground(g, 0);
         tileMap.draw(g, 0, groundY - 256);
         ImageLoader.resetClip(g);
 
@@ -338,10 +338,10 @@ public final class VillageScene extends Screen
 
         if (b_storyMode)
         {
-            story.render(g);
+            story.drawScript(g);
             // Column 1 of the current dialogue row selects the side: 0 slides the portrait right
             // toward x 60, 1 slides it left toward x 580.
-            switch (data.scenes[DialogScript.sceneIndex][story.index][1])
+            switch (data.scenes[DialogScript.sceneIndex][story.lineIndex][1])
             {
                 case 0:
                     // From the -120 start set in onKey, the portrait needs 12 steps of 15 to reach
@@ -361,21 +361,21 @@ public final class VillageScene extends Screen
             switch (DialogScript.sceneIndex)
             {
                 case 9:
-                    switch (story.index)
+                    switch (story.lineIndex)
                     {
                         case 0: //wukong
                         case 2: //wukong
                         case 4: //wukong
                         case 6: //wukong
                         case 7: //wukong
-                            imgWukong.setAction(data.scenes[DialogScript.sceneIndex][story.index][4]);
+                            imgWukong.setAction(data.scenes[DialogScript.sceneIndex][story.lineIndex][4]);
                             this.imgWukong.draw(g, imgPosX, 306);
                             break;
 
                         case 1: //tangseng
                         case 3: //tangseng
                         case 5: //tangseng
-                            imgTangSeng.setAction(data.scenes[DialogScript.sceneIndex][story.index][4]);
+                            imgTangSeng.setAction(data.scenes[DialogScript.sceneIndex][story.lineIndex][4]);
                             this.imgTangSeng.draw(g, imgPosX, 306);
                             break;
                     }
@@ -383,10 +383,10 @@ public final class VillageScene extends Screen
 
                 case 10:
                 case 11:
-                    switch (story.index)
+                    switch (story.lineIndex)
                     {
                         case 1: //tangseng
-                            imgTangSeng.setAction(data.scenes[DialogScript.sceneIndex][story.index][4]);
+                            imgTangSeng.setAction(data.scenes[DialogScript.sceneIndex][story.lineIndex][4]);
                             this.imgTangSeng.draw(g, imgPosX, 306);
                             break;
                     }
@@ -405,34 +405,34 @@ public final class VillageScene extends Screen
         }
     }
 
-    public final void onTouch(int x, int y)
+    public final void pointerPressed(int x, int y)
     {
-        // While paused, the first touch or key only resumes and stops the sound. It is not passed
+        // While paused, the first touch or key only resumes the sound. It is not passed
         // on.
         if (GameScreen.paused)
         {
             GameScreen.paused = false;
-            SoundManager.getInstance().stop();
+            SoundManager.getInstance().resume();
             return;
         }
 
         // Touches below y 306, where the dialogue box sits, count as key -5.
         if (y > 306)
         {
-            onKey(-5);
+            keyPressed(-5);
         }
     }
 
-    public final void onPointerDragged(int x, int y)
+    public final void pointerReleased(int x, int y)
     {
     }
 
-    public final void onKey(int key)
+    public final void keyPressed(int key)
     {
         if (GameScreen.paused)
         {
             GameScreen.paused = false;
-            SoundManager.getInstance().stop();
+            SoundManager.getInstance().resume();
             return;
         }
 
@@ -445,11 +445,11 @@ public final class VillageScene extends Screen
             if (story.finished)
             {
                 b_storyMode = false;
-                story.reset();
+                story.releaseScript();
             }
-            else if (story.optionChosen)
+            else if (story.layoutPending)
             {
-                switch (data.scenes[DialogScript.sceneIndex][story.index][1])
+                switch (data.scenes[DialogScript.sceneIndex][story.lineIndex][1])
                 {
                     case 0:
                         imgPosX = -120;
@@ -473,7 +473,7 @@ public final class VillageScene extends Screen
         }
     }
 
-    public final void onKeyReleased(int key)
+    public final void keyReleased(int key)
     {
     }
 
@@ -516,7 +516,7 @@ public final class VillageScene extends Screen
             this.villager_y[i] += this.villager_dy[i] * this.villager_diry[i];
             // The box starts at target - 10 with size 20, so arriving within about 10 px picks a
             // new random target.
-            if (HitTest.hit(this.villager_x[i], this.villager_y[i],
+            if (HitTest.contains(this.villager_x[i], this.villager_y[i],
                     this.villager_targetx[i] - 10, this.villager_targety[i] - 10, 20, 20))
             {
                 this.villager_targetx[i] = RandomUtil.nextInt(10, 700);
@@ -525,15 +525,15 @@ public final class VillageScene extends Screen
         }
         if (b_storyMode)
         {
-            story.update();
+            story.prepareLine();
         }
     }
 
-    public final void unloadResources()
+    public final void onShow()
     {
         // Both static unloads clear shared caches, so other screens must reload what they need
         // afterwards.
-        LevelMap.unload();
+        LevelMap.release();
         this.tileMap = null;
 
         this.bgm = null;
@@ -554,12 +554,12 @@ public final class VillageScene extends Screen
         this.gods = null;
         this.skip = null;
 
-        ResourceLoader.unload();
+        ResourceLoader.release();
         SoundManager.getInstance().release();
         System.gc();
     }
 
-    public final void pause()
+    public final void onHide()
     {
         SoundManager.getInstance().pause();
     }
@@ -596,8 +596,8 @@ public final class VillageScene extends Screen
                 {
                     i_count = 0;
                     b_storyMode = true;
-                    data.setScene(9);
-                    story.start(data.scenes[DialogScript.sceneIndex], data.texts, data.names);
+                    data.play(9);
+                    story.open(data.scenes[DialogScript.sceneIndex], data.texts, data.options);
                     i_phase_sub++;
                 }
                 break;
@@ -819,19 +819,19 @@ public final class VillageScene extends Screen
                     {
                         i_darkness = 255;
                         ImageLoader.applyAlpha(dark_img, i_darkness, 640, 360);
-                        ImageLoader.fillBackground(g, 0);
+                        ImageLoader.drawBackground(g, 0);
                         // The fully dark frame shows text 43 and starts the audio player. b_dark
                         // keeps the next frames on the black screen.
                         game.util.show(this.data.texts[43], 10, 90, 620, TextRenderer.centerX(320));
-                        bgm.start();
+                        bgm.open();
                         b_dark = true;
                     }
                 }
                 else
                 {
-                    ImageLoader.fillBackground(g, 0);
+                    ImageLoader.drawBackground(g, 0);
                     this.bgm.render(g);
-                    this.game.util.render(g, 2);
+                    this.game.util.draw(g, 2);
                     i_count++;
                     // About 51 frames of the black text screen. Then phase 1 starts, with b_dark
                     // still true.
@@ -926,8 +926,8 @@ public final class VillageScene extends Screen
                         this.trailer.loopCount = -1;
 
                         b_storyMode = true;
-                        data.setScene(10);
-                        story.start(data.scenes[DialogScript.sceneIndex], data.texts, data.names);
+                        data.play(10);
+                        story.open(data.scenes[DialogScript.sceneIndex], data.texts, data.options);
                         i_phase_sub++;
                     }
                 }
@@ -1026,11 +1026,11 @@ public final class VillageScene extends Screen
                 }
                 else
                 {
-                    this.trailer.setFrameIndex(0);
+                    this.trailer.setFrame(0);
                     this.trailer.draw(g, trailerX, groundY);
 
-                    ImageLoader.fillRect(g, 0, 0, 640, 360);
-                    ImageLoader.fillRect(g, 0, 0, 640, 360);
+                    ImageLoader.drawMask(g, 0, 0, 640, 360);
+                    ImageLoader.drawMask(g, 0, 0, 640, 360);
                     for (int i = 0; i < 4; ++i)
                     {
                         this.pong.draw(g, trailerX + 35 + (i * 30), groundY);
@@ -1078,8 +1078,8 @@ public final class VillageScene extends Screen
                 {
                     i_count = 0;
                     b_storyMode = true;
-                    data.setScene(11);
-                    story.start(data.scenes[DialogScript.sceneIndex], data.texts, data.names);
+                    data.play(11);
+                    story.open(data.scenes[DialogScript.sceneIndex], data.texts, data.options);
                     i_phase_sub++;
                 }
                 break;
@@ -1147,18 +1147,18 @@ public final class VillageScene extends Screen
                         i_count = 0;
                         i_darkness = 255;
                         ImageLoader.applyAlpha(dark_img, i_darkness, 640, 360);
-                        ImageLoader.fillBackground(g, 0);
+                        ImageLoader.drawBackground(g, 0);
                         game.util.show(data.texts[48], 10, 90, 620, TextRenderer.centerX(270));
-                        bgm.start();
+                        bgm.open();
                         i_phase_sub++;
                     }
                 }
                 break;
 
             case 7:
-                ImageLoader.fillBackground(g, 0);
+                ImageLoader.drawBackground(g, 0);
                 bgm.render(g);
-                game.util.render(g, 2);
+                game.util.draw(g, 2);
 
                 i_count++;
                 // About 51 frames of the final text, then the same exit used by the skip key.
@@ -1175,7 +1175,7 @@ public final class VillageScene extends Screen
     {
         // nextScreen is set before switchScene so the destination is known when the switch is
         // handled.
-        GameConfig.nextScreen = 1;
+        GameConfig.storyStep = 1;
         game.gameScreen.switchScene((byte) 1, (byte) 3, false, true);
     }
 

@@ -259,27 +259,27 @@ public final class VillageScene2 extends Screen {
      * advances. Any exception is only printed, but transition.finish() still runs, so a failed
      * load leaves fields null instead of hanging the transition.
      */
-    public final void loadScene() {
+    public final void initialize() {
         try {
             // Centre of the 640x360 screen lowered by 102px. The menus use screenW - 88 and
             // screenH - 204 as their top-left corner, which is (232, 78).
             screenW = 320;
             screenH = 282;
             shopUi = new AnimSprite(ResourceLoader.load("/menu/shopUI.anu", true, this), screenW, screenH);
-            shopUi.setSequence(0);
+            shopUi.setAction(0);
             shopUi.loopCount = -1;
             game.gameScreen.transition.tick();
             pushSprite = new AnimSprite(ResourceLoader.load("/village/Push5.anu", true, this), screenW, screenH);
             // selectedNpc is still 0 here, so the prompt starts on the first NPC's sequence.
-            pushSprite.setSequence(selectedNpc);
+            pushSprite.setAction(selectedNpc);
             pushSprite.loopCount = -1;
             game.gameScreen.transition.tick();
             stocktakingSprite = new AnimSprite(ResourceLoader.load("/menu/stocktaking.anu", false, this), 320, 180);
-            stocktakingSprite.setSequence(0);
+            stocktakingSprite.setAction(0);
             stocktakingSprite.loopCount = -1;
             game.gameScreen.transition.tick();
             selectSprite = new AnimSprite(ResourceLoader.load("/menu/slt_new.anu", true, this), 320, 180);
-            selectSprite.setSequence(0);
+            selectSprite.setAction(0);
             selectSprite.loopCount = -1;
             game.gameScreen.transition.tick();
             dialogBox = new AudioPlayer(game);
@@ -289,17 +289,17 @@ public final class VillageScene2 extends Screen {
             dialogPlayer = new DialogScript(game);
             game.gameScreen.transition.tick();
             playerSprite = new AnimSprite(ResourceLoader.load("/village/player.anu", false, this), playerX, viewHeight);
-            playerSprite.setSequence(playerState);
+            playerSprite.setAction(playerState);
             playerSprite.loopCount = -1;
             game.gameScreen.transition.tick();
             // prepareScene runs before the NPC data is built. What follows depends only on
             // GameConfig and stage.
-            game.gameScreen.prepareScene();
+            game.gameScreen.loadHelp();
             game.gameScreen.transition.tick();
             switch (stage) {
             case 0: {
                 // load npc
-                if (GameConfig.chapter >= 9 && GameConfig.chapter <= 10) {
+                if (GameConfig.storyStep >= 9 && GameConfig.storyStep <= 10) {
                     npcSprites = new AnimSprite[] {
                         new AnimSprite(ResourceLoader.load("/village/Earth.anu", false, this), 320, 180),
                         new AnimSprite(ResourceLoader.load("/village/Dragon.anu", false, this), 320, 180),
@@ -310,7 +310,7 @@ public final class VillageScene2 extends Screen {
                     // Each NPC starts on a random sequence so that the idle animations do not run
                     // in lockstep.
                     for (int i = 0; i < npcSprites.length; ++i) {
-                        npcSprites[i].setSequence(RandomUtil.nextInt(0, npcSprites[i].getSequenceCount() - 1));
+                        npcSprites[i].setAction(RandomUtil.nextInt(0, npcSprites[i].getSequenceCount() - 1));
                         npcSprites[i].loopCount = -1;
                     }
                     game.gameScreen.transition.tick();
@@ -339,7 +339,7 @@ public final class VillageScene2 extends Screen {
                     headImages = new Image[] {
                         null,
                         null,
-                        ImageLoader.loadImage("/village/head_guanyin.png"),
+                        ImageLoader.load("/village/head_guanyin.png"),
                         null,
                         null,
                         null };
@@ -354,7 +354,7 @@ public final class VillageScene2 extends Screen {
                         new AnimSprite(ResourceLoader.load("/village/Laozi.anu", false, this), 320, 180),
                         new AnimSprite(ResourceLoader.load("/village/Sanzang.anu", false, this), 320, 180) };
                     for (int i = 0; i < npcSprites.length; ++i) {
-                        npcSprites[i].setSequence(RandomUtil.nextInt(0, npcSprites[i].getSequenceCount() - 1));
+                        npcSprites[i].setAction(RandomUtil.nextInt(0, npcSprites[i].getSequenceCount() - 1));
                         npcSprites[i].loopCount = -1;
                     }
                     game.gameScreen.transition.tick();
@@ -382,11 +382,11 @@ public final class VillageScene2 extends Screen {
                     headImages = new Image[] {
                         null,
                         null,
-                        ImageLoader.loadImage("/village/head_guanyin.png"),
+                        ImageLoader.load("/village/head_guanyin.png"),
                         null,
                         null,
                         null,
-                        ImageLoader.loadImage("/game/SanZang.png") };
+                        ImageLoader.load("/game/SanZang.png") };
                     game.gameScreen.transition.tick();
                 }
 
@@ -396,7 +396,7 @@ public final class VillageScene2 extends Screen {
                     new AnimSprite(ResourceLoader.load("/village/Fire_Village.anu", false, this), 320, 180),
                     new AnimSprite(ResourceLoader.load("/village/Fire_Village.anu", false, this), 320, 180) };
                 for (int i = 0; i < fireSprites.length; ++i) {
-                    fireSprites[i].setSequence(i);
+                    fireSprites[i].setAction(i);
                     fireSprites[i].loopCount = -1;
                 }
                 game.gameScreen.transition.tick();
@@ -406,7 +406,7 @@ public final class VillageScene2 extends Screen {
                 effectSprites = new AnimSprite[2];
                 for (int i = 0; i < effectSprites.length; ++i) {
                     effectSprites[i] = new AnimSprite(ResourceLoader.load("/village/Sprite_Village.anu", false, this), 320, 180);
-                    effectSprites[i].setSequence(i);
+                    effectSprites[i].setAction(i);
                     // loopCount 0 here, unlike the -1 used everywhere else. These sprites are
                     // advanced every frame and are never re-armed.
                     effectSprites[i].loopCount = 0;
@@ -435,38 +435,38 @@ public final class VillageScene2 extends Screen {
                 levelMap = new LevelMap(game, "/village/level", "/village", 0, false);
                 game.gameScreen.transition.tick();
 
-                numYellow = ImageLoader.loadImage("/menu/g_num_yellow.png");
-                numSmall = ImageLoader.loadImage("/menu/g_num_5.png");
-                numGreen = ImageLoader.loadImage("/menu/g_num_7h_green.png");
-                numRed = ImageLoader.loadImage("/menu/g_num_7h_red.png");
-                numWhite = ImageLoader.loadImage("/menu/g_num_7h_white.png");
-                numBig = ImageLoader.loadImage("/menu/Num_Big.png");
+                numYellow = ImageLoader.load("/menu/g_num_yellow.png");
+                numSmall = ImageLoader.load("/menu/g_num_5.png");
+                numGreen = ImageLoader.load("/menu/g_num_7h_green.png");
+                numRed = ImageLoader.load("/menu/g_num_7h_red.png");
+                numWhite = ImageLoader.load("/menu/g_num_7h_white.png");
+                numBig = ImageLoader.load("/menu/Num_Big.png");
                 game.gameScreen.transition.tick();
-                selectFrame = ImageLoader.loadImage("/menu/sltweaponlock.png");
+                selectFrame = ImageLoader.load("/menu/sltweaponlock.png");
                 game.gameScreen.transition.tick();
-                arrowTiny = ImageLoader.loadImage("/menu/Arrow_tiny.png");
+                arrowTiny = ImageLoader.load("/menu/Arrow_tiny.png");
                 game.gameScreen.transition.tick();
-                arrowVillage = ImageLoader.loadImage("/village/Arrow_Village.png");
+                arrowVillage = ImageLoader.load("/village/Arrow_Village.png");
                 game.gameScreen.transition.tick();
-                newWeaponImage = ImageLoader.loadImage("/menu/new_weapon_done.png");
+                newWeaponImage = ImageLoader.load("/menu/new_weapon_done.png");
                 game.gameScreen.transition.tick();
                 weaponDoneEffect = new AnimSprite(ResourceLoader.load("/menu/effect_WeaponDone.anu", false, this), 320, 180);
-                weaponDoneEffect.setSequence(0);
+                weaponDoneEffect.setAction(0);
                 weaponDoneEffect.loopCount = -1;
                 game.gameScreen.transition.tick();
-                arrowButton = ImageLoader.loadImage("/menu/arrowbutton.png");
+                arrowButton = ImageLoader.load("/menu/arrowbutton.png");
                 game.gameScreen.transition.tick();
                 addDoneEffect = new AnimSprite(ResourceLoader.load("/menu/effect_AddDone.anu", false, this), 320, 180);
-                addDoneEffect.setSequence(0);
+                addDoneEffect.setAction(0);
                 addDoneEffect.loopCount = -1;
                 game.gameScreen.transition.tick();
-                magicLock = ImageLoader.loadImage("/menu/magiclock.png");
-                hold5 = ImageLoader.loadImage("/menu/Hold5.png");
-                magicName = ImageLoader.loadImage("/menu/magicName.png");
-                progressBar = ImageLoader.loadImage("/menu/g_progress_bar.png");
+                magicLock = ImageLoader.load("/menu/magiclock.png");
+                hold5 = ImageLoader.load("/menu/Hold5.png");
+                magicName = ImageLoader.load("/menu/magicName.png");
+                progressBar = ImageLoader.load("/menu/g_progress_bar.png");
                 game.gameScreen.transition.tick();
                 levelUpEffect = new AnimSprite(ResourceLoader.load("/menu/effect_levelup.anu", false, this), 320, 180);
-                levelUpEffect.setSequence(0);
+                levelUpEffect.setAction(0);
                 levelUpEffect.loopCount = -1;
                 game.gameScreen.transition.tick();
                 // The skill panel costs are read from here as skillList.get(0) and get(1). They
@@ -481,23 +481,23 @@ public final class VillageScene2 extends Screen {
             }
 
             // check for storyline
-            switch (GameConfig.chapter) {
+            switch (GameConfig.storyStep) {
             case 2:
                 inDialogScript = true;
                 inOverlay = true;
                 inDialog = true;
-                // dialogPlayer.play sets DialogScript.currentIndex, so it has to run before the
+                // dialogPlayer.play sets DialogScript.sceneIndex, so it has to run before the
                 // scripts array is indexed.
                 dialogPlayer.play(6);
-                choiceMenu.open(dialogPlayer.scripts[DialogScript.currentIndex], dialogPlayer.speakers, dialogPlayer.options);
+                choiceMenu.open(dialogPlayer.scenes[DialogScript.sceneIndex], dialogPlayer.texts, dialogPlayer.options);
                 break;
             case 4:
                 inDialogScript = true;
                 inOverlay = true;
                 inDialog = true;
                 dialogPlayer.play(7);
-                choiceMenu.open(dialogPlayer.scripts[DialogScript.currentIndex], dialogPlayer.speakers, dialogPlayer.options);
-                GameConfig.chapter = 5;
+                choiceMenu.open(dialogPlayer.scenes[DialogScript.sceneIndex], dialogPlayer.texts, dialogPlayer.options);
+                GameConfig.storyStep = 5;
                 SaveManager.save();
                 break;
             case 6:
@@ -505,8 +505,8 @@ public final class VillageScene2 extends Screen {
                 inOverlay = true;
                 inDialog = true;
                 dialogPlayer.play(15);
-                choiceMenu.open(dialogPlayer.scripts[DialogScript.currentIndex], dialogPlayer.speakers, dialogPlayer.options);
-                GameConfig.chapter = 7;
+                choiceMenu.open(dialogPlayer.scenes[DialogScript.sceneIndex], dialogPlayer.texts, dialogPlayer.options);
+                GameConfig.storyStep = 7;
                 SaveManager.save();
                 break;
             case 9:
@@ -514,16 +514,16 @@ public final class VillageScene2 extends Screen {
                 inOverlay = true;
                 inDialog = true;
                 dialogPlayer.play(24);
-                choiceMenu.open(dialogPlayer.scripts[DialogScript.currentIndex], dialogPlayer.speakers, dialogPlayer.options);
-                GameConfig.chapter = 10;
+                choiceMenu.open(dialogPlayer.scenes[DialogScript.sceneIndex], dialogPlayer.texts, dialogPlayer.options);
+                GameConfig.storyStep = 10;
                 SaveManager.save();
                 break;
             default:
                 break;
             }
             game.gameScreen.transition.tick();
-            arrowImage = ImageLoader.loadImage("/game/arrow.png");
-            fireImage = ImageLoader.loadImage("/game/fire.png");
+            arrowImage = ImageLoader.load("/game/arrow.png");
+            fireImage = ImageLoader.load("/game/fire.png");
             // layoutButtons reads arrowTiny, progressBar and fireImage, so it must come after all
             // three are loaded.
             layoutButtons();
@@ -601,7 +601,7 @@ public final class VillageScene2 extends Screen {
      * early, so only one menu is painted per frame.
      */
     public final void render(Graphics g) {
-        ImageLoader.setMode(g, 0);
+        ImageLoader.drawBackground(g, 0);
         // map layer
         levelMap.draw(g, scrollX, viewHeight - 256);
         ImageLoader.resetClip(g);
@@ -610,7 +610,7 @@ public final class VillageScene2 extends Screen {
             int spriteIdx = effectSpriteIdx[i];
             // Sprites are advanced inside render, so animation speed follows the frame rate.
             effectSprites[spriteIdx].draw(g, effectX[i] + scrollX, effectY[i]);
-            effectSprites[spriteIdx].advance();
+            effectSprites[spriteIdx].nextFrame();
         }
 
         // dangling arrow
@@ -629,11 +629,11 @@ public final class VillageScene2 extends Screen {
         for (int i = 0; i < npcSprites.length; ++i) {
             ImageLoader.resetClip(g);
             npcSprites[i].draw(g, npcRects[i][0] + scrollX, npcRects[i][1]);
-            npcSprites[i].advance();
+            npcSprites[i].nextFrame();
             // When finished is false after advance, the NPC is given a new random sequence. The
             // same re-arm pattern is used for every looping sprite here.
             if (!npcSprites[i].finished) {
-                npcSprites[i].setSequence(RandomUtil.nextInt(0, npcSprites[i].getSequenceCount() - 1));
+                npcSprites[i].setAction(RandomUtil.nextInt(0, npcSprites[i].getSequenceCount() - 1));
                 npcSprites[i].loopCount = -1;
             }
         }
@@ -641,9 +641,9 @@ public final class VillageScene2 extends Screen {
         if (showingPush) {
             // The push prompt floats 68px above the selected NPC's rectangle.
             pushSprite.draw(g, npcRects[selectedNpc][0] + scrollX, npcRects[selectedNpc][1] - 68);
-            pushSprite.advance();
+            pushSprite.nextFrame();
             if (!pushSprite.finished) {
-                pushSprite.setSequence(selectedNpc);
+                pushSprite.setAction(selectedNpc);
                 pushSprite.loopCount = -1;
             }
             ButtonBar.draw(g, 0, true, (byte) 1, true, (byte) 3);
@@ -659,9 +659,9 @@ public final class VillageScene2 extends Screen {
             if (i < 2) spriteIdx = 1;
             // Fires are drawn at y 360, the bottom edge of the 640x360 screen.
             fireSprites[spriteIdx].draw(g, fireX[i] + scrollX, 360);
-            fireSprites[spriteIdx].advance();
+            fireSprites[spriteIdx].nextFrame();
             if (!fireSprites[spriteIdx].finished) {
-                fireSprites[spriteIdx].setSequence(spriteIdx);
+                fireSprites[spriteIdx].setAction(spriteIdx);
                 fireSprites[spriteIdx].loopCount = -1;
             }
         }
@@ -675,7 +675,7 @@ public final class VillageScene2 extends Screen {
                 return;
             } else if (inDialog) {
                 ImageLoader.setClip(g, 0, 0, 640, 360);
-                choiceMenu.draw(g);
+                choiceMenu.drawScript(g);
                 return;
             } else if (inShop) {
                 drawShop(g);
@@ -703,12 +703,12 @@ public final class VillageScene2 extends Screen {
      * Touch input. Outside menus, a touch on the d-pad is turned into the matching key code.
      * Inside menus, it goes to the pointer handler of the open menu.
      */
-    public final void onPointerPressed(int x, int y) {
-        // When the game is paused, the first touch only unpauses and stops the sound. It is never
+    public final void pointerPressed(int x, int y) {
+        // When the game is paused, the first touch only unpauses and resumes the sound. It is never
         // passed on as input.
         if (GameScreen.paused) {
             GameScreen.paused = false;
-            SoundManager.getInstance().stop();
+            SoundManager.getInstance().resume();
             return;
         }
 
@@ -740,7 +740,7 @@ public final class VillageScene2 extends Screen {
                 }
             }
             if (keyCode != 999) {
-                onKeyPressed(keyCode);
+                keyPressed(keyCode);
             }
             return;
         }
@@ -751,7 +751,7 @@ public final class VillageScene2 extends Screen {
             // In a dialog, only touches in the bottom strip below y 306 count, and they act as the
             // fire key.
             if (y > 306) {
-                onKeyPressed(-5);
+                keyPressed(-5);
                 return;
             }
         } else {
@@ -783,8 +783,8 @@ public final class VillageScene2 extends Screen {
      * Any release acts as a fire release, whatever the key. That stops held upgrades and resets
      * the player to idle.
      */
-    public final void onPointerReleased(int x, int y) {
-        onKeyReleased(-5);
+    public final void pointerReleased(int x, int y) {
+        keyReleased(-5);
     }
 
     /**
@@ -792,10 +792,10 @@ public final class VillageScene2 extends Screen {
      * soft keys, and 50, 52, 53, 54 and 56 are the numpad 2, 4, 5, 6 and 8. Outside menus it moves
      * the player or opens the pause screen. Inside menus it goes to the topmost open state.
      */
-    public final void onKeyPressed(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (GameScreen.paused) {
             GameScreen.paused = false;
-            SoundManager.getInstance().stop();
+            SoundManager.getInstance().resume();
             return;
         }
 
@@ -818,7 +818,7 @@ public final class VillageScene2 extends Screen {
                     } else {
                         playerState = 1;
                     }
-                    playerSprite.setSequence(playerState);
+                    playerSprite.setAction(playerState);
                     playerSprite.loopCount = -1;
                     inOverlay = true;
                     switch (keyCode) {
@@ -887,8 +887,8 @@ public final class VillageScene2 extends Screen {
                     // Scrolling stops when the right edge of the map reaches the screen edge. For
                     // example, 40 tiles of 32px give a limit of 640 - 1280 = -640. After that the
                     // player walks on toward x 640.
-                    if (scrollX <= 640 - levelMap.tileWidth * levelMap.tileCount) {
-                        scrollX = 640 - levelMap.tileWidth * levelMap.tileCount;
+                    if (scrollX <= 640 - levelMap.tileSize * levelMap.tileCount) {
+                        scrollX = 640 - levelMap.tileSize * levelMap.tileCount;
                         playerX += 8;
                         // Reaching the right edge of the screen stops walking and opens the leave
                         // prompt through gameOver.
@@ -905,7 +905,7 @@ public final class VillageScene2 extends Screen {
                     playerX += 8;
                 }
                 if (playerSprite.currentSequence != playerState) {
-                    playerSprite.setSequence(playerState);
+                    playerSprite.setAction(playerState);
                     playerSprite.loopCount = -1;
                 }
                 break;
@@ -929,7 +929,7 @@ public final class VillageScene2 extends Screen {
                 }
                 playerState = 2;
                 if (playerSprite.currentSequence != playerState) {
-                    playerSprite.setSequence(playerState);
+                    playerSprite.setAction(playerState);
                     playerSprite.loopCount = -1;
                 }
                 break;
@@ -981,22 +981,22 @@ public final class VillageScene2 extends Screen {
         // Keys go to the choice menu until it reports finished. Then the closing dialog decides
         // what opens next, based on the NPC and the stored choice index.
         if (inDialog) {
-            choiceMenu.onKey(keyCode);
+            choiceMenu.handleKey(keyCode);
             if (!choiceMenu.finished) {
                 return;
             }
             inDialog = false;
-            choiceMenu.reset();
+            choiceMenu.releaseScript();
 
             // Story dialogs end here. For chapter 2, a help page opens as the next overlay
             // (inTransition), so inOverlay stays true.
             if (inDialogScript) {
                 inDialogScript = false;
-                dialogPlayer.finish();
-                if (GameConfig.chapter == 2) {
-                    GameConfig.chapter = 3;
+                dialogPlayer.close();
+                if (GameConfig.storyStep == 2) {
+                    GameConfig.storyStep = 3;
                     SaveManager.save();
-                    game.gameScreen.openHelp(7);
+                    game.gameScreen.setHelpPage(7);
                     inTransition = true;
                     return;
                 }
@@ -1015,9 +1015,9 @@ public final class VillageScene2 extends Screen {
                     switch (dialogChoice) {
                     case 0:
                         inShop = true;
-                        shopUi.setSequence(3);
+                        shopUi.setAction(3);
                         shopUi.loopCount = -1;
-                        selectSprite.setSequence(0);
+                        selectSprite.setAction(0);
                         selectSprite.loopCount = -1;
                         break;
                     case 1:
@@ -1037,9 +1037,9 @@ public final class VillageScene2 extends Screen {
                         // The level table row holds thresholds from index 2, so level n is at
                         // index 2 + n - 1.
                         barProgress = HeroActor.getStats()[13 + craftIdx] - HeroActor.getLevelTable()[craftIdx][2 + HeroActor.getLevel(craftIdx) - 1];
-                        shopUi.setSequence(2);
+                        shopUi.setAction(2);
                         shopUi.loopCount = -1;
-                        selectSprite.setSequence(3);
+                        selectSprite.setAction(3);
                         selectSprite.loopCount = -1;
                         break;
                     case 1:
@@ -1053,9 +1053,9 @@ public final class VillageScene2 extends Screen {
                     switch (shopChoice) {
                     case 0:
                         inStatMenu = true;
-                        shopUi.setSequence(1);
+                        shopUi.setAction(1);
                         shopUi.loopCount = -1;
-                        selectSprite.setSequence(2);
+                        selectSprite.setAction(2);
                         selectSprite.loopCount = -1;
                         // The stat menu always opens with no pending gains and the first row
                         // selected.
@@ -1083,9 +1083,9 @@ public final class VillageScene2 extends Screen {
                     case 0:
                         inCraft = true;
                         skillIdx = 0;
-                        shopUi.setSequence(4);
+                        shopUi.setAction(4);
                         shopUi.loopCount = -1;
-                        selectSprite.setSequence(3);
+                        selectSprite.setAction(3);
                         selectSprite.loopCount = -1;
                         break;
                     case 1:
@@ -1134,7 +1134,7 @@ public final class VillageScene2 extends Screen {
      * When a key is released outside menus, walking stops and the idle pose keeps the facing:
      * sequence 2 maps to 3 and all others map to 1.
      */
-    public final void onKeyReleased(int keyCode) {
+    public final void keyReleased(int keyCode) {
         if (!inOverlay) {
             leaving = false;
             if (playerState != 0 && playerState != 1) {
@@ -1142,7 +1142,7 @@ public final class VillageScene2 extends Screen {
             } else {
                 playerState = 1;
             }
-            playerSprite.setSequence(playerState);
+            playerSprite.setAction(playerState);
             playerSprite.loopCount = -1;
             return;
         }
@@ -1172,7 +1172,7 @@ public final class VillageScene2 extends Screen {
     public final void update() {
         SoundManager.getInstance().update();
         if (leaving) {
-            onKeyPressed(pendingKey);
+            keyPressed(pendingKey);
         }
 
         for (int i = 0; i < 10; ++i) {
@@ -1202,9 +1202,9 @@ public final class VillageScene2 extends Screen {
             }
         }
 
-        playerSprite.advance();
+        playerSprite.nextFrame();
         if (!playerSprite.finished) {
-            playerSprite.setSequence(playerState);
+            playerSprite.setAction(playerState);
             playerSprite.loopCount = -1;
         }
 
@@ -1218,7 +1218,7 @@ public final class VillageScene2 extends Screen {
                 showingPush = true;
                 selectedNpc = i;
                 if (selectedNpc != pushSprite.currentSequence) {
-                    pushSprite.setSequence(selectedNpc);
+                    pushSprite.setAction(selectedNpc);
                     pushSprite.loopCount = -1;
                 }
                 break;
@@ -1229,19 +1229,19 @@ public final class VillageScene2 extends Screen {
         // confirm while confirming, and for the skill result while skillLearning. An open choice
         // menu updates instead.
         if (inOverlay) {
-            if (showingPause && !AudioPlayer.textDone) {
-                dialogBox.advance();
+            if (showingPause && !AudioPlayer.paused) {
+                dialogBox.resume();
             }
-            if (!gameOver || AudioPlayer.textDone) {
+            if (!gameOver || AudioPlayer.paused) {
                 if (inDialog) {
-                    choiceMenu.update();
+                    choiceMenu.prepareLine();
                     return;
                 }
-                if ((!inStatMenu || !confirming || AudioPlayer.textDone) && (!inCraft || !skillLearning || AudioPlayer.textDone)) {
+                if ((!inStatMenu || !confirming || AudioPlayer.paused) && (!inCraft || !skillLearning || AudioPlayer.paused)) {
                     return;
                 }
             }
-            dialogBox.advance();
+            dialogBox.resume();
         }
     }
 
@@ -1249,7 +1249,7 @@ public final class VillageScene2 extends Screen {
      * Drops every reference so the scene's images and sprites can be collected before the next
      * scene loads. Shared loaders and the sound manager are released last.
      */
-    public final void unload() {
+    public final void onShow() {
         LevelMap.release();
         levelMap = null;
         arrowVillage = null;
@@ -1313,13 +1313,13 @@ public final class VillageScene2 extends Screen {
         fireImage = null;
         arrowImage = null;
 
-        game.gameScreen.releaseScene();
+        game.gameScreen.unloadHelp();
         ResourceLoader.release();
         SoundManager.getInstance().release();
         System.gc();
     }
 
-    public final void pause() {
+    public final void onHide() {
         SoundManager.getInstance().pause();
     }
 
@@ -1373,9 +1373,9 @@ public final class VillageScene2 extends Screen {
                 ImageLoader.resetClip(g);
                 // cursor % 6 gives the column within the current page, and the pitch is 26px.
                 selectSprite.draw(g, x + 22 + cursor % 6 * 26, y + 111);
-                selectSprite.advance();
+                selectSprite.nextFrame();
                 if (!selectSprite.finished) {
-                    selectSprite.setSequence(0);
+                    selectSprite.setAction(0);
                     selectSprite.loopCount = -1;
                 }
                 // Slots past the end of the inventory are empty. No name is drawn and the confirm
@@ -1392,9 +1392,9 @@ public final class VillageScene2 extends Screen {
                 ImageLoader.resetClip(g);
                 setSelectRect(x + 45, y + 40);
                 selectSprite.draw(g, x + 45, y + 40);
-                selectSprite.advance();
+                selectSprite.nextFrame();
                 if (!selectSprite.finished) {
-                    selectSprite.setSequence(0);
+                    selectSprite.setAction(0);
                     selectSprite.loopCount = -1;
                 }
                 drawText(g, Game.langStrings[59], -1, tx, ty, 168);
@@ -1436,9 +1436,9 @@ public final class VillageScene2 extends Screen {
                 g.drawImage(selectFrame, x + 77, y + 29, Graphics.TOP | Graphics.LEFT);
                 ImageLoader.resetClip(g);
                 selectSprite.draw(g, x + 22 + cursor % 6 * 26, y + 111);
-                selectSprite.advance();
+                selectSprite.nextFrame();
                 if (!selectSprite.finished) {
-                    selectSprite.setSequence(0);
+                    selectSprite.setAction(0);
                     selectSprite.loopCount = -1;
                 }
                 if (cursor < BattleScene.getCurrentActor().inventory.items.size()) {
@@ -1455,9 +1455,9 @@ public final class VillageScene2 extends Screen {
                 ImageLoader.resetClip(g);
                 setSelectRect(x + 88, y + 40);
                 selectSprite.draw(g, x + 88, y + 40);
-                selectSprite.advance();
+                selectSprite.nextFrame();
                 if (!selectSprite.finished) {
-                    selectSprite.setSequence(0);
+                    selectSprite.setAction(0);
                     selectSprite.loopCount = -1;
                 }
                 drawText(g, Game.langStrings[60], -1, tx, ty, 168);
@@ -1497,9 +1497,9 @@ public final class VillageScene2 extends Screen {
                     g.drawImage(ItemData.icons, dragX - BattleScene.getCurrentActor().equippedWeapon.itemId % 3 * 14, dragY - BattleScene.getCurrentActor().equippedWeapon.itemId / 3 * 14, Graphics.TOP | Graphics.LEFT);
                     ImageLoader.resetClip(g);
                     selectSprite.draw(g, dragX + 14 + 5, dragY);
-                    selectSprite.advance();
+                    selectSprite.nextFrame();
                     if (!selectSprite.finished) {
-                        selectSprite.setSequence(1);
+                        selectSprite.setAction(1);
                         selectSprite.loopCount = -1;
                     }
                     // The icon waits while the effect is not finished and dragTimer counts up. The
@@ -1509,7 +1509,7 @@ public final class VillageScene2 extends Screen {
                     } else {
                         ImageLoader.resetClip(g);
                         weaponDoneEffect.draw(g, x + 90, y + 35);
-                        weaponDoneEffect.advance();
+                        weaponDoneEffect.nextFrame();
                     }
                     // fly the new weapon icon into the first slot
                     if (dragTimer > 15) {
@@ -1531,7 +1531,7 @@ public final class VillageScene2 extends Screen {
                         if (HitTest.contains(dragX, dragY, destX - 10, destY - 10, 14, 14)) {
                             placing = false;
                             dragTimer = 0;
-                            weaponDoneEffect.setSequence(0);
+                            weaponDoneEffect.setAction(0);
                             weaponDoneEffect.loopCount = -1;
                         }
                     }
@@ -1580,9 +1580,9 @@ public final class VillageScene2 extends Screen {
             ImageLoader.resetClip(g);
             setSelectRect(x + 131, y + 40);
             selectSprite.draw(g, x + 131, y + 40);
-            selectSprite.advance();
+            selectSprite.nextFrame();
             if (!selectSprite.finished) {
-                selectSprite.setSequence(0);
+                selectSprite.setAction(0);
                 selectSprite.loopCount = -1;
             }
             drawWeaponSlots(g, x + 14, y + 105);
@@ -1600,7 +1600,7 @@ public final class VillageScene2 extends Screen {
             if (crafting) {
                 ImageLoader.setClip(g, x, y, 176, 204);
                 stocktakingSprite.draw(g, 320, 180);
-                stocktakingSprite.advance();
+                stocktakingSprite.nextFrame();
                 if (!stocktakingSprite.finished) {
                     ++craftTimer;
                     // Crafting ends after three passes of the animation. It consumes both picked
@@ -1619,11 +1619,11 @@ public final class VillageScene2 extends Screen {
                         dragTimer = 0;
                         dragX = x + 10 + newWeaponImage.getWidth();
                         dragY = y + 32;
-                        selectSprite.setSequence(1);
+                        selectSprite.setAction(1);
                         selectSprite.loopCount = -1;
                         return;
                     }
-                    stocktakingSprite.setSequence(0);
+                    stocktakingSprite.setAction(0);
                     stocktakingSprite.loopCount = -1;
                     return;
                 }
@@ -1871,10 +1871,10 @@ public final class VillageScene2 extends Screen {
                 case 53:
                     // Cost is tier squared times 200. For example, tier 3 costs 1800 gold. If gold
                     // is short, nothing is charged and the failure text is shown.
-                    if (HeroActor.getGold() - craftedWeapon.tier * craftedWeapon.tier * 200 >= 0) {
-                        HeroActor.setGold(HeroActor.getGold() - craftedWeapon.tier * craftedWeapon.tier * 200);
+                    if (HeroActor.getGold() - craftedWeapon.count * craftedWeapon.count * 200 >= 0) {
+                        HeroActor.setGold(HeroActor.getGold() - craftedWeapon.count * craftedWeapon.count * 200);
                         crafting = true;
-                        stocktakingSprite.setSequence(0);
+                        stocktakingSprite.setAction(0);
                         stocktakingSprite.loopCount = -1;
                     } else {
                         craftFailed = true;
@@ -2031,7 +2031,7 @@ public final class VillageScene2 extends Screen {
             // Glyphs 13 and 14 of the 15-glyph strips are used as sign symbols in front of deltas.
             // 14 is also drawn before the cost.
             TextRenderer.drawNumber(g, numRed, 15, true, 14, x + 125, y + 133);
-            TextRenderer.drawNumber(g, numRed, 15, false, craftedWeapon.tier * craftedWeapon.tier * 200, x + 160, y + 133);
+            TextRenderer.drawNumber(g, numRed, 15, false, craftedWeapon.count * craftedWeapon.count * 200, x + 160, y + 133);
             if (craftedWeapon.atk - BattleScene.getCurrentActor().equippedWeapon.atk == 0) {
                 TextRenderer.drawNumber(g, numSmall, 13, false, BattleScene.getCurrentActor().equippedWeapon.atk, x + 75, y + 150);
             } else {
@@ -2135,9 +2135,9 @@ public final class VillageScene2 extends Screen {
         ImageLoader.resetClip(g);
         // The highlight moves 17px per row, the same pitch used for the values and arrows.
         selectSprite.draw(g, screenW, y + 54 + statIndex * 17);
-        selectSprite.advance();
+        selectSprite.nextFrame();
         if (!selectSprite.finished) {
-            selectSprite.setSequence(2);
+            selectSprite.setAction(2);
             selectSprite.loopCount = -1;
         }
 
@@ -2323,12 +2323,12 @@ public final class VillageScene2 extends Screen {
                     addDoneEffect.draw(g, x + 82, y + 55 + i * 17);
                 }
             }
-            addDoneEffect.advance();
+            addDoneEffect.nextFrame();
             // When the effect ends, the flags are cleared so the rows show their updated values
             // again.
             if (!addDoneEffect.finished) {
                 showingAddDone = false;
-                addDoneEffect.setSequence(0);
+                addDoneEffect.setAction(0);
                 addDoneEffect.loopCount = -1;
                 for (int i = 0; i < addedFlags.length; ++i) {
                     addedFlags[i] = false;
@@ -2376,7 +2376,7 @@ public final class VillageScene2 extends Screen {
                 choiceMenu.open(dialogTable[3][shopChoice], textLines, headImages);
             }
             showingAddDone = false;
-            addDoneEffect.setSequence(0);
+            addDoneEffect.setAction(0);
             addDoneEffect.loopCount = -1;
             for (int i = 0; i < addedFlags.length; ++i) {
                 addedFlags[i] = false;
@@ -2614,15 +2614,15 @@ public final class VillageScene2 extends Screen {
         TextRenderer.drawNumber(g, numYellow, 10, false, HeroActor.getGold(), x + 150, y + 30);
         ImageLoader.resetClip(g);
         selectSprite.draw(g, x + 18, y + 69 + craftIdx * rowHeight);
-        selectSprite.advance();
+        selectSprite.nextFrame();
         if (!selectSprite.finished) {
-            selectSprite.setSequence(3);
+            selectSprite.setAction(3);
             selectSprite.loopCount = -1;
         }
 
         for (int i = 0; i < 5; ++i) {
             // Maxed magics get a lock icon on their row.
-            if (HeroActor.isMaxed(i)) {
+            if (HeroActor.isMagicLocked(i)) {
                 g.setClip(x + 18, y + 67 + i * rowHeight, magicLock.getWidth(), magicLock.getHeight());
                 g.drawImage(magicLock, x + 18, y + 67 + i * rowHeight, Graphics.TOP | Graphics.LEFT);
             }
@@ -2635,10 +2635,10 @@ public final class VillageScene2 extends Screen {
         g.setClip(px, py, magicName.getWidth(), magicName.getHeight() / 5);
         g.drawImage(magicName, px, py - magicName.getHeight() / 5 * craftIdx, Graphics.TOP | Graphics.LEFT);
         TextRenderer.drawNumber(g, numSmall, 12, false, HeroActor.magicCosts[craftIdx], x + 155, y + 152);
-        dialogBox.drawTextBox(g, Game.langStrings[72 + craftIdx], 0, x + 40, y + 102, 122, 46);
+        dialogBox.drawText(g, Game.langStrings[72 + craftIdx], 0, x + 40, y + 102, 122, 46);
 
         int skill;
-        if (!HeroActor.isMaxed(skill = craftIdx)) {
+        if (!HeroActor.isMagicLocked(skill = craftIdx)) {
             shopUi.setFrame(0);
             TextRenderer.drawNumber(g, numBig, 5, false, HeroActor.getLevel(skill), x + 65, y + 146);   // level
             TextRenderer.drawNumber(g, numBig, 5, false, HeroActor.getLevel(skill), x + 45, y + 65);
@@ -2727,16 +2727,16 @@ public final class VillageScene2 extends Screen {
             if (showingLevelUp) {
                 ImageLoader.resetClip(g);
                 levelUpEffect.draw(g, x + 100, y + 75);
-                levelUpEffect.advance();
+                levelUpEffect.nextFrame();
                 if (!levelUpEffect.finished) {
                     showingLevelUp = false;
-                    levelUpEffect.setSequence(0);
+                    levelUpEffect.setAction(0);
                     levelUpEffect.loopCount = -1;
                 }
             }
         } else {
             shopUi.setFrame(1);
-            g.setClip(0, y + 82, 640, TextRenderer.getHeight());
+            g.setClip(0, y + 82, 640, TextRenderer.getLineHeight());
             TextRenderer.drawString(g, Game.langStrings[153], -1, 0, screenW + 10, y + 82, Graphics.TOP | Graphics.HCENTER);
         }
         ButtonBar.draw(g, 0, false, (byte) 11, true, (byte) 10);
@@ -2754,9 +2754,9 @@ public final class VillageScene2 extends Screen {
             upgradeStep = 1;
             inSkill = false;
             showingLevelUp = false;
-            levelUpEffect.setSequence(0);
+            levelUpEffect.setAction(0);
             levelUpEffect.loopCount = -1;
-            dialogBox.close();
+            dialogBox.resetScroll();
             inDialog = true;
             craftChoice = 1;
             choiceMenu.open(dialogTable[2][craftChoice], textLines, headImages);
@@ -2767,14 +2767,14 @@ public final class VillageScene2 extends Screen {
             return;
         case -2:
         case 56:
-            dialogBox.close();
+            dialogBox.resetScroll();
             // Wraps over 0..4, matching the five rows and the five-part magicName strip.
             craftIdx = (craftIdx >= 4) ? 0 : (craftIdx + 1);
             barProgress = HeroActor.getStats()[13 + craftIdx] - HeroActor.getLevelTable()[craftIdx][2 + HeroActor.getLevel(craftIdx) - 1];
             return;
         case -1:
         case 50:
-            dialogBox.close();
+            dialogBox.resetScroll();
             craftIdx = (craftIdx <= 0) ? 4 : (craftIdx - 1);
             barProgress = HeroActor.getStats()[13 + craftIdx] - HeroActor.getLevelTable()[craftIdx][2 + HeroActor.getLevel(craftIdx) - 1];
             return;
@@ -2825,15 +2825,15 @@ public final class VillageScene2 extends Screen {
 
         ImageLoader.resetClip(g);
         selectSprite.draw(g, x + 18, y + 106 + skillIdx * 21);
-        selectSprite.advance();
+        selectSprite.nextFrame();
         if (!selectSprite.finished) {
-            selectSprite.setSequence(3);
+            selectSprite.setAction(3);
             selectSprite.loopCount = -1;
         }
         g.setColor(-1);
         ImageLoader.resetClip(g);
         Game.fonts.drawString(g, Game.langStrings[79 + skillIdx], x + 48, y + 74, Graphics.TOP | Graphics.LEFT);
-        dialogBox.drawTextBox(g, Game.langStrings[81 + skillIdx], 0xFF, x + 40, y + 90, 122, 55);
+        dialogBox.drawText(g, Game.langStrings[81 + skillIdx], 0xFF, x + 40, y + 90, 122, 55);
         TextRenderer.drawNumber(g, numSmall, 12, false, skillList.get(0 + skillIdx), x + 130, y + 152);
 
         int posx = x + 85;
@@ -2911,7 +2911,7 @@ public final class VillageScene2 extends Screen {
             }
             inCraft = false;
             draggingSkill = false;
-            dialogBox.close();
+            dialogBox.resetScroll();
             inDialog = true;
             skillChoice = 1;
             choiceMenu.open(dialogTable[5][skillChoice], textLines, headImages);
@@ -2951,7 +2951,7 @@ public final class VillageScene2 extends Screen {
             if (!skillLearning) {
                 // Only two skills exist, so up and down both just toggle between 0 and 1.
                 skillIdx = (skillIdx == 1) ? 0 : 1;
-                dialogBox.close();
+                dialogBox.resetScroll();
                 return;
             }
             break;
@@ -2959,7 +2959,7 @@ public final class VillageScene2 extends Screen {
         case 50:
             if (!skillLearning) {
                 skillIdx = (skillIdx == 0) ? 1 : 0;
-                dialogBox.close();
+                dialogBox.resetScroll();
                 return;
             }
             break;
@@ -2992,7 +2992,7 @@ public final class VillageScene2 extends Screen {
         // Text that fits within the width minus twice the spacing is centred. Longer text scrolls
         // left by 3px per frame and wraps back to the right edge once it has fully passed x.
         // setTextX restarts it from that right edge.
-        int tw = TextRenderer.stringWidth(text);
+        int tw = TextRenderer.textWidth(text);
         boolean longLine = false;
         if (tw + (TextRenderer.getSpacing() << 1) >= width) {
             longLine = true;
