@@ -2,23 +2,26 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-/** 战斗实体：state 0 为主角(HeroActor)，state 1 为敌人，由 LevelData 按 EnemyData 的模板与属性表生成。
- * 敌人走向主角，进入攻击距离后攻击，受主角攻击扣血，血量为 0 时播放死亡动作后消失。
- * 敌人动作(.aej)：0 站立、1 行走、2 攻击、3 受伤、4 死亡，面向右时加 5。
+/**
+ * A battle entity: state 0 is the hero (HeroActor), state 1 an enemy that LevelData makes from a
+ * template of EnemyData.enemies and a row of EnemyData.statTable. An enemy walks up to the hero,
+ * attacks in range, loses hp to the hero's blows and, at 0 hp, plays its death and disappears.
+ * Enemy actions in the .aej: 0 idle, 1 walk, 2 attack, 3 hurt, 4 die; plus 5 when facing right.
  */
 public class Actor2 {
     public boolean active = false;
     public int state = 0;
     public Actor animation = null;
 
-    // 位置(脚底)、生命、朝向(0 左、1 右)
+    // Feet position on the screen, hp, and facing (0 left, 1 right).
     public int x = 0;
     public int y = 0;
     public int hp = 0;
     public int maxHp = 0;
     public int dir = 0;
 
-    // 敌人：属性表行(/data/enemy.dat，行号即敌人 id)与动作
+    // Enemy: its row of /data/enemy.dat (maxHp attack defence speed gold nameFrame boss range
+    // cooldownMs dropWeaponId dropChancePercent), mode (0 free, 1 attacking, 2 hurt, 3 dying), action and timers.
     private int[] stats = null;
     private int mode = 0;
     private int action = 0;
@@ -29,7 +32,7 @@ public class Actor2 {
     public Actor2() {
     }
 
-    /** 生成一个敌人：id 为属性表行，template 为 EnemyData.enemies 的下标。 */
+    /** An enemy of row id of the stat table, drawn with EnemyData.enemies[template]. A boss shows the boss bar. */
     public Actor2(int id, int template, int x, int y, long time) {
         state = 1;
         active = true;
@@ -61,7 +64,7 @@ public class Actor2 {
         animation.drawFrame(g, action + 5 * dir, time - actionStart, x, y, action < 2);
     }
 
-    /** 敌人行动。主角施法(actionState 2..6)时全场静止。 */
+    /** The enemy's turn. Everything stands still while the hero casts magic (actionState 2..6). */
     public void update(long time, Actor2[] all) {
         if (state == 0) {
             return;
@@ -70,7 +73,7 @@ public class Actor2 {
         int t = (int) (time - actionStart);
         switch (mode) {
             case 3:
-                // 死亡动作播完后消失
+                // Gone once the death has played.
                 if (animation == null || animation.isFinished(4 + 5 * dir, t)) {
                     active = false;
                 }
@@ -82,7 +85,7 @@ public class Actor2 {
                 }
                 return;
             case 1:
-                // 攻击动作开始 250 毫秒后判定一次
+                // The blow lands once, 250 ms into the attack.
                 if (!hitDone && t >= 250) {
                     hitDone = true;
                     if (hero != null && hero.hp > 0 && inRange(hero)) {
@@ -103,7 +106,9 @@ public class Actor2 {
             return;
         }
         dir = hero.x >= x ? 1 : 0;
-        if (inRange(hero)) {
+        // Enemies that appear off the screen walk onto it first.
+        boolean onScreen = x >= 30 && x <= 610;
+        if (onScreen && inRange(hero)) {
             if (stats[1] > 0 && time - lastAttack >= stats[8]) {
                 mode = 1;
                 hitDone = false;
@@ -114,7 +119,7 @@ public class Actor2 {
         } else if (stats[3] > 0) {
             int dx = hero.x - x;
             int dy = hero.y - y;
-            if (Math.abs(dx) > stats[7] * 2 / 3) {
+            if (!onScreen || Math.abs(dx) > stats[7] * 2 / 3) {
                 x += dx > 0 ? Math.min(stats[3], dx) : -Math.min(stats[3], -dx);
             }
             if (dy != 0) {
@@ -130,7 +135,11 @@ public class Actor2 {
         return Math.abs(other.x - x) <= stats[7] && Math.abs(other.y - y) <= 12;
     }
 
-    /** 受到攻击力为 attack 的一击(减去防御，至少 1)：更新敌人血条(EnemyData)与 Boss 血条，血量为 0 时死亡并给主角金钱与击杀数。 */
+    /**
+     * A blow of the given attack, less this enemy's defence (at least 1). Updates the enemy bar
+     * (EnemyData) and the boss bar; at 0 hp the enemy dies and gives the hero its gold, a kill and,
+     * by chance, its weapon.
+     */
     public void damage(int attack, long time) {
         if (mode == 3) {
             return;
@@ -147,24 +156,45 @@ public class Actor2 {
             setAction(4, time);
             HeroActor.setGold(HeroActor.getGold() + stats[4]);
             HeroActor.addKill();
+            if (stats[9] >= 0 && RandomUtil.nextInt(1, 100) <= stats[10]) {
+                dropWeapon(stats[9]);
+            }
             if (stats[6] == 1) {
                 BattleScene.bossDefeated = true;
             }
-        } else if (stats[6] != 1) {
-            // 普通敌人被击退并硬直，Boss 不受影响
+        } else if (stats[6] != 1 && mode != 1) {
+            // Knocked back and stunned, but not a boss nor an enemy in the middle of its attack.
             mode = 2;
-            x += dir == 1 ? -6 : 6;
+            int nx = x + (dir == 1 ? -6 : 6);
+            if (nx >= 30 && nx <= 610) {
+                x = nx;
+            }
             setAction(3, time);
         }
     }
 
-    /** 还活着(未在死亡动作中)的敌人。 */
+    /** The hero gets weapon id, and a free item banner of the HUD says so. */
+    private static void dropWeapon(int id) {
+        HeroActor.inventory.add(new SkillEntry(id));
+        BattleScene scene = BattleScene.getCurrentActor().game.gameScreen.saveManager;
+        for (int i = 0; i < scene.slotFilled.length; ++i) {
+            if (!scene.slotFilled[i]) {
+                scene.slotFilled[i] = true;
+                scene.slotAnim[i] = 46;
+                scene.slotOffsetY[i] = -scene.itemSlotWidth;
+                scene.slotFrame[i] = 0;
+                return;
+            }
+        }
+    }
+
+    /** An enemy that is not dead or dying. */
     public boolean isAlive() {
         return active && state != 0 && mode != 3;
     }
 
+    /** Drops the enemy's data. The hero's animation stays: the hero lives on into the next level. */
     public void release() {
-        animation = null;
         stats = null;
     }
 }

@@ -9,11 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class AnimSprite{
 
-	public FontDialog data = null;
-
-	public int x = 0;
-
-	public int y = 0;
+	private FontDialog data = null;
 
 	public int currentSequence = 0;
 
@@ -31,14 +27,13 @@ public class AnimSprite{
 	private int tickCount = 0;
 
 
-	/** Starts idle on the first frame of sequence 0; setAction starts a sequence playing. */
+	/**
+	 * Starts idle on the first frame of sequence 0; setAction starts a sequence playing. (x, y) is
+	 * only a starting position: every draw passes its own.
+	 */
 	public AnimSprite(FontDialog data, int x, int y){
 
 		this.data = data;
-
-		this.x = x;
-
-		this.y = y;
 
 		frameTotal = data.frames[0].length;
 	}
@@ -119,11 +114,7 @@ public class AnimSprite{
 	//------------------------------------------------------------------------------
 
 	/** Draws the current frame with its anchor at (x, y), inside the caller's clip. */
-	public void draw(Graphics g, int x, int y){
-
-		this.x = x;
-
-		this.y = y;
+	public final void draw(Graphics g, int x, int y){
 
 		data.drawFrame(g, currentSequence, frameIndex, x, y);
 	}

@@ -38,7 +38,7 @@ public final class BattleScreen extends Screen
 		g.fillRect(0, 0, 640, 360);
 		g.drawImage(logoImage, 320, 10, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(-1);
-		TextRenderer.drawString(g, "恭喜通关", 320, 200, Graphics.HCENTER | Graphics.TOP);
+		TextRenderer.drawString(g, Game.langStrings[150], 320, 200, Graphics.HCENTER | Graphics.TOP);
 		TextRenderer.drawString(g, Game.langStrings[40], 320, 285, Graphics.HCENTER | Graphics.TOP);
 	}
 

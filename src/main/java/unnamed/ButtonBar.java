@@ -12,19 +12,19 @@ public final class ButtonBar {
 	/** Label texts by label id. */
 	private static final String[] LABELS = {
 		"",
-		"\u786e\u5b9a",	// 1 OK
-		"\u53d6\u6d88",	// 2 cancel
-		"\u8fd4\u56de",	// 3 back
+		"OK",
+		"Cancel",
+		"Back",
 		"",
-		"\u5408\u6210",	// 5 craft
-		"\u53d6\u6d88",	// 6 cancel
+		"Craft",
+		"Cancel",
 		"",
-		"\u8fdb\u5165",	// 8 enter
-		"\u8d2d\u4e70",	// 9 buy
-		"\u79bb\u5f00",	// 10 leave
-		"\u786e\u8ba4",	// 11 apply
-		"\u5b66\u4e60",	// 12 learn
-		"\u88c5\u5907"	// 13 equip
+		"Enter",
+		"Buy",
+		"Leave",
+		"Apply",
+		"Learn",
+		"Equip"
 	};
 
 	/** Touch areas {x, y, w, h} of the left and right labels. */

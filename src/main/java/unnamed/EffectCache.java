@@ -2,7 +2,9 @@ package unnamed;
 
 import java.io.IOException;
 
-/** 战斗特效资源缓存：法术施放时屏幕中央的特效(/game/Magic.anu)，由 BattleScene.endingDialog 播放。
+/**
+ * The battle's effect data: the magic effect (/game/Magic.anu) that BattleScene.endingDialog plays
+ * at the screen centre while the hero casts.
  */
 public final class EffectCache {
     public static FontDialog magic = null;

@@ -1,6 +1,9 @@
 package unnamed;
 
-/** 敌人数据：属性表(/data/enemy.dat)、本关动画模板与敌人血条状态。
+/**
+ * Enemy data: the stat table (/data/enemy.dat, one row per enemy id), the animation templates of
+ * the level (one per GameConfig.actorIds entry) and the enemy bar of the HUD: hp percent, name row
+ * and level-clock time of the last hit (-1 = none).
  */
 public final class EnemyData {
     public static int[][] statTable = null;

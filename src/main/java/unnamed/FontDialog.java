@@ -17,16 +17,17 @@ import javax.microedition.lcdui.Image;
  */
 public final class FontDialog{
 
-	public String path = null;
+	private String path = null;
 
 	private String[] imagePaths = null;
 
 	private Screen host = null;
 
-	public Image[] images = null;
+	private Image[] images = null;
 
-	// frames[sequence][frame] = {ticks, image, srcX, srcY, w, h, dx, dy, image, ...}
-	public int[][][] frames = (int[][][])null;
+	// frames[sequence][frame] = {ticks, image, srcX, srcY, w, h, dx, dy, image, ...}; read by
+	// AnimSprite.
+	int[][][] frames = (int[][][])null;
 
 
 	public FontDialog(String path, String[] imagePaths){

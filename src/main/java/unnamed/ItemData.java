@@ -22,7 +22,7 @@ public final class ItemData {
 
     /**
      * Values by itemId: atk, def, spd, hit, mag, mdef, dodge, critical. Each row of three is one
-     * tier: a staff (even), a saber (attack and critical) and a cudgel (defence).
+     * tier: a staff (even), a saber (attack and critical) and a club (defence).
      */
     static final short[][] table = {
         {8, 3, 2, 3, 2, 2, 2, 2}, {10, 1, 3, 2, 1, 1, 3, 4}, {6, 5, 1, 2, 3, 4, 2, 1},

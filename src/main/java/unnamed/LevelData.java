@@ -1,9 +1,13 @@
 package unnamed;
 
-/** 关卡脚本：/data/lvN.dat 的节点表，随主角前进刷出敌人并统计进度。
- * 每个节点一行："距离 小地图显示 图标 类型 参数" 之后每 5 个数一个敌人 "id 模板 x y 延时"。
- * 距离为开始该节点时背景已滚动的像素；类型 0 为一波敌人(滚动冻结到全部消灭)，1 为剧情对话(参数为对话号)。
- * 敌人 id 为 /data/enemy.dat 的行，模板为 EnemyData.enemies 的下标，x、y 为出现的屏幕位置(脚底)，延时从节点开始计毫秒。
+/**
+ * The level's script: the nodes of /data/lvN.dat, one a row, "distance show icon kind param" and
+ * then five numbers per enemy, "id template x y delayMs". A node starts once the map has scrolled
+ * distance pixels. Kind 0 is a wave: the scroll stops until its enemies are gone. Kind 1 is a
+ * dialogue (param = DialogScript number). show and icon are the top bar's mini map. An enemy's id
+ * is its row of /data/enemy.dat, template its index in EnemyData.enemies, (x, y) the screen point
+ * where it appears (feet), delayMs the time after the node starts. Once the last node is passed
+ * and no enemy is left, the level ends in the result screen.
  */
 public final class LevelData {
     public int[][] nodes = null;
@@ -25,10 +29,10 @@ public final class LevelData {
         progress = 0;
     }
 
-    /** 每帧在角色之前调用；time 为关卡时钟。 */
+    /** Once a frame, before the actors; time is the level clock. */
     public void update(long time, Actor2[] actors) {
         BattleScene scene = game.gameScreen.saveManager;
-        // stop() 之后关卡时钟跳过了暂停的时间，节点计时随之顺延
+        // After stop() the level clock has jumped over the pause: the node's timer moves with it.
         if (stopped) {
             nodeStart += time - lastTime;
             stopped = false;
@@ -71,7 +75,7 @@ public final class LevelData {
                 return;
             }
         }
-        // 本节点完成
+        // This node is passed.
         ++progress;
         nodeActive = false;
         scene.scrollFrozen = false;
@@ -86,7 +90,7 @@ public final class LevelData {
         return false;
     }
 
-    /** 关卡时钟将跳过一段时间(暂停、帮助、对话)，下次 update 时重新计时。 */
+    /** The level clock is about to jump (pause menu, help, dialogue): re-time on the next update. */
     public void stop() {
         stopped = true;
     }

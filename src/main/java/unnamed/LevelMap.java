@@ -6,10 +6,12 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** 地图图层：一行图块，横向可滚动。
- * 图层文件 dataPrefix + id + ".dat"(SaveManager.readData)：第一行 "tileSize tileHeight offsetY"，
- * 第二行每列一个图块序号(-1 为空)。图块图片 dir + "/tile" + id + ".png" 为一行横排的 tileSize 宽图块。
- * 图片放在共享缓存中，release() 释放。
+/**
+ * A map layer: one row of tiles, tileCount columns of tileSize pixels. The file dataPrefix + id +
+ * ".dat" (SaveManager.readData) has the row "tileSize tileHeight offsetY" and then one tile number
+ * per column (-1 = empty). The tiles are cells of tileSize pixels side by side in dir + "/tile" +
+ * id + ".png", drawn offsetY below the layer's top. Tile images are kept in a shared cache that
+ * release() empties.
  */
 public final class LevelMap {
     private static Hashtable cache = new Hashtable();
@@ -21,7 +23,7 @@ public final class LevelMap {
     private int[] tiles = null;
     private Image tileImage = null;
 
-    /** 战斗图层：/map/layerN.dat 与 /map/tileN.png。 */
+    /** A battle layer: /map/layerN.dat and /map/tileN.png. */
     public LevelMap(Game game, int id, boolean flag) {
         this(game, "/map/layer", "/map", id, flag);
     }
@@ -45,7 +47,7 @@ public final class LevelMap {
         }
     }
 
-    /** 以 (x, y) 为图层左上角绘制可见的图块，绘制后恢复原裁剪区。 */
+    /** Draws the visible tiles with the layer's top left at (x, y); the clip is restored. */
     public void draw(Graphics g, int x, int y) {
         if (tileImage == null) {
             return;
@@ -65,7 +67,7 @@ public final class LevelMap {
         g.setClip(cx, cy, cw, ch);
     }
 
-    /** 释放共享的图块图片缓存。 */
+    /** Frees the shared tile images. */
     public static void release() {
         cache.clear();
     }

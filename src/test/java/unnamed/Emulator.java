@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts HG.Main.Midlet in MicroEmulator's headless host (one game per test JVM) and drives it by keys. */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static Game game;
+
+    static synchronized Game start() {
+        if (game == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "640", "360", "HG.Main.Midlet"});
+            until("the game is shown", () -> MIDletBridge.getCurrentMIDlet() != null
+                    && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof Game, 10000);
+            game = (Game) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            until("the game screen is up", () -> game.gameScreen != null && Game.langStrings != null, 10000);
+        }
+        return game;
+    }
+
+    static Screen scene() {
+        return game.gameScreen.scene;
+    }
+
+    /** Waits until the current scene is of the given class and its loading has finished. */
+    static void sceneIs(Class<?> type, long ms) {
+        until(type.getSimpleName() + " is shown", () -> type.isInstance(scene()) && !game.gameScreen.transition.active, ms);
+    }
+
+    /** A key press and release, a few frames apart, as a player types it. */
+    static void key(int code) {
+        game.keyPressed(code);
+        sleep(250);
+        game.keyReleased(code);
+        sleep(250);
+    }
+
+    static void until(String what, BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+            sleep(50);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private Emulator() {
+    }
+}
