@@ -308,8 +308,12 @@ public class HeroActor extends Actor2 {
         this.active = active;
     }
 
-    /** Places the hero at the start of a level and clears the level's result counters. */
+    /**
+     * Places the hero at the start of a level and clears the level's result counters and the keys
+     * still held from the last screen (the key that confirmed a result is released elsewhere).
+     */
     public void initPosition(long time, int position) {
+        InputState.clear();
         x = 120 + position;
         y = 265;
         facing = 0;

@@ -41,6 +41,27 @@ final class Emulator {
         sleep(250);
     }
 
+    /** From start-up through the intro to the main menu, as a player gets there. */
+    static void toMainMenu() {
+        start();
+        until("the intro's sound prompt", () -> scene() instanceof TitleScreen && scene().state == 3, 20000);
+        key(RIGHT_SOFT);
+        sceneIs(SaveScreen.class, 20000);
+        key(FIRE);
+        sceneIs(MainMenuScreen2.class, 20000);
+    }
+
+    /** Reads a private field of a scene, for what the screen shows but keeps to itself. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void until(String what, BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
