@@ -617,7 +617,7 @@ public final class MainMenuScreen extends Screen {
         // Draw the maximum MP value (blue)
         TextRenderer.drawNumber(graphics, this.numBlueImage, 15, false, HeroActor.getMaxMp(), this.baseX + 160, this.baseY + 41);
         // EXP bar
-        int expBarWidth = (HeroActor.expTable[HeroActor.getLevel()] - HeroActor.getStats()[9]) * 69 / HeroActor.expTable[HeroActor.getLevel()];
+        int expBarWidth = (HeroActor.expTable[HeroActor.getLevel()] - HeroActor.expTable[HeroActor.getLevel() - 1] - HeroActor.getStats()[9]) * 69 / (HeroActor.expTable[HeroActor.getLevel()] - HeroActor.expTable[HeroActor.getLevel() - 1]);
         graphics.setClip(this.baseX + 95, this.baseY + 67, expBarWidth, 5);
         // EXP bar image
         graphics.drawImage(this.expImage, this.baseX + 95, this.baseY + 61, 20);

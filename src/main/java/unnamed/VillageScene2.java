@@ -2362,6 +2362,7 @@ public final class VillageScene2 extends Screen {
             }
             // statPending is set after a confirmed add, and it chooses which line the NPC says on
             // leaving. Leaving without confirming refunds the pending points first.
+            HeroActor.setPoints(HeroActor.getPoints() + pointsStr / 10 + pointsAgi / 5 + pointsInt + pointsDef + pointsLuck + pointsVit + pointsSpd + pointsMp);
             if (statPending) {
                 statPending = false;
                 inStatMenu = false;
@@ -2369,7 +2370,6 @@ public final class VillageScene2 extends Screen {
                 shopChoice = 1;
                 choiceMenu.open(dialogTable[3][shopChoice], textLines, headImages);
             } else {
-                HeroActor.setPoints(HeroActor.getPoints() + pointsStr / 10 + pointsAgi / 5 + pointsInt + pointsDef + pointsLuck + pointsVit + pointsSpd + pointsMp);
                 inStatMenu = false;
                 inDialog = true;
                 shopChoice = 2;

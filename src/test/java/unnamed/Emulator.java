@@ -51,6 +51,31 @@ final class Emulator {
         sceneIs(MainMenuScreen2.class, 20000);
     }
 
+    /**
+     * Switches scenes as the program does (GameScreen.switchScene), with the game loop held (a
+     * paused GameScreen skips its update) so that it never sees the switch half done.
+     */
+    static void switchTo(int id) {
+        GameScreen.paused = true;
+        sleep(300);
+        game.gameScreen.switchScene((byte) 1, (byte) id, false, true);
+        GameScreen.paused = false;
+    }
+
+    /** Puts a battle of the given level on, as the level map does, and dismisses its loading screen. */
+    static BattleScene toBattle(int level) {
+        if (game == null) {
+            toMainMenu();
+        } else {
+            BattleScene.getCurrentActor().resetStats(); // the hero of a new game
+        }
+        GameConfig.currentLevel = level;
+        switchTo(3);
+        sceneIs(BattleScene.class, 30000);
+        key(FIRE);
+        return (BattleScene) scene();
+    }
+
     /** Reads a private field of a scene, for what the screen shows but keeps to itself. */
     static Object field(Object owner, String name) {
         try {

@@ -1,0 +1,34 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.BattleTest.*;
+import static unnamed.Emulator.*;
+
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+/** In-battle menu (issue 6): the right soft key opens it over the battle, it shows every tab, and leaving it the battle goes on. */
+public class BattleMenuTest {
+    @Test
+    public void theRightSoftKeyOpensTheMenuAndLeavingItTheBattleGoesOn() {
+        BattleScene battle = toBattle(1);
+        key(RIGHT_SOFT);
+        sceneIs(MainMenuScreen.class, 20000);
+        Image screen = Image.createImage(640, 360);
+        for (int tab = 0; tab < 5; tab++) {
+            assertEquals(tab, field(scene(), "tabIndex"));
+            scene().render(screen.getGraphics()); // status, weapons, items, magic, system
+            key('#');
+        }
+        assertEquals("# wraps round to the status tab", 0, field(scene(), "tabIndex"));
+        key(RIGHT_SOFT);
+        sceneIs(BattleScene.class, 20000);
+        assertSame("the same battle goes on", battle, scene());
+        HeroActor hero = BattleScene.getCurrentActor();
+        int x = hero.x;
+        hold(RIGHT, 600);
+        assertSame("the menu does not open again", battle, scene());
+        assertTrue("the hero walks again", hero.x > x);
+        battle.render(screen.getGraphics()); // the map is back
+    }
+}
