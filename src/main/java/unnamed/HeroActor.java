@@ -100,8 +100,6 @@ public class HeroActor extends Actor2 {
     /** The seven reward icons, 14 px cells, three per row. */
     public Image iconSheet;
 
-    public boolean paused = false;
-
     // The action of wukong.aej being played (base of the block of 13, see facing) and its start on
     // the level clock; the swing's hit is dealt once; hits landed since the hero was last hurt; the
     // battle keys held on the previous frame (to act on presses only).
@@ -301,7 +299,6 @@ public class HeroActor extends Actor2 {
         actionState = 0;
         fadeAlpha = 0;
         fadeImage = null;
-        paused = false;
     }
 
     public void setActive(boolean active) {
@@ -552,11 +549,6 @@ public class HeroActor extends Actor2 {
     }
 
     public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
-
-    public void release() {
-        super.release();
     }
 
     // ------------------------------------------------------------------------------ potions
