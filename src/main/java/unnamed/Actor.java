@@ -32,28 +32,11 @@ public final class Actor{
 
 		Vector rows = new Vector();
 
-		String text;
+		String[] lines = SaveManager.lines(aejData);
 
-		try{
+		for(int i = 0; i < lines.length; ++i){
 
-			text = new String(aejData, "UTF-8");
-		}catch(Exception e){
-
-			text = new String(aejData);
-		}
-
-		int start = 0;
-
-		while(start < text.length()){
-
-			int end = text.indexOf('\n', start);
-
-			if(end < 0)
-				end = text.length();
-
-			String line = text.substring(start, end).trim();
-
-			start = end + 1;
+			String line = lines[i].trim();
 
 			if(line.length() == 0 || line.charAt(0) == '#')
 				continue;
@@ -61,7 +44,7 @@ public final class Actor{
 			if(line.charAt(0) == '/')
 				paths.addElement(line);
 			else
-				rows.addElement(parseRow(line));
+				rows.addElement(SaveManager.row(line));
 		}
 
 		images = new Image[paths.size()];
@@ -160,32 +143,5 @@ public final class Actor{
 		}
 
 		return image;
-	}
-
-	private static int[] parseRow(String line){
-
-		Vector values = new Vector();
-
-		int start = 0;
-
-		while(start < line.length()){
-
-			int end = line.indexOf(' ', start);
-
-			if(end < 0)
-				end = line.length();
-
-			if(end > start)
-				values.addElement(line.substring(start, end));
-
-			start = end + 1;
-		}
-
-		int[] row = new int[values.size()];
-
-		for(int i = 0; i < row.length; ++i)
-			row[i] = Integer.parseInt((String)values.elementAt(i));
-
-		return row;
 	}
 }

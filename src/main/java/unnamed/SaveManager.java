@@ -59,9 +59,11 @@ public final class SaveManager {
     /** A UTF-8 text resource, one string a line (an absent file gives no lines). */
     public String[] loadLines(String path) {
         byte[] data = readAll(path);
-        if (data == null) {
-            return new String[0];
-        }
+        return data == null ? new String[0] : lines(data);
+    }
+
+    /** UTF-8 text split into its lines. */
+    static String[] lines(byte[] data) {
         String text;
         try {
             text = new String(data, "UTF-8");
@@ -100,30 +102,35 @@ public final class SaveManager {
             if (line.length() == 0 || line.charAt(0) == '#') {
                 continue;
             }
-            Vector numbers = new Vector();
-            int pos = 0;
-            while (pos < line.length()) {
-                while (pos < line.length() && (line.charAt(pos) == ' ' || line.charAt(pos) == '\t')) {
-                    pos++;
-                }
-                int end = pos;
-                while (end < line.length() && line.charAt(end) != ' ' && line.charAt(end) != '\t') {
-                    end++;
-                }
-                if (end > pos) {
-                    numbers.addElement(line.substring(pos, end));
-                }
-                pos = end;
-            }
-            int[] row = new int[numbers.size()];
-            for (int j = 0; j < row.length; j++) {
-                row[j] = Integer.parseInt((String) numbers.elementAt(j));
-            }
-            rows.addElement(row);
+            rows.addElement(row(line));
         }
         int[][] table = new int[rows.size()][];
         rows.copyInto(table);
         return table;
+    }
+
+    /** The integers of one line, separated by spaces or tabs. */
+    static int[] row(String line) {
+        Vector numbers = new Vector();
+        int pos = 0;
+        while (pos < line.length()) {
+            while (pos < line.length() && (line.charAt(pos) == ' ' || line.charAt(pos) == '\t')) {
+                pos++;
+            }
+            int end = pos;
+            while (end < line.length() && line.charAt(end) != ' ' && line.charAt(end) != '\t') {
+                end++;
+            }
+            if (end > pos) {
+                numbers.addElement(line.substring(pos, end));
+            }
+            pos = end;
+        }
+        int[] row = new int[numbers.size()];
+        for (int j = 0; j < row.length; j++) {
+            row[j] = Integer.parseInt((String) numbers.elementAt(j));
+        }
+        return row;
     }
 
     /** The raw bytes of an .aej animation, or null when it is absent. */
