@@ -528,8 +528,9 @@ public final class LevelMapScreen extends Screen {
                 // Toggles the pause dialog. While the dialog is open, menuOpen is also true, so
                 // the arrow keys are blocked.
                 case -7:
-                    if (this.nodeSelected && !this.nodeLocked && this.menuOpen) {
+                    if (this.nodeSelected && !this.nodeLocked && this.menuOpen && !this.pauseShown) {
                         this.menuOpen = false;
+                        return;
                     }
 
                     if (this.pauseShown) {

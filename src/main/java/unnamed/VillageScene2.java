@@ -646,7 +646,7 @@ public final class VillageScene2 extends Screen {
                 pushSprite.setAction(selectedNpc);
                 pushSprite.loopCount = -1;
             }
-            ButtonBar.draw(g, 0, true, (byte) 1, true, (byte) 3);
+            if (!inOverlay) ButtonBar.draw(g, 0, true, (byte) 1, true, (byte) 3);
         }
         // player
         ImageLoader.resetClip(g);

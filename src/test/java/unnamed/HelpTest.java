@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Scene 5: help opened from a battle, its pages turned, and closed back into the same battle. */
 public class HelpTest {
@@ -30,8 +31,8 @@ public class HelpTest {
         BattleScene battle = inBattle();
         HeroActor hero = BattleScene.getCurrentActor();
         LevelData level = battle.levelData;
-        game.hideNotify();
-        assertTrue("hiding pauses the game", GameScreen.paused);
+        MIDletBridge.getMIDletAccess().pauseApp(); // as the host does when the window is minimised
+        assertTrue("the host's pause pauses the game", GameScreen.paused);
         key(UP);
         sceneIs(HelpScreen.class, 10000);
         assertFalse("the key ended the pause", GameScreen.paused);

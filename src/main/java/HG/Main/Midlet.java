@@ -27,6 +27,7 @@ public class Midlet extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
+        game.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
