@@ -226,6 +226,8 @@ public final class BattleScene extends Screen {
             bossMaxHp = 0;
             EnemyData.reset();
             showResult = false;
+            bgScrollX = 0;
+            bgScrollSpeed = 0;
             fgScrollX = 0;
             fgScrollSpeed = 0;
             skyScrollX = 0;
@@ -245,6 +247,7 @@ public final class BattleScene extends Screen {
             game.gameScreen.transition.tick();
             // Sets the time base for update(); elapsed time is measured from here.
             lastTickMillis = System.currentTimeMillis();
+            elapsedMillis = 0L;
             game.gameScreen.transition.finish();
         }
         catch (Exception e) {
@@ -411,14 +414,15 @@ public final class BattleScene extends Screen {
                 ImageLoader.drawBackground(g, 16777215);
             }
 
+            if (flashRed) {
+                // 16711680 is 0xFF0000, which is red.
+                ImageLoader.drawBackground(g, 16711680);
+            }
+
             for (i = actors.length - 1; i >= 0; --i) {
                 if (actors[i] != null && actors[i].active && actors[i].state != 0) {
                     actors[i].paint(g, elapsedMillis);
                 }
-            }
-
-            if (flashRed) {
-                ImageLoader.drawBackground(g, 16777215);
             }
 
             flashWhite = false;
@@ -652,8 +656,8 @@ public final class BattleScene extends Screen {
             handleResultInput();
         } else {
             long delta = System.currentTimeMillis() - lastTickMillis;
+            GameConfig.totalMillis += delta - elapsedMillis;
             elapsedMillis = delta;
-            GameConfig.totalMillis += elapsedMillis;
             if (inSkillMenu) {
                 skillMenu.prepareLine();
             } else {
@@ -1352,15 +1356,15 @@ public final class BattleScene extends Screen {
                 case 1:
                     if (score >= 1800) {
                         rank = 6;
-                    } else if (score >= 1800 && score < 1300) {
+                    } else if (score >= 1300 && score < 1800) {
                         rank = 5;
-                    } else if (score >= 1300 && score < 1000) {
+                    } else if (score >= 1000 && score < 1300) {
                         rank = 4;
-                    } else if (score >= 1000 && score < 700) {
+                    } else if (score >= 700 && score < 1000) {
                         rank = 3;
-                    } else if (score >= 700 && score < 500) {
+                    } else if (score >= 500 && score < 700) {
                         rank = 2;
-                    } else if (score >= 500 && score < 300) {
+                    } else if (score >= 300 && score < 500) {
                         rank = 1;
                     }
                     break;
@@ -1397,7 +1401,7 @@ public final class BattleScene extends Screen {
                 case 4:
                     if (score >= 2000) {
                         rank = 6;
-                    } else if (score >= 1400 && score < 1800) {
+                    } else if (score >= 1400 && score < 2000) {
                         rank = 5;
                     } else if (score >= 1250 && score < 1400) {
                         rank = 4;

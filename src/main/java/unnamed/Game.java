@@ -109,33 +109,33 @@ public final class Game extends Canvas{
 		if(repaintEnabled)
 			requestRepaint();
 
-		// Input is delivered before update() so the screen reacts within the same frame.
-		if(pendingKey != 1024){
+		// Input is delivered before update() so the screen reacts within the same frame. The events
+		// are taken and cleared under the lock of the input handlers, so one that comes in while
+		// they are delivered waits for the next tick.
+		final int key, release, x, y;
+		synchronized(this){
 
-			gameScreen.keyPressed(pendingKey);
+			key = pendingKey; release = pendingRelease; x = pressX; y = pressY;
 
-			pendingKey = 1024;
+			// Cleared every tick so a single press is delivered once.
+			clearInput();
 		}
 
-		if(pendingRelease != 1024){
+		if(key != 1024)
+			gameScreen.keyPressed(key);
 
-			gameScreen.keyReleased(pendingRelease);
-			
-			pendingRelease = 1024;
-		}
+		if(release != 1024)
+			gameScreen.keyReleased(release);
 
-		if(pressX != -1 && pressY != -1)
-			gameScreen.pointerPressed(pressX, pressY);
-
-		// Cleared every tick so a single press is delivered once.
-		pressX = -1; pressY = -1;
+		if(x != -1 && y != -1)
+			gameScreen.pointerPressed(x, y);
 
 		gameScreen.update();
 
-		// Paces ticks to about 100 ms apart. If the previous tick started 30 ms ago, this one
-		// sleeps 70 ms.
-		if(delta < 100L)
-			sleepMillis(100L - delta);
+		// Paces ticks to about 100 ms apart. If this tick's work took 30 ms, it sleeps 70 ms.
+		final long spent = System.currentTimeMillis() - now;
+		if(spent < 100L)
+			sleepMillis(100L - spent);
 	}
 
 	public final void clearInput(){
@@ -185,7 +185,7 @@ public final class Game extends Canvas{
 
 	//------------------------------------------------------------------------------
 
-	public final void pointerPressed(int x, int y){
+	public synchronized final void pointerPressed(int x, int y){
 
 		// Taps in the bottom 20-pixel strip act as soft keys: x below 160 gives -6 and x above 480
 		// gives -7. The middle stays a pointer press.
@@ -211,7 +211,7 @@ public final class Game extends Canvas{
 
 	//------------------------------------------------------------------------------
 
-	public final void pointerReleased(int x, int y){
+	public synchronized final void pointerReleased(int x, int y){
 
 		if(y >= 340){
 

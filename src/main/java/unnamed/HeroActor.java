@@ -573,9 +573,9 @@ public class HeroActor extends Actor2 {
             counts[i] = counts[i] < 0 ? 1 : counts[i] + 1;
         }
 
-        /** True when potion i is full, so none can be bought. */
+        /** True while potion i is not full, so one more can be bought. */
         public boolean canLearn(int i) {
-            return counts[i] >= MAX_COUNT;
+            return counts[i] < MAX_COUNT;
         }
     }
 }

@@ -501,6 +501,7 @@ public final class LevelMapScreen extends Screen {
                 }
             } else if (!this.menuOpen && HitTest.contains(x, y, this.mapOffsetX - this.scrollOffset, this.mapOffsetY, this.mapWidth, this.mapHeight)) {
                 this.dragging = true;
+                this.lastCommand = 0;
                 this.touchX = x + this.scrollOffset;
                 this.touchY = y;
             }
@@ -515,7 +516,7 @@ public final class LevelMapScreen extends Screen {
     /**
      * Each command code comes in pairs: a negative soft or arrow code and an ASCII digit ('2',
      * '4', '5', '6', '8'). Both codes in a pair act the same. lastCommand is stored so that
-     * update() can repeat a held direction every frame.
+     * update() can repeat a held direction every frame; a touch on the map clears it.
      */
     public final void keyPressed(int cmd) {
         if (GameScreen.paused) {

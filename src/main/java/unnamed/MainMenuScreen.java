@@ -993,6 +993,9 @@ public final class MainMenuScreen extends Screen {
 
                 case -4:
                 case 54:
+                    if (this.skillDragging) {
+                        break;
+                    }
                     // The selection moves one entry right, capped at index 17.
                     this.skillIndex++;
                     // 限制在最后一个槽位之内
@@ -1006,6 +1009,9 @@ public final class MainMenuScreen extends Screen {
 
                 case -3:
                 case 52:
+                    if (this.skillDragging) {
+                        break;
+                    }
                     this.skillIndex--;
                     if (this.skillIndex < 0) {
                         this.skillIndex = 0;
@@ -1038,7 +1044,7 @@ public final class MainMenuScreen extends Screen {
 
     private void handleSkillPointer(int x, int y) {
         // Left page arrow: previous page
-        if (!this.skillDragging && !this.skillAnimating && HitTest.contains(x, y, this.pageRects[0][0], this.pageRects[0][1], this.pageRects[0][2], this.pageRects[0][3])) {
+        if (!this.detailOpen && !this.skillDragging && !this.skillAnimating && HitTest.contains(x, y, this.pageRects[0][0], this.pageRects[0][1], this.pageRects[0][2], this.pageRects[0][3])) {
             // Jumps to the start of the previous page, for example 14 to 6, and never below 0.
             this.skillIndex -= this.skillIndex % 6;
             this.skillIndex -= 6;
@@ -1049,7 +1055,7 @@ public final class MainMenuScreen extends Screen {
             ChoiceMenu.setTextOffset(baseX + 10, 155);
         }
         // Right page arrow: next page
-        else if (!this.skillDragging && !this.skillAnimating && HitTest.contains(x, y, this.pageRects[1][0], this.pageRects[1][1], this.pageRects[1][2], this.pageRects[1][3])) {
+        else if (!this.detailOpen && !this.skillDragging && !this.skillAnimating && HitTest.contains(x, y, this.pageRects[1][0], this.pageRects[1][1], this.pageRects[1][2], this.pageRects[1][3])) {
             // Jumps to the start of the next page, for example 7 to 12, capped at 17.
             this.skillIndex -= this.skillIndex % 6;
             this.skillIndex += 6;

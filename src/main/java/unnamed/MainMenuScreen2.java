@@ -820,10 +820,10 @@ public final class MainMenuScreen2 extends Screen {
         int visibleCount = length;
         for (int i = 0; i < length; ++i) {
             // A row is hidden when its bottom would pass y = n*3. With n 90, that limit is 270.
-            // Since the loop does not break, visibleCount ends at the last row index that
-            // overflows, not the first.
+            // visibleCount ends at the first row index that overflows.
             if (n4 + i * n6 + this.itemHeight > n * 3) {
                 visibleCount = i;
+                break;
             }
         }
         for (int j = 0; j < visibleCount; ++j) {

@@ -2698,7 +2698,6 @@ public final class VillageScene2 extends Screen {
                         showingLevelUp = true;
                         int gold = currentExp2 - nextLevelExp;
                         HeroActor.setGold(HeroActor.getGold() + gold);
-                        barProgress -= gold;
                         HeroActor.getStats()[13 + skill] -= gold;
                     }
                 } else if (upgrading && HeroActor.getGold() - upgradeStep < 0) {
@@ -2799,9 +2798,9 @@ public final class VillageScene2 extends Screen {
                 if (craftIdx == choice) {
                     onCraftKey(-5);
                 } else {
-                    // Selecting by touch does not recompute barProgress, unlike the up and down
-                    // keys.
+                    // Selecting by touch recomputes barProgress, as the up and down keys do.
                     craftIdx = choice;
+                    barProgress = HeroActor.getStats()[13 + craftIdx] - HeroActor.getLevelTable()[craftIdx][2 + HeroActor.getLevel(craftIdx) - 1];
                 }
             }
         }
@@ -2933,11 +2932,11 @@ public final class VillageScene2 extends Screen {
             }
             if (!draggingSkill) {
                 skillLearning = true;
-                // Checked in this order: too little gold gives 2, canLearn true gives 1, and
+                // Checked in this order: too little gold gives 2, canLearn false gives 1, and
                 // anything else gives 0. Only 0 goes on to learn.
                 if (HeroActor.getGold() < skillList.get(0 + skillIdx)) {
                     learnResult = 2;
-                } else if (BattleScene.getCurrentActor().skillBook.canLearn(0 + skillIdx)) {
+                } else if (!BattleScene.getCurrentActor().skillBook.canLearn(0 + skillIdx)) {
                     learnResult = 1;
                 } else {
                     learnResult = 0;

@@ -31,4 +31,24 @@ public class BattleMenuTest {
         assertTrue("the hero walks again", hero.x > x);
         battle.render(screen.getGraphics()); // the map is back
     }
+
+    @Test
+    public void theWeaponConfirmedOnTheWeaponsTabIsTheOneThatGoesInHand() {
+        toBattle(1);
+        for (int id = 1; id < 8; id++) {
+            HeroActor.inventory.add(new SkillEntry(id)); // two pages of weapons
+        }
+        key(RIGHT_SOFT);
+        sceneIs(MainMenuScreen.class, 20000);
+        key('#'); // the weapons tab
+        key(RIGHT); // the second weapon
+        key(FIRE); // equip it?
+        int[][] arrows = (int[][]) field(scene(), "pageRects");
+        game.pointerPressed(arrows[1][0] + 2, arrows[1][1] + 2); // the next page's arrow, under the dialog
+        sleep(250);
+        key(FIRE); // yes: its icon flies to the hand
+        key(RIGHT); // while it flies
+        until("the icon lands", () -> !(Boolean) field(scene(), "skillDragging"), 5000);
+        assertEquals("the weapon confirmed is in hand", 1, HeroActor.equippedWeapon.itemId);
+    }
 }
