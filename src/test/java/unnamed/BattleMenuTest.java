@@ -7,7 +7,7 @@ import static unnamed.Emulator.*;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** In-battle menu (issue 6): the right soft key opens it over the battle, it shows every tab, and leaving it the battle goes on. */
+/** In-battle menu: the right soft key opens it over the battle, it shows every tab, and leaving it the battle goes on. */
 public class BattleMenuTest {
     @Test
     public void theRightSoftKeyOpensTheMenuAndLeavingItTheBattleGoesOn() {

@@ -6,7 +6,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Battle result (issues 7 and 6): a won level scores, gives experience and level-ups, then goes on as BattleScene codes it. */
+/** Battle result: a won level scores, gives experience and level-ups, then goes on as BattleScene codes it. */
 public class BattleResultTest {
     @Test
     public void theFirstWonLevelLevelsTheHeroUpAndGoesOnToTheVillage() {

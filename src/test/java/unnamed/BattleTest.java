@@ -7,7 +7,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Battle (issue 7): enemies appear, the hero walks and fights, enemies die, the lose dialog, the boss bar. */
+/** Battle: enemies appear, the hero walks and fights, enemies die, the lose dialog, the boss bar. */
 public class BattleTest {
     @Test
     public void enemiesAppearAndTheHeroWalksAndStrikesThemDead() {
