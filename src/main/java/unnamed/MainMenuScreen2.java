@@ -21,7 +21,7 @@ public final class MainMenuScreen2 extends Screen {
      * Row 0 holds the menu ids in list order. selectedIndex indexes into it and menuId is kept
      * equal to the entry at that index.
      */
-    private int[][] menuTable = (int[][])null;
+    private int[][] menuTable = null;
     private int selectedIndex = 0;
     private int dialogChoice = 0;
     private AudioPlayer menuView = null;
@@ -49,8 +49,8 @@ public final class MainMenuScreen2 extends Screen {
     private Vector particles;
     private Random random;
     /**
-     * Static so Particle can reach it through getSharedRandom. It is null between releaseResources
-     * and the next loadResources.
+     * Static so Particle can reach it through getSharedRandom. It is null between onShow
+     * and the next initialize.
      */
     private static Random sharedRandom;
     private Image snowImage1;
@@ -189,8 +189,8 @@ public final class MainMenuScreen2 extends Screen {
                         } else if (this.promoImage == null) {
                             try {
                                 this.promoImage = ImageLoader.load("/Gplus/last.png");
-                            } catch (IOException ex2) {
-                                ex2.printStackTrace();
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
                             }
                         } else {
                             ImageLoader.resetClip(graphics);
@@ -226,7 +226,7 @@ public final class MainMenuScreen2 extends Screen {
         }
     }
 
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         // While paused, any touch only unpauses. The touch is not passed on to the menu.
         if (GameScreen.paused) {
             GameScreen.paused = false;
@@ -234,7 +234,7 @@ public final class MainMenuScreen2 extends Screen {
         } else {
             switch (this.screenState) {
                 case 0: {
-                    this.handleMainPointer(n, n2);
+                    this.handleMainPointer(x, y);
                     break;
                 }
                 case 1: {
@@ -242,7 +242,7 @@ public final class MainMenuScreen2 extends Screen {
                         case 9: {
                             // On the scrolling text, a touch in the upper half of the 360-pixel
                             // screen scrolls up and one in the lower half scrolls down.
-                            if (n2 < 180) {
+                            if (y < 180) {
                                 this.game.util.moveUp(true);
                                 return;
                             }
@@ -256,20 +256,20 @@ public final class MainMenuScreen2 extends Screen {
                             if (!GameConfig.continueAvailable) {
                                 break;
                             }
-                            this.handleOptionsPointer(n, n2);
+                            this.handleOptionsPointer(x, y);
                             break;
                         }
                         case 8: {
                             // A true result means the help screen consumed the touch. False closes
                             // help and returns to the main list.
-                            if (this.game.gameScreen.handleHelpPointer(n, n2)) {
+                            if (this.game.gameScreen.handleHelpPointer(x, y)) {
                                 return;
                             }
                             this.resetToMainMenu();
                             break;
                         }
                         case 3: {
-                            if (this.game.gameScreen.handleSettingsPointer(n, n2)) {
+                            if (this.game.gameScreen.handleSettingsPointer(x, y)) {
                                 return;
                             }
                             this.resetToMainMenu();
@@ -288,10 +288,10 @@ public final class MainMenuScreen2 extends Screen {
         }
     }
 
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         // While paused, any key only unpauses and is swallowed.
         if (GameScreen.paused) {
             GameScreen.paused = false;
@@ -299,13 +299,13 @@ public final class MainMenuScreen2 extends Screen {
         } else {
             switch (this.screenState) {
                 case 0: {
-                    this.handleMainKey(n);
+                    this.handleMainKey(keyCode);
                     break;
                 }
                 case 1: {
                     switch (this.menuId) {
                         case 9: {
-                            switch (n) {
+                            switch (keyCode) {
                                 // -1 and 50 act as up, -2 and 56 as down, -5, -6 and 53 as
                                 // confirm, and -7 as back. The same mapping is used throughout
                                 // this class.
@@ -327,7 +327,7 @@ public final class MainMenuScreen2 extends Screen {
                             break;
                         }
                         case 127: {
-                            switch (n) {
+                            switch (keyCode) {
                                 case -6:
                                 case -5:
                                 case 53: {
@@ -346,7 +346,7 @@ public final class MainMenuScreen2 extends Screen {
                             break;
                         }
                         case 10: {
-                            switch (n) {
+                            switch (keyCode) {
                                 case -6:
                                 case -5:
                                 case 53: {
@@ -381,18 +381,18 @@ public final class MainMenuScreen2 extends Screen {
                             if (!GameConfig.continueAvailable) {
                                 break;
                             }
-                            this.handleOptionsKey(n);
+                            this.handleOptionsKey(keyCode);
                             break;
                         }
                         case 8: {
-                            if (this.game.gameScreen.handleHelpKey(n)) {
+                            if (this.game.gameScreen.handleHelpKey(keyCode)) {
                                 return;
                             }
                             this.resetToMainMenu();
                             break;
                         }
                         case 3: {
-                            if (this.game.gameScreen.handleSettingsKey(n)) {
+                            if (this.game.gameScreen.handleSettingsKey(keyCode)) {
                                 return;
                             }
                             this.resetToMainMenu();
@@ -408,7 +408,7 @@ public final class MainMenuScreen2 extends Screen {
                 case 2: {
                     switch (this.subMenuId) {
                         case 13: {
-                            switch (n) {
+                            switch (keyCode) {
                                 case -6:
                                 case -5:
                                 case 53: {
@@ -427,7 +427,7 @@ public final class MainMenuScreen2 extends Screen {
                             break;
                         }
                         case 46: {
-                            switch (n) {
+                            switch (keyCode) {
                                 case -7: {
                                     this.game.util.hide();
                                     this.game.gameScreen.switchScene((byte) 1, (byte) 3, false, true);
@@ -446,7 +446,7 @@ public final class MainMenuScreen2 extends Screen {
     /**
      * Every key release clears the dialog box's held input, whatever screen state is active.
      */
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         this.game.util.clear();
     }
 
@@ -520,12 +520,12 @@ public final class MainMenuScreen2 extends Screen {
     }
 
     /**
-     * Drops every image and table loaded by loadResources so memory can be reclaimed before
+     * Drops every image and table loaded by initialize so memory can be reclaimed before
      * System.gc. Painting this screen after this call, without reloading, would hit nulls.
      */
     public final void onShow() {
         frameCounter = 0;
-        this.menuTable = (int[][])null;
+        this.menuTable = null;
         this.menuView = null;
         this.background = null;
         this.selectedItemImage = null;
@@ -536,7 +536,7 @@ public final class MainMenuScreen2 extends Screen {
         sharedRandom = null;
         this.snowImage1 = null;
         this.snowImage2 = null;
-        this.hitBoxes = (int[][])null;
+        this.hitBoxes = null;
         this.promoImage = null;
         LevelMap.release();
         this.game.gameScreen.unloadHelp();
@@ -554,10 +554,9 @@ public final class MainMenuScreen2 extends Screen {
         this.menuView.draw(graphics, -5, 90, 640, 180);
         this.drawMenuList(graphics, 90, 0);
         ImageLoader.resetClip(graphics);
-        final MainMenuScreen2 mainMenuScreen2 = this;
         // Speed grows by one each frame, so the slide accelerates: 20, 21, 22 and so on pixels per
         // frame. The speed is never reset, so later clamping keeps the character at the target.
-        mainMenuScreen2.characterX -= this.characterSpeed++;
+        this.characterX -= this.characterSpeed++;
         if (this.characterX < this.characterTargetX) {
             this.characterX = this.characterTargetX;
         }
@@ -567,34 +566,26 @@ public final class MainMenuScreen2 extends Screen {
         ButtonBar.draw(graphics, 16711680, true, (byte) 1, false, (byte) 3);
     }
 
-    private void handleMainKey(final int n) {
-        switch (n) {
+    private void handleMainKey(final int keyCode) {
+        switch (keyCode) {
             case -1:
             case 50: {
-                int selectedIndex;
                 // Up stops at the first entry and down stops at the last. The list does not wrap.
                 if (this.selectedIndex <= 0) {
-                    selectedIndex = 0;
+                    this.selectedIndex = 0;
                 } else {
-                    final int n2 = this.selectedIndex - 1;
-                    selectedIndex = n2;
-                    this.selectedIndex = n2;
+                    --this.selectedIndex;
                 }
-                this.selectedIndex = selectedIndex;
                 this.menuId = this.menuTable[0][this.selectedIndex];
                 break;
             }
             case -2:
             case 56: {
-                int selectedIndex2;
                 if (this.selectedIndex >= this.menuTable[0].length - 1) {
-                    selectedIndex2 = this.menuTable[0].length - 1;
+                    this.selectedIndex = this.menuTable[0].length - 1;
                 } else {
-                    final int n3 = this.selectedIndex + 1;
-                    selectedIndex2 = n3;
-                    this.selectedIndex = n3;
+                    ++this.selectedIndex;
                 }
-                this.selectedIndex = selectedIndex2;
                 this.menuId = this.menuTable[0][this.selectedIndex];
                 break;
             }
@@ -640,11 +631,11 @@ public final class MainMenuScreen2 extends Screen {
         }
     }
 
-    private void handleMainPointer(final int n, final int n2) {
+    private void handleMainPointer(final int x, final int y) {
         // All boxes are tested, not only the first hit. A tap on the row that is already selected
         // confirms it, and a tap on any other row only selects it.
         for (int length = this.hitBoxes.length, i = 0; i < length; ++i) {
-            if (HitTest.contains(n, n2, this.hitBoxes[i][0], this.hitBoxes[i][1], this.hitBoxes[i][2], this.hitBoxes[i][3])) {
+            if (HitTest.contains(x, y, this.hitBoxes[i][0], this.hitBoxes[i][1], this.hitBoxes[i][2], this.hitBoxes[i][3])) {
                 if (this.selectedIndex == this.hitBoxes[i][4]) {
                     this.handleMainKey(-6);
                 } else {
@@ -668,8 +659,7 @@ public final class MainMenuScreen2 extends Screen {
         this.menuView.draw(graphics, -5, 90, 640, 180);
         this.drawMenuList(graphics, 90, 6);
         ImageLoader.resetClip(graphics);
-        final MainMenuScreen2 mainMenuScreen2 = this;
-        mainMenuScreen2.characterX -= this.characterSpeed++;
+        this.characterX -= this.characterSpeed++;
         if (this.characterX < this.characterTargetX) {
             this.characterX = this.characterTargetX;
         }
@@ -678,35 +668,27 @@ public final class MainMenuScreen2 extends Screen {
         ButtonBar.draw(graphics, 16711680, true, (byte) 1, true, (byte) 3);
     }
 
-    private void handleOptionsKey(final int n) {
-        switch (n) {
+    private void handleOptionsKey(final int keyCode) {
+        switch (keyCode) {
             case -1:
             case 50: {
-                int dialogChoice;
                 // The prompt has exactly two items, 0 and 1. 22 is tied to item 0 and 11 to item
                 // 1, and the confirm key reads confirmChoice.
                 if (this.dialogChoice <= 0) {
-                    dialogChoice = 0;
+                    this.dialogChoice = 0;
                 } else {
-                    final int n2 = this.dialogChoice - 1;
-                    dialogChoice = n2;
-                    this.dialogChoice = n2;
+                    --this.dialogChoice;
                 }
-                this.dialogChoice = dialogChoice;
                 this.confirmChoice = 22;
                 break;
             }
             case -2:
             case 56: {
-                int dialogChoice2;
                 if (this.dialogChoice >= 1) {
-                    dialogChoice2 = 1;
+                    this.dialogChoice = 1;
                 } else {
-                    final int n3 = this.dialogChoice + 1;
-                    dialogChoice2 = n3;
-                    this.dialogChoice = n3;
+                    ++this.dialogChoice;
                 }
-                this.dialogChoice = dialogChoice2;
                 this.confirmChoice = 11;
                 break;
             }
@@ -744,9 +726,9 @@ public final class MainMenuScreen2 extends Screen {
         }
     }
 
-    private void handleOptionsPointer(final int n, final int n2) {
+    private void handleOptionsPointer(final int x, final int y) {
         for (int length = this.hitBoxes.length, i = 0; i < length; ++i) {
-            if (HitTest.contains(n, n2, this.hitBoxes[i][0], this.hitBoxes[i][1], this.hitBoxes[i][2], this.hitBoxes[i][3])) {
+            if (HitTest.contains(x, y, this.hitBoxes[i][0], this.hitBoxes[i][1], this.hitBoxes[i][2], this.hitBoxes[i][3])) {
                 // Same tap rule as the main list. Only boxes 0 and 1 map to prompt items, and
                 // other boxes do not change the selection.
                 if (this.dialogChoice == this.hitBoxes[i][4]) {
@@ -786,42 +768,42 @@ public final class MainMenuScreen2 extends Screen {
      * For the skull animation asset, frame 0 is served from another image. Every other asset or
      * frame returns null.
      */
-    public final String getImagePath(final String s, final int n) {
-        String s2 = null;
-        if (s.equals("/menu/Mainmenu_skull.anu")) {
-            switch (n) {
+    public final String getImagePath(final String anu, final int index) {
+        String path = null;
+        if (anu.equals("/menu/Mainmenu_skull.anu")) {
+            switch (index) {
                 case 0: {
-                    s2 = "/menu/mainmenu_char_2.png";
+                    path = "/menu/mainmenu_char_2.png";
                     break;
                 }
             }
         }
-        return s2;
+        return path;
     }
 
     /**
-     * n is the top y and n2 the row offset into the strip images: 0 for the main list, 6 for the
-     * two-item prompt, where rows 6 and 7 hold its items.
+     * top is the top y and rowOffset the row offset into the strip images: 0 for the main list,
+     * 6 for the two-item prompt, where rows 6 and 7 hold its items.
      */
-    private void drawMenuList(final Graphics graphics, int n, int n2) {
-        final int n3 = this.itemHeight / 3;
-        final int n4 = n + 15;
+    private void drawMenuList(final Graphics graphics, int top, int rowOffset) {
+        final int barHeight = this.itemHeight / 3;
+        final int firstRowY = top + 15;
         // The selected and unselected strips differ in row height. Half the difference is used to
         // centre the selected row.
-        final int n5 = this.itemHeight - this.unselectedItemHeight;
-        final int n6 = this.itemHeight + 2;
+        final int heightDiff = this.itemHeight - this.unselectedItemHeight;
+        final int rowStep = this.itemHeight + 2;
         int length = this.menuTable[0].length;
-        int n7 = this.selectedIndex;
-        if (n2 == 6) {
+        int selected = this.selectedIndex;
+        if (rowOffset == 6) {
             length = 2;
-            n7 = this.dialogChoice;
+            selected = this.dialogChoice;
         }
         // number of rows that fit in the visible area
         int visibleCount = length;
         for (int i = 0; i < length; ++i) {
-            // A row is hidden when its bottom would pass y = n*3. With n 90, that limit is 270.
+            // A row is hidden when its bottom would pass y = top*3. With top 90, that limit is 270.
             // visibleCount ends at the first row index that overflows.
-            if (n4 + i * n6 + this.itemHeight > n * 3) {
+            if (firstRowY + i * rowStep + this.itemHeight > top * 3) {
                 visibleCount = i;
                 break;
             }
@@ -830,28 +812,28 @@ public final class MainMenuScreen2 extends Screen {
             // The visible window is moved in pages of visibleCount rows. For example, with 4
             // visible rows and selection 5, the highlight goes on row 1 of the page starting at
             // index 4.
-            final int n8 = n7 % visibleCount;
-            final int n9 = n7 - n8;
-            final int n10 = n4 - n9 * this.itemHeight;
-            if (j == n8) {
+            final int pageRow = selected % visibleCount;
+            final int pageStart = selected - pageRow;
+            final int stripY = firstRowY - pageStart * this.itemHeight;
+            if (j == pageRow) {
                 // The highlight bar is a third of an item high and vertically centred on the
                 // selected row.
-                ImageLoader.fillBar(graphics, 4790050, 0, n4 + j * n6 + (this.itemHeight - n3) / 2 - (n5 >> 1), 640, n3);
-                graphics.setClip(this.itemWidth / 4, n4 + j * n6 - (n5 >> 1), this.itemWidth, this.itemHeight);
-                graphics.drawImage(this.selectedItemImage, this.itemWidth / 4, n10 + j * 2 - (n5 >> 1) - n2 * this.itemHeight, 20);
-            } else if (n9 + j < length) {
-                graphics.setClip(this.itemWidth / 4, n4 + j * n6, this.itemWidth, this.unselectedItemHeight);
-                graphics.drawImage(this.unselectedItemImage, this.itemWidth / 4, n10 + j * (n5 + 2) - n2 * this.unselectedItemHeight, 20);
+                ImageLoader.fillBar(graphics, 4790050, 0, firstRowY + j * rowStep + (this.itemHeight - barHeight) / 2 - (heightDiff >> 1), 640, barHeight);
+                graphics.setClip(this.itemWidth / 4, firstRowY + j * rowStep - (heightDiff >> 1), this.itemWidth, this.itemHeight);
+                graphics.drawImage(this.selectedItemImage, this.itemWidth / 4, stripY + j * 2 - (heightDiff >> 1) - rowOffset * this.itemHeight, 20);
+            } else if (pageStart + j < length) {
+                graphics.setClip(this.itemWidth / 4, firstRowY + j * rowStep, this.itemWidth, this.unselectedItemHeight);
+                graphics.drawImage(this.unselectedItemImage, this.itemWidth / 4, stripY + j * (heightDiff + 2) - rowOffset * this.unselectedItemHeight, 20);
             }
             // A size mismatch, such as when switching between the six-item list and the two-item
             // prompt, only reallocates. The boxes are filled on the next frame, so taps during
             // this frame test zeros.
             if (this.hitBoxes.length == length) {
                 this.hitBoxes[j][0] = this.itemWidth / 4;
-                this.hitBoxes[j][1] = n4 + j * n6;
+                this.hitBoxes[j][1] = firstRowY + j * rowStep;
                 this.hitBoxes[j][2] = this.itemWidth;
                 this.hitBoxes[j][3] = this.itemHeight;
-                this.hitBoxes[j][4] = n9 + j;
+                this.hitBoxes[j][4] = pageStart + j;
             } else {
                 this.hitBoxes = new int[length][5];
             }
@@ -859,11 +841,11 @@ public final class MainMenuScreen2 extends Screen {
         // The scroll arrow shows only on the main list when it does not fit. It points up when the
         // selection is past the first page and down otherwise, using the right half of the arrow
         // image.
-        if (n2 != 6 && this.menuTable[0].length > visibleCount) {
+        if (rowOffset != 6 && this.menuTable[0].length > visibleCount) {
             if (this.selectedIndex > visibleCount - 1) {
-                ImageLoader.drawRegion(graphics, this.arrowImage, this.arrowImage.getWidth() / 2, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, 10, n + 7, 20);
+                ImageLoader.drawRegion(graphics, this.arrowImage, this.arrowImage.getWidth() / 2, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, 10, top + 7, 20);
             } else {
-                ImageLoader.drawRegion(graphics, this.arrowImage, this.arrowImage.getWidth() / 2, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 3, 10, n + 7 + (visibleCount - 1) * n6 + n6 / 2, 20);
+                ImageLoader.drawRegion(graphics, this.arrowImage, this.arrowImage.getWidth() / 2, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 3, 10, top + 7 + (visibleCount - 1) * rowStep + rowStep / 2, 20);
             }
         }
     }
