@@ -16,7 +16,7 @@ public final class MainMenuScreen extends Screen {
      */
     private AnimSprite pauseMenu  = null;
     // Text box used for descriptions and confirmation dialogs
-    private AudioPlayer audio = null;
+    private AudioPlayer textBox = null;
     // Panel origin X
     private int panelX = 0;
     // Panel origin Y
@@ -178,7 +178,7 @@ public final class MainMenuScreen extends Screen {
     // Touch areas of the six item slots
     private int[][] subTabRects  = (int[][])null;
     /**
-     * Assets are not loaded here but in loadAssets.
+     * Assets are not loaded here but in initialize.
      */
     public MainMenuScreen(Game game) { super(game); }
 
@@ -189,10 +189,10 @@ public final class MainMenuScreen extends Screen {
         // skipped, leaving later fields null.
         try {
             // The boolean flag differs between the three animations (true, true, false). Each .anu
-            // file resolves its images through resolvePath below.
+            // file resolves its images through getImagePath below.
             pauseMenu = (new AnimSprite(ResourceLoader.load("/menu/PauseMenu.anu", true, this), 320, 180));
             this.pauseMenu.setAction(1);
-            // loops = 0 on the panel, but -1 on the cursor and effect animations. The tab handlers
+            // loopCount = 0 on the panel, but -1 on the cursor and effect animations. The tab handlers
             // reset the panel to 0 after every setAction.
             this.pauseMenu.loopCount = 0;
             game.gameScreen.transition.tick();
@@ -206,7 +206,7 @@ public final class MainMenuScreen extends Screen {
             game.gameScreen.transition.tick();
             wukongAnim = new Actor(Game.resources.openAnimation("/Animation/wukong.aej"), 0, true);
             game.gameScreen.transition.tick();
-            this.audio = (new AudioPlayer(game));
+            this.textBox = (new AudioPlayer(game));
             game.gameScreen.transition.tick();
             tabIndex = 0;
             hpImage = ImageLoader.load("/menu/hpmpexp.png");
@@ -324,7 +324,7 @@ public final class MainMenuScreen extends Screen {
         if (this.iconOffset >= 5) {
             offset = 0;
         } else {
-            this.iconOffset = offset = this.iconOffset + 1;
+            offset = this.iconOffset + 1;
         }
         this.iconOffset = offset;
         // The clip shows only the left half of the arrow image at the left arrow.
@@ -348,7 +348,7 @@ public final class MainMenuScreen extends Screen {
                 paintItemTab(graphics);
                 break;
             case 4:
-                paintMagicTab(graphics);
+                paintSystemTab(graphics);
         }
     }
 
@@ -362,7 +362,7 @@ public final class MainMenuScreen extends Screen {
         }
         // Tabs can only be switched while no sub-dialog is open
         if (!this.inSubMenu) {
-            // Arrow taps are routed through onKeyPressed, so they switch tabs exactly like the
+            // Arrow taps are routed through keyPressed, so they switch tabs exactly like the
             // star and hash keys.
             if (HitTest.contains(x, y, this.navRects[0][0], this.navRects[0][1], this.navRects[0][2], this.navRects[0][3])) {
                 keyPressed(42);
@@ -380,9 +380,9 @@ public final class MainMenuScreen extends Screen {
                         if (this.tabIndex == 3) {
                             // Entering tab 2 or 3 restarts the text scroll so the new text starts
                             // from its beginning.
-                            this.audio.resetScroll();
+                            this.textBox.resetScroll();
                         } else if (this.tabIndex == 2) {
-                            this.audio.resetScroll();
+                            this.textBox.resetScroll();
                         }
                     }
                 }
@@ -400,10 +400,10 @@ public final class MainMenuScreen extends Screen {
                 handleListPointer(x, y);
                 break;
             case 3:
-                handleCommandPointer(x, y);
+                handleItemPointer(x, y);
                 break;
             case 4:
-                handleItemPointer(x, y);
+                handleSystemPointer(x, y);
         }
     }
 
@@ -432,20 +432,18 @@ public final class MainMenuScreen extends Screen {
                     if (this.tabIndex <= 0) {
                         prevTab = 4;
                     } else {
-                        // Both branches end with tabIndex = prevTab. The assignment inside the
-                        // else is repeated by the line after it.
-                        this.tabIndex = (prevTab = this.tabIndex - 1);
+                        prevTab = this.tabIndex - 1;
                     }
                     this.tabIndex = prevTab;
                     // Show the header of the new tab
                     this.pauseMenu.setAction(this.tabIndex + 1);
                     this.pauseMenu.loopCount = 0;
                     if (this.tabIndex == 3) {
-                        this.audio.resetScroll();
+                        this.textBox.resetScroll();
                         break;
                     }
                     if (this.tabIndex == 2) {
-                        this.audio.resetScroll();
+                        this.textBox.resetScroll();
                     }
                     break;
 
@@ -456,18 +454,18 @@ public final class MainMenuScreen extends Screen {
                     if (this.tabIndex >= 4) {
                         nextTab = 0;
                     } else {
-                        this.tabIndex = (nextTab = this.tabIndex + 1);
+                        nextTab = this.tabIndex + 1;
                     }
                     this.tabIndex = nextTab;
                     // Show the header of the new tab
                     this.pauseMenu.setAction(this.tabIndex + 1);
                     this.pauseMenu.loopCount = 0;
                     if (this.tabIndex == 3) {
-                        this.audio.resetScroll();
+                        this.textBox.resetScroll();
                         break;
                     }
                     if (this.tabIndex == 2) {
-                        this.audio.resetScroll();
+                        this.textBox.resetScroll();
                     }
                     break;
             }
@@ -484,10 +482,10 @@ public final class MainMenuScreen extends Screen {
                 handleListKey(key);
                 break;
             case 3:
-                handleCommandKey(key);
+                handleItemKey(key);
                 break;
             case 4:
-                handleItemKey(key);
+                handleSystemKey(key);
                 break;
         }
     }
@@ -507,7 +505,7 @@ public final class MainMenuScreen extends Screen {
                 if (!this.detailOpen || AudioPlayer.paused) {
                     return;
                 }
-                this.audio.resume();
+                this.textBox.resume();
                 return;
             case 2:
                 return;
@@ -517,16 +515,16 @@ public final class MainMenuScreen extends Screen {
                 if (!this.confirmFlag || AudioPlayer.paused) {
                     return;
                 }
-                this.audio.resume();
+                this.textBox.resume();
         }
     }
 
     @Override
     public final void onShow() {
         // Drops every menu asset and touch area. Any paint or input after this until the next
-        // loadAssets would hit null fields.
+        // initialize would hit null fields.
         pauseMenu = null;
-        audio = null;
+        textBox = null;
         wukongAnim = null;
         numWhiteImage = null;
         numRedImage = null;
@@ -602,8 +600,8 @@ public final class MainMenuScreen extends Screen {
         // Draw max HP value (red)
         TextRenderer.drawNumber(graphics, this.numRedImage, 15, false, BattleScene.getCurrentActor().maxHp, this.baseX + 160, this.baseY + 25);
         // MP bar length
-        int expWidth = HeroActor.getMp() * 74 / HeroActor.getMaxMp();
-        graphics.setClip(this.baseX + 89, this.baseY + 51, expWidth, 3);
+        int mpWidth = HeroActor.getMp() * 74 / HeroActor.getMaxMp();
+        graphics.setClip(this.baseX + 89, this.baseY + 51, mpWidth, 3);
         // MP bar image
         graphics.drawImage(this.expImage, this.baseX + 89, this.baseY + 48, 20);
         // MP bar icon
@@ -671,7 +669,7 @@ public final class MainMenuScreen extends Screen {
                 if (this.selectedIndex >= 5) {
                     next = 0;
                 } else {
-                    this.selectedIndex = (next = this.selectedIndex + 1);
+                    next = this.selectedIndex + 1;
                 }
                 this.selectedIndex = next;
                 break;
@@ -684,7 +682,7 @@ public final class MainMenuScreen extends Screen {
                 if (this.selectedIndex <= 0) {
                     prev = 5;
                 } else {
-                    this.selectedIndex = (prev = this.selectedIndex - 1);
+                    prev = this.selectedIndex - 1;
                 }
                 this.selectedIndex = prev;
                 break;
@@ -755,7 +753,7 @@ public final class MainMenuScreen extends Screen {
         }
         if (this.detailOpen) {
             // Equip confirmation dialog
-            this.audio.drawDialog(graphics, true, Game.langStrings[91], 0, true, (byte) 1, true, (byte) 2);
+            this.textBox.drawDialog(graphics, true, Game.langStrings[91], 0, true, (byte) 1, true, (byte) 2);
         } else if (this.skillDragging) {
             // Calculate icon target/current position
             int targetX = this.baseX + 94;
@@ -981,12 +979,11 @@ public final class MainMenuScreen extends Screen {
                 case -5:
                 case 53: // 5
                     // Ask for confirmation to equip the selected entry
-                    SkillEntry entry;
                     // The dialog opens only for an existing, not yet equipped entry, and only when
                     // no fly or done animation is running.
-                    if ((entry = BattleScene.getCurrentActor().inventory.get(this.skillIndex)) != null && skillIndex != selectedSkill && !skillDragging && !skillAnimating) {
+                    if (BattleScene.getCurrentActor().inventory.get(this.skillIndex) != null && skillIndex != selectedSkill && !skillDragging && !skillAnimating) {
                         detailOpen = true;
-                        audio.open();
+                        textBox.open();
                         return;
                     }
                     break;
@@ -1085,7 +1082,7 @@ public final class MainMenuScreen extends Screen {
     }
 
 
-    private void paintMagicTab(Graphics graphics) {
+    private void paintSystemTab(Graphics graphics) {
         // Bouncing arrow at the selected entry
         ImageLoader.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth() >> 1, this.arrowImage.getHeight(), 2, this.baseX + this.iconOffset + 50, this.baseY + this.subIndex * this.rowStep + 75, 20);
         if (!this.inSubMenu) {
@@ -1104,7 +1101,7 @@ public final class MainMenuScreen extends Screen {
                 break;
             case 3:
                 // Return-to-title confirmation dialog
-                this.audio.drawDialog(graphics, true, Game.langStrings[29], 0, true, (byte) 1, true, (byte) 2);
+                this.textBox.drawDialog(graphics, true, Game.langStrings[29], 0, true, (byte) 1, true, (byte) 2);
                 break;
             default:
         }
@@ -1113,7 +1110,7 @@ public final class MainMenuScreen extends Screen {
     /**
      * System entries: 0 resume, 1 help, 2 settings, 3 return to title.
      */
-    private void handleItemKey(int key) {
+    private void handleSystemKey(int key) {
         if (!this.inSubMenu) {
             switch (key) {
 
@@ -1144,7 +1141,7 @@ public final class MainMenuScreen extends Screen {
                         case 3:
                             inSubMenu = true;
                             confirmFlag = true;
-                            audio.open();
+                            textBox.open();
 
                             break;
 
@@ -1159,7 +1156,7 @@ public final class MainMenuScreen extends Screen {
                     if (this.subIndex >= 3) {
                         next = 0;
                     } else {
-                        this.subIndex = (next = this.subIndex + 1);
+                        next = this.subIndex + 1;
                     }
                     this.subIndex = next;
                     break;
@@ -1171,7 +1168,7 @@ public final class MainMenuScreen extends Screen {
                     if (this.subIndex <= 0) {
                         prev = 3;
                     } else {
-                        this.subIndex = (prev = this.subIndex - 1);
+                        prev = this.subIndex - 1;
                     }
                     this.subIndex = prev;
                     break;
@@ -1231,7 +1228,7 @@ public final class MainMenuScreen extends Screen {
         }
     }
 
-    private void handleItemPointer(int x, int y) {
+    private void handleSystemPointer(int x, int y) {
         if (!this.inSubMenu) {
             for (int index = 0; index < 4; index++) {
                 // Entries are full-width rows from x 80, 320 wide, starting at y 151 and spaced 22
@@ -1302,7 +1299,7 @@ public final class MainMenuScreen extends Screen {
                 break;
         }
 
-        this.audio.drawText(graphics,
+        this.textBox.drawText(graphics,
                 Game.langStrings[iconImageIndex],
                 16776960, listX, listY, 135, 80);
 
@@ -1347,7 +1344,7 @@ public final class MainMenuScreen extends Screen {
                 (byte) 3);
     }
 
-    private void handleCommandKey(int key) {
+    private void handleItemKey(int key) {
         switch (key) {
             case -7:
                 leaveMenu();
@@ -1388,7 +1385,7 @@ public final class MainMenuScreen extends Screen {
         }
     }
 
-    private void handleCommandPointer(int x, int y) {
+    private void handleItemPointer(int x, int y) {
         // A page arrow tap moves the cursor to column 0 of the other page; the slot loop below may
         // still override the column.
         if (this.cursorPage == 1 && HitTest.contains(x, y, this.arrowRects[0][0], this.arrowRects[0][1], this.arrowRects[0][2], this.arrowRects[0][3])) {
@@ -1457,7 +1454,7 @@ public final class MainMenuScreen extends Screen {
         int textX = baseX + 40;
         int textY = baseY + 70;
 
-        this.audio.drawText(graphics,
+        this.textBox.drawText(graphics,
                 Game.langStrings[72 + this.tabRow], 0, textX, textY, 122, 46);
         // Quick slot icons are stacked vertically, one per magic cost entry. A slot value of -1
         // means it is empty.
@@ -1593,13 +1590,13 @@ public final class MainMenuScreen extends Screen {
                 case -2:
                 case 56:
                     // next row
-                    audio.resetScroll();
+                    textBox.resetScroll();
                     int next;
                     // Rows wrap between 0 and 4, and the description scroll resets on every move.
                     if (this.tabRow >= 4) {
                         next = 0;
                     } else {
-                        this.tabRow = (next = this.tabRow + 1);
+                        next = this.tabRow + 1;
                     }
                     tabRow = next;
                     break;
@@ -1607,12 +1604,12 @@ public final class MainMenuScreen extends Screen {
                 case -1:
                 case 50:
                     // previous row
-                    audio.resetScroll();
+                    textBox.resetScroll();
                     int prev;
                     if (this.tabRow <= 0) {
                         prev = 4;
                     } else {
-                        this.tabRow = (prev = this.tabRow - 1);
+                        prev = this.tabRow - 1;
                     }
                     tabRow = prev;
                     break;
@@ -1648,7 +1645,7 @@ public final class MainMenuScreen extends Screen {
                     if (this.rowCol >= 2) {
                         next = 0;
                     } else {
-                        this.rowCol = (next = this.rowCol + 1);
+                        next = this.rowCol + 1;
                     }
                     this.rowCol = next;
                     break;
@@ -1660,7 +1657,7 @@ public final class MainMenuScreen extends Screen {
                     if (this.rowCol <= 0) {
                         prev = 2;
                     } else {
-                        this.rowCol = (prev = this.rowCol - 1);
+                        prev = this.rowCol - 1;
                     }
                     this.rowCol = prev;
                     break;
@@ -1681,7 +1678,7 @@ public final class MainMenuScreen extends Screen {
                             this.listOpen = true;
                         }
                     } else {
-                        this.audio.resetScroll();
+                        this.textBox.resetScroll();
                         this.tabRow = clicked;
                     }
                 }
