@@ -78,8 +78,8 @@ public final class BattleScene extends Screen {
     public int[][] visibleNodes = null;
 
     private AudioPlayer itemPanel = null;
-    private ChoiceMenu skillMenu = null;
-    private DialogScript skillSelector = null;
+    private ChoiceMenu dialogMenu = null;
+    private DialogScript dialogScript = null;
     public boolean inSkillMenu = false;
     private AnimSprite resultPanel = null;
     private AnimSprite resultEffect = null;
@@ -94,7 +94,7 @@ public final class BattleScene extends Screen {
     private int startLevelIndex = 0;
     private int resultX = 0;
     private int resultY = 0;
-    private int resultBlink = 0;
+    private int titleDelay = 0;
     private boolean levelUpPlayed = false;
     private boolean rewardToggle = false;
     private boolean resultSlidingIn = false;
@@ -109,9 +109,9 @@ public final class BattleScene extends Screen {
     public int[] slotAnim = null;
     public int itemSlotWidth = 0;
     public int itemSlotSpacing = 0;
-    private int[][] buttonRects = (int[][]) null;
+    private int[][] buttonRects = null;
     private int arrowsY = 342;
-    private int[][] hotspotRects = (int[][]) null;
+    private int[][] hotspotRects = null;
     private int hudY = 170;
     private int hudSize = 40;
     public DialogBox endingDialog = null;
@@ -195,10 +195,9 @@ public final class BattleScene extends Screen {
             addDoneEffect.play();
 
             game.gameScreen.transition.tick();
-            String[] loseImages;
-            (loseImages = new String[1])[0] = "/game/UI_lose.png";
-            FontDialog loseFont;
-            (loseFont = new FontDialog("/game/UI_Lose_Font.anu", loseImages)).load();
+            String[] loseImages = {"/game/UI_lose.png"};
+            FontDialog loseFont = new FontDialog("/game/UI_Lose_Font.anu", loseImages);
+            loseFont.load();
             loseDialog = new DialogBox(loseFont);
             loseDialog.start(0, 1);
 
@@ -206,9 +205,9 @@ public final class BattleScene extends Screen {
             itemPanel = new AudioPlayer(game);
 
             game.gameScreen.transition.tick();
-            skillMenu = new ChoiceMenu(this, itemPanel);
+            dialogMenu = new ChoiceMenu(this, itemPanel);
             game.gameScreen.transition.tick();
-            skillSelector = new DialogScript(game);
+            dialogScript = new DialogScript(game);
 
             game.gameScreen.transition.tick();
             slotFilled = new boolean[]{false, false};
@@ -251,7 +250,6 @@ public final class BattleScene extends Screen {
             game.gameScreen.transition.finish();
         }
         catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
     }
@@ -281,7 +279,7 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * Builds the touch areas that onPointerPressed maps to key codes, so it must run after
+     * Builds the touch areas that pointerPressed maps to key codes, so it must run after
      * fireImage is loaded.
      */
     private void buildHotspots() {
@@ -483,7 +481,7 @@ public final class BattleScene extends Screen {
 
         if (inSkillMenu) {
             ImageLoader.setClip(g, 0, 0, 640, 360);
-            skillMenu.drawScript(g);
+            dialogMenu.drawScript(g);
         } else if (loseDialogOpen) {
             ImageLoader.drawBackground(g, 0);
             loseDialog.draw(g, 320, 200);
@@ -516,7 +514,7 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * A touch is handled in this order: leave the pause state, then the skill menu, then the
+     * A touch is handled in this order: leave the pause state, then the dialogue, then the
      * result screen (any touch acts as fire), then translate on-screen buttons into key codes.
      */
     public final void pointerPressed(int x, int y) {
@@ -529,9 +527,9 @@ public final class BattleScene extends Screen {
             }
 
         } else if (inSkillMenu) {
-            skillMenu.onLowPointer(y);
-            if (skillMenu.finished) {
-                resetToMainMenu();
+            dialogMenu.onLowPointer(y);
+            if (dialogMenu.finished) {
+                endDialog();
             }
 
         } else if (showResult) {
@@ -609,9 +607,9 @@ public final class BattleScene extends Screen {
             }
 
         } else if (inSkillMenu) {
-            skillMenu.handleKey(keyCode);
-            if (skillMenu.finished) {
-                resetToMainMenu();
+            dialogMenu.handleKey(keyCode);
+            if (dialogMenu.finished) {
+                endDialog();
             }
 
         } else {
@@ -659,7 +657,7 @@ public final class BattleScene extends Screen {
             GameConfig.totalMillis += delta - elapsedMillis;
             elapsedMillis = delta;
             if (inSkillMenu) {
-                skillMenu.prepareLine();
+                dialogMenu.prepareLine();
             } else {
                 // Level scripting runs before the actors so that anything it spawns or changes is
                 // updated in the same frame. The hero's own logic runs last.
@@ -692,7 +690,7 @@ public final class BattleScene extends Screen {
                 getCurrentActor().updateHero(delta, actors);
             }
 
-            // These two held keys leave the battle only while the hero is alive and no skill menu
+            // These two held keys leave the battle only while the hero is alive and no dialogue
             // is open. 131072 also frees the level assets before switching scenes, while 65536
             // stops the music and resets the game screen state.
             if (InputState.isHeld(131072) && !inSkillMenu && getCurrentActor().hp > 0) {
@@ -768,9 +766,9 @@ public final class BattleScene extends Screen {
         miniMapIcons = null;
         arrowImage = null;
         fireImage = null;
-        visibleNodes = (int[][]) null;
+        visibleNodes = null;
         itemPanel = null;
-        skillSelector = null;
+        dialogScript = null;
         resultPanel = null;
         levelUpEffect = null;
         addDoneEffect = null;
@@ -781,11 +779,11 @@ public final class BattleScene extends Screen {
         slotOffsetY = null;
         slotFrame = null;
         slotAnim = null;
-        buttonRects = (int[][]) null;
-        hotspotRects = (int[][]) null;
+        buttonRects = null;
+        hotspotRects = null;
         endingDialog = null;
-        skillMenu.releaseScript();
-        skillMenu = null;
+        dialogMenu.releaseScript();
+        dialogMenu = null;
         EnemyData.statTable = null;
 
         for (i = 0; i < EnemyData.enemies.length; ++i) {
@@ -801,7 +799,7 @@ public final class BattleScene extends Screen {
 
     /**
      * Frees only map and HUD images. Actors, level data and menus stay, so this is lighter than
-     * unloadLevel.
+     * onShow.
      */
     private void releaseLevelAssets() {
         LevelMap.release();
@@ -829,16 +827,16 @@ public final class BattleScene extends Screen {
 
     /**
      * On the result screen only the music is paused, and the result state is kept. During battle
-     * an open skill menu is cancelled with -7 first, then the level and music are stopped.
+     * an open dialogue is cancelled with -7 first, then the level and music are stopped.
      */
     public final void onHide() {
         if (showResult) {
             SoundManager.getInstance().pause();
         } else {
             if (inSkillMenu) {
-                skillMenu.handleKey(-7);
-                if (skillMenu.finished) {
-                    resetToMainMenu();
+                dialogMenu.handleKey(-7);
+                if (dialogMenu.finished) {
+                    endDialog();
                 }
             }
 
@@ -909,35 +907,35 @@ public final class BattleScene extends Screen {
             }
         }
 
-        int slotId;
-        if ((slotId = getCurrentActor().skillBook.getCost(0)) != -1) {
+        int potionCount;
+        if ((potionCount = getCurrentActor().skillBook.getCost(0)) != -1) {
             g.setClip(279, arrowsY, 14, 14);
             g.drawImage(IconSheet.image, 279, arrowsY, 20);
-            TextRenderer.drawNumber(g, numberWhite, 15, false, slotId, 285, 360 - numberWhite.getHeight() - 2);
+            TextRenderer.drawNumber(g, numberWhite, 15, false, potionCount, 285, 360 - numberWhite.getHeight() - 2);
         }
 
-        if ((slotId = getCurrentActor().skillBook.getCost(1)) != -1) {
+        if ((potionCount = getCurrentActor().skillBook.getCost(1)) != -1) {
             g.setClip(347, arrowsY, 14, 14);
             g.drawImage(IconSheet.image, 333, arrowsY, 20);
-            TextRenderer.drawNumber(g, numberWhite, 15, false, slotId, 352, 360 - numberWhite.getHeight() - 2);
+            TextRenderer.drawNumber(g, numberWhite, 15, false, potionCount, 352, 360 - numberWhite.getHeight() - 2);
         }
 
         // magicIcons is a vertical strip with one row per magic. Each equipped slot shows its
         // 14x14 row through a clip.
-        int weaponRowHeight = getCurrentActor().magicIcons.getHeight() / HeroActor.magicCosts.length;
+        int magicRowHeight = getCurrentActor().magicIcons.getHeight() / HeroActor.magicCosts.length;
         if (HeroActor.quickSlotLeft != -1) {
             g.setClip(295, arrowsY, 14, 14);
-            g.drawImage(getCurrentActor().magicIcons, 295, arrowsY - HeroActor.quickSlotLeft * weaponRowHeight, 20);
+            g.drawImage(getCurrentActor().magicIcons, 295, arrowsY - HeroActor.quickSlotLeft * magicRowHeight, 20);
         }
 
         if (HeroActor.quickSlotMiddle != -1) {
             g.setClip(312, arrowsY, 14, 14);
-            g.drawImage(getCurrentActor().magicIcons, 312, arrowsY - HeroActor.quickSlotMiddle * weaponRowHeight, 20);
+            g.drawImage(getCurrentActor().magicIcons, 312, arrowsY - HeroActor.quickSlotMiddle * magicRowHeight, 20);
         }
 
         if (HeroActor.quickSlotRight != -1) {
             g.setClip(329, arrowsY, 14, 14);
-            g.drawImage(getCurrentActor().magicIcons, 329, arrowsY - HeroActor.quickSlotRight * weaponRowHeight, 20);
+            g.drawImage(getCurrentActor().magicIcons, 329, arrowsY - HeroActor.quickSlotRight * magicRowHeight, 20);
         }
 
         g.setClip(590, 17, enemyFaceBg.getWidth(), enemyFaceBg.getHeight());
@@ -1084,15 +1082,12 @@ public final class BattleScene extends Screen {
 
         currentNode = levelData.progress;
 
-        int markerX;
         if (animatedNode >= currentNode * nodeSpacing) {
-            markerX = currentNode * nodeSpacing;
+            animatedNode = currentNode * nodeSpacing;
         } else {
             ++animatedNode;
-            markerX = animatedNode;
         }
 
-        animatedNode = markerX;
         drawNodeIcon(g, 4, statsX + animatedNode, statsY + 5);
     }
 
@@ -1140,7 +1135,7 @@ public final class BattleScene extends Screen {
         resultPhase = 0;
         phaseTimer = 0;
         accumulatedScore = 0;
-        resultBlink = 0;
+        titleDelay = 0;
         resultX = 320;
         resultY = 180;
         resultSlidingIn = true;
@@ -1165,8 +1160,8 @@ public final class BattleScene extends Screen {
             resultEffect.draw(g, resultX, resultY);
             resultEffect.nextFrame();
             if (!resultEffect.finished) {
-                ++resultBlink;
-                if (resultBlink > 5) {
+                ++titleDelay;
+                if (titleDelay > 5) {
                     resultY -= 10;
                     if (resultY <= 50) {
                         resultY = 50;
@@ -1181,8 +1176,8 @@ public final class BattleScene extends Screen {
             resultEffect.draw(g, resultX, resultY);
             resultEffect.nextFrame();
             itemPanel.draw(g, 10, 60, 620, 280);
-            // The panel is revealed downward as phases advance, using getResultPanelY's height.
-            g.setClip(0, 0, 640, 60 + getResultPanelY(60));
+            // The panel is revealed downward as phases advance, using getResultPanelHeight.
+            g.setClip(0, 0, 640, 60 + getResultPanelHeight(60));
             resultPanel.draw(g, 320, 180);
 
             int strScore = HeroActor.getPointsStr() * 20;
@@ -1905,7 +1900,7 @@ public final class BattleScene extends Screen {
      * Returns the reveal height for the current phase, from 52 pixels at phase 0 up to 250 at
      * phase 7 or beyond.
      */
-    private int getResultPanelY(int offset) {
+    private int getResultPanelHeight(int offset) {
         int height;
         switch (resultPhase) {
             case 0:
@@ -2090,7 +2085,6 @@ public final class BattleScene extends Screen {
         try {
             mapBackground = ImageLoader.load("/map/map_" + mapId + ".png");
         } catch (IOException e) {
-            IOException caught = e;
             e.printStackTrace();
         }
 
@@ -2132,21 +2126,21 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * Opens the selector first, because the menu reads the selector's current table and its
+     * Selects the script first, because the menu reads the script's current table and its
      * anchor.
      */
-    public final void startSkill(int mode) {
+    public final void startSkill(int scriptIndex) {
         shaking = false;
         inSkillMenu = true;
-        skillSelector.play(mode);
-        skillMenu.open(skillSelector.scenes[DialogScript.sceneIndex], skillSelector.texts, skillSelector.options);
+        dialogScript.play(scriptIndex);
+        dialogMenu.open(dialogScript.scenes[DialogScript.sceneIndex], dialogScript.texts, dialogScript.options);
     }
 
-    private void resetToMainMenu() {
+    private void endDialog() {
         inSkillMenu = false;
         levelData.stop();
-        skillSelector.close();
-        skillMenu.releaseScript();
+        dialogScript.close();
+        dialogMenu.releaseScript();
     }
 
     /**
