@@ -40,7 +40,7 @@ public final class VillageScene2 extends Screen {
      */
     private int[][] npcRects = null;
     /**
-     * Maps an NPC slot to the case used in onKeyPressed. It must stay parallel to npcSprites and
+     * Maps an NPC slot to the case used in keyPressed. It must stay parallel to npcSprites and
      * npcRects, which are indexed by selectedNpc.
      */
     private byte[] npcIds = null;
@@ -49,14 +49,14 @@ public final class VillageScene2 extends Screen {
      * The choice indexes below pick the second index into dialogTable for NPC 1, 2, 3 and 5. After
      * a dialog closes, their value decides whether the menu opens or the overlay is dropped.
      */
-    private byte dialogChoice = 0;
+    private byte shopChoice = 0;
     /**
      * The menu flags are not all named after what they draw. inSkill opens the magic upgrade panel
      * handled by drawCraft and onCraftKey. inCraft opens the skill panel handled by drawSkill and
      * onSkillKey.
      */
     private boolean inShop = false;
-    private byte shopChoice = 0;
+    private byte statChoice = 0;
     private boolean inStatMenu = false;
     private byte skillChoice = 0;
     private boolean inCraft = false;
@@ -198,7 +198,7 @@ public final class VillageScene2 extends Screen {
     private Image progressBar = null;
 
     // ----- for craft menu ------
-    private int craftTimer2 = 0;
+    private int blinkTimer = 0;
     /**
      * Experience gained inside the current level, that is, current exp minus the previous level's
      * threshold. It sets the width of the progress bar.
@@ -292,7 +292,7 @@ public final class VillageScene2 extends Screen {
             playerSprite.setAction(playerState);
             playerSprite.loopCount = -1;
             game.gameScreen.transition.tick();
-            // prepareScene runs before the NPC data is built. What follows depends only on
+            // loadHelp runs before the NPC data is built. What follows depends only on
             // GameConfig and stage.
             game.gameScreen.loadHelp();
             game.gameScreen.transition.tick();
@@ -487,7 +487,7 @@ public final class VillageScene2 extends Screen {
                 inOverlay = true;
                 inDialog = true;
                 // dialogPlayer.play sets DialogScript.sceneIndex, so it has to run before the
-                // scripts array is indexed.
+                // scenes array is indexed.
                 dialogPlayer.play(6);
                 choiceMenu.open(dialogPlayer.scenes[DialogScript.sceneIndex], dialogPlayer.texts, dialogPlayer.options);
                 break;
@@ -584,7 +584,7 @@ public final class VillageScene2 extends Screen {
         }
 
         hitRects = new int[5][];
-        // Order gives the key mapping in onPointerPressed: 0 is up (-1), 1 is down (-2), 2 is left
+        // Order gives the key mapping in pointerPressed: 0 is up (-1), 1 is down (-2), 2 is left
         // (-3), 3 is right (-4) and 4 is fire (-5). The centre square at (40, 210) has no hit
         // rectangle.
         hitRects[0] = new int[] { buttonSize, buttonY, buttonSize, buttonSize };
@@ -630,7 +630,7 @@ public final class VillageScene2 extends Screen {
             ImageLoader.resetClip(g);
             npcSprites[i].draw(g, npcRects[i][0] + scrollX, npcRects[i][1]);
             npcSprites[i].nextFrame();
-            // When finished is false after advance, the NPC is given a new random sequence. The
+            // When finished is false after nextFrame, the NPC is given a new random sequence. The
             // same re-arm pattern is used for every looping sprite here.
             if (!npcSprites[i].finished) {
                 npcSprites[i].setAction(RandomUtil.nextInt(0, npcSprites[i].getSequenceCount() - 1));
@@ -836,8 +836,8 @@ public final class VillageScene2 extends Screen {
                                 break;
                             case 1:
                                 inDialog = true;
-                                dialogChoice = 0;
-                                choiceMenu.open(dialogTable[1][dialogChoice], textLines, headImages);
+                                shopChoice = 0;
+                                choiceMenu.open(dialogTable[1][shopChoice], textLines, headImages);
                                 break;
                             case 2:
                                 inDialog = true;
@@ -846,8 +846,8 @@ public final class VillageScene2 extends Screen {
                                 break;
                             case 3:
                                 inDialog = true;
-                                shopChoice = 0;
-                                choiceMenu.open(dialogTable[3][shopChoice], textLines, headImages);
+                                statChoice = 0;
+                                choiceMenu.open(dialogTable[3][statChoice], textLines, headImages);
                                 break;
                             case 4:
                                 inDialog = true;
@@ -1012,7 +1012,7 @@ public final class VillageScene2 extends Screen {
                     inOverlay = false;
                     break;
                 case 1:
-                    switch (dialogChoice) {
+                    switch (shopChoice) {
                     case 0:
                         inShop = true;
                         shopUi.setAction(3);
@@ -1050,7 +1050,7 @@ public final class VillageScene2 extends Screen {
                     }
                     break;
                 case 3:
-                    switch (shopChoice) {
+                    switch (statChoice) {
                     case 0:
                         inStatMenu = true;
                         shopUi.setAction(1);
@@ -1189,9 +1189,9 @@ public final class VillageScene2 extends Screen {
             // k is 9..16. Each frame moves 1/k of the remaining distance, so movement eases out.
             // For example, 160px left with k 10 gives a 16px step. A distance under k gives a step
             // of 0 on that axis.
-            int kX = RandomUtil.nextInt(8, 15) + 1;
-            effectStepX[i] = Math.abs(effectTargetX[i] - effectX[i]) / kX;
-            effectStepY[i] = Math.abs(effectTargetY[i] - effectY[i]) / kX;
+            int k = RandomUtil.nextInt(8, 15) + 1;
+            effectStepX[i] = Math.abs(effectTargetX[i] - effectX[i]) / k;
+            effectStepY[i] = Math.abs(effectTargetY[i] - effectY[i]) / k;
             effectX[i] += effectStepX[i] * effectDirX[i];
             effectY[i] += effectStepY[i] * effectDirY[i];
             // The target is replaced once the sprite is inside the 20x20 box around it, so sprites
@@ -1708,8 +1708,8 @@ public final class VillageScene2 extends Screen {
                 inShop = false;
                 setTextX(screenW - 86, 168);
                 inDialog = true;
-                dialogChoice = 2;
-                choiceMenu.open(dialogTable[1][dialogChoice], textLines, headImages);
+                shopChoice = 2;
+                choiceMenu.open(dialogTable[1][shopChoice], textLines, headImages);
                 break;
             case -6:
             case -5:
@@ -1738,7 +1738,6 @@ public final class VillageScene2 extends Screen {
                         shopPage = 2;
                         pickedIndexB = cursor;
                         selectedWeaponB = BattleScene.getCurrentActor().inventory.get(pickedIndexB);
-                        BattleScene.getCurrentActor();
                         craftedWeapon = ItemData.craft(selectedWeaponA, selectedWeaponB);
                         cursorPage = 0;
                         cursor = 0;
@@ -1817,8 +1816,8 @@ public final class VillageScene2 extends Screen {
                         weaponCrafted = false;
                         inShop = false;
                         inDialog = true;
-                        dialogChoice = 1;
-                        choiceMenu.open(dialogTable[1][dialogChoice], textLines, headImages);
+                        shopChoice = 1;
+                        choiceMenu.open(dialogTable[1][shopChoice], textLines, headImages);
                         // On closing the result, the crafted weapon is also added to the
                         // inventory, and all shop state is cleared for the next visit.
                         BattleScene.getCurrentActor().inventory.add(craftedWeapon);
@@ -2367,13 +2366,13 @@ public final class VillageScene2 extends Screen {
                 statPending = false;
                 inStatMenu = false;
                 inDialog = true;
-                shopChoice = 1;
-                choiceMenu.open(dialogTable[3][shopChoice], textLines, headImages);
+                statChoice = 1;
+                choiceMenu.open(dialogTable[3][statChoice], textLines, headImages);
             } else {
                 inStatMenu = false;
                 inDialog = true;
-                shopChoice = 2;
-                choiceMenu.open(dialogTable[3][shopChoice], textLines, headImages);
+                statChoice = 2;
+                choiceMenu.open(dialogTable[3][statChoice], textLines, headImages);
             }
             showingAddDone = false;
             addDoneEffect.setAction(0);
@@ -2648,12 +2647,12 @@ public final class VillageScene2 extends Screen {
             }
 
             if (HeroActor.getLevel(skill) < 4) {
-                ++craftTimer2;
+                ++blinkTimer;
                 // The hold hint blinks, showing for 5 of every 10 frames, and only while gold
                 // remains.
-                craftTimer2 %= 10;
+                blinkTimer %= 10;
                 // blink the hold hint
-                if (craftTimer2 < 5 && HeroActor.getGold() > 0) {
+                if (blinkTimer < 5 && HeroActor.getGold() > 0) {
                     g.setClip(0, y + 82, 640, hold5.getHeight());
                     g.drawImage(hold5, screenW + 10, y + 82, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -2687,16 +2686,16 @@ public final class VillageScene2 extends Screen {
                     }
                     HeroActor.setGold(HeroActor.getGold() - upgradeStep);
                     barProgress += upgradeStep;
-                    int currentExp2 = currentExp + upgradeStep;
+                    int newExp = currentExp + upgradeStep;
                     HeroActor.getStats()[13 + skill] += upgradeStep;
                     // On reaching the threshold, holding stops, the level-up effect plays, and the
                     // experience past the threshold is given back as gold.
-                    if (currentExp2 >= nextLevelExp) {
+                    if (newExp >= nextLevelExp) {
                         barProgress = 0;
                         holdCount = 0;
                         upgrading = false;
                         showingLevelUp = true;
-                        int gold = currentExp2 - nextLevelExp;
+                        int gold = newExp - nextLevelExp;
                         HeroActor.setGold(HeroActor.getGold() + gold);
                         HeroActor.getStats()[13 + skill] -= gold;
                     }
@@ -2704,9 +2703,9 @@ public final class VillageScene2 extends Screen {
                     int gold = HeroActor.getGold();
                     HeroActor.setGold(0);
                     barProgress += gold;
-                    int currentExp2 = currentExp + gold;
+                    int newExp = currentExp + gold;
                     HeroActor.getStats()[13 + skill] += gold;
-                    if (currentExp2 >= nextLevelExp) {
+                    if (newExp >= nextLevelExp) {
                         barProgress = 0;
                         showingLevelUp = true;
                     }
@@ -2794,12 +2793,11 @@ public final class VillageScene2 extends Screen {
         int len = craftRects.length;
         for (int i = 0; i < len; ++i) {
             if (HitTest.contains(x, y, craftRects[i][0], craftRects[i][1], craftRects[i][2], craftRects[i][3])) {
-                int choice = i;
-                if (craftIdx == choice) {
+                if (craftIdx == i) {
                     onCraftKey(-5);
                 } else {
                     // Selecting by touch recomputes barProgress, as the up and down keys do.
-                    craftIdx = choice;
+                    craftIdx = i;
                     barProgress = HeroActor.getStats()[13 + craftIdx] - HeroActor.getLevelTable()[craftIdx][2 + HeroActor.getLevel(craftIdx) - 1];
                 }
             }
@@ -2833,7 +2831,7 @@ public final class VillageScene2 extends Screen {
         ImageLoader.resetClip(g);
         Game.fonts.drawString(g, Game.langStrings[79 + skillIdx], x + 48, y + 74, Graphics.TOP | Graphics.LEFT);
         dialogBox.drawText(g, Game.langStrings[81 + skillIdx], 0xFF, x + 40, y + 90, 122, 55);
-        TextRenderer.drawNumber(g, numSmall, 12, false, skillList.get(0 + skillIdx), x + 130, y + 152);
+        TextRenderer.drawNumber(g, numSmall, 12, false, skillList.get(skillIdx), x + 130, y + 152);
 
         int posx = x + 85;
         int posy = y + 181;
@@ -2842,12 +2840,12 @@ public final class VillageScene2 extends Screen {
         // different pitches.
         g.drawImage(IconSheet.image, posx + skillIdx * 17 - skillIdx * 14, posy, Graphics.TOP | Graphics.LEFT);
 
-        int levelCost;
+        int count;
         // A getCost of -1 is shown as 0.
-        if ((levelCost = BattleScene.getCurrentActor().skillBook.getCost(0 + skillIdx)) == -1) {
+        if ((count = BattleScene.getCurrentActor().skillBook.getCost(skillIdx)) == -1) {
             TextRenderer.drawNumber(g, numSmall, 12, false, 0, x + 155, y + 75);
         } else {
-            TextRenderer.drawNumber(g, numSmall, 12, false, levelCost, x + 155, y + 75);
+            TextRenderer.drawNumber(g, numSmall, 12, false, count, x + 155, y + 75);
         }
 
         // fly the learned skill icon into its slot
@@ -2924,8 +2922,8 @@ public final class VillageScene2 extends Screen {
                     draggingSkill = true;
                     skillDragX = screenW - 70;
                     skillDragY = screenH - 98 + skillIdx * 21;
-                    BattleScene.getCurrentActor().skillBook.learn(0 + skillIdx);
-                    HeroActor.setGold(HeroActor.getGold() - skillList.get(0 + skillIdx));
+                    BattleScene.getCurrentActor().skillBook.learn(skillIdx);
+                    HeroActor.setGold(HeroActor.getGold() - skillList.get(skillIdx));
                     return;
                 }
                 break;
@@ -2934,9 +2932,9 @@ public final class VillageScene2 extends Screen {
                 skillLearning = true;
                 // Checked in this order: too little gold gives 2, canLearn false gives 1, and
                 // anything else gives 0. Only 0 goes on to learn.
-                if (HeroActor.getGold() < skillList.get(0 + skillIdx)) {
+                if (HeroActor.getGold() < skillList.get(skillIdx)) {
                     learnResult = 2;
-                } else if (!BattleScene.getCurrentActor().skillBook.canLearn(0 + skillIdx)) {
+                } else if (!BattleScene.getCurrentActor().skillBook.canLearn(skillIdx)) {
                     learnResult = 1;
                 } else {
                     learnResult = 0;
