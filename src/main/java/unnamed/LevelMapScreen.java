@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class LevelMapScreen extends Screen {
     private Image hiddenStageIcon = null;             // 隐藏关卡标记图标
-    private AudioPlayer textRenderer = null;              // 文本框与对话框绘制
+    private AudioPlayer textBox = null;              // 文本框与对话框绘制
     private AnimSprite backgroundSprite = null; // 地图背景精灵
     private AnimSprite selectSprite = null; // 选中框精灵
     private AnimSprite bigMapSprite = null; // 大地图精灵
@@ -18,9 +18,9 @@ public final class LevelMapScreen extends Screen {
      * Filled only by initNodeData(). The row count must equal GameConfig.levelFlags.length and the
      * number of level names that start at Game.langStrings[101].
      */
-    private int[][] nodePositions = (int[][]) null; // 节点位置数据 [[x,y,type]]
+    private int[][] nodePositions = null; // 节点位置数据 [[x,y,type]]
     /**
-     * This value is replaced by 235 in load() before anything is drawn.
+     * This value is replaced by 235 in initialize() before anything is drawn.
      */
     private int mapOffsetX = 30; // 地图X偏移
     private int mapOffsetY = 35; // 地图Y偏移
@@ -129,7 +129,7 @@ public final class LevelMapScreen extends Screen {
         }
 
         this.game.gameScreen.transition.tick();
-        this.textRenderer = new AudioPlayer(this.game);
+        this.textBox = new AudioPlayer(this.game);
         this.game.gameScreen.transition.tick();
         // The starting cursor is the centre of the newest unlocked node. pathTarget2 is checked
         // first, then pathTarget, then the last played nodeIndex.
@@ -189,7 +189,7 @@ public final class LevelMapScreen extends Screen {
         } else {
             // animFrame counts 1..5, then goes back to 0. The current boss target is raised by
             // this many pixels, which makes it bob up and down.
-            this.animFrame = i = this.animFrame + 1;
+            i = this.animFrame + 1;
         }
 
         this.animFrame = i;
@@ -220,35 +220,35 @@ public final class LevelMapScreen extends Screen {
             }
         }
 
-        int x;
+        int fromNode;
         int y;
         int dx;
         int dy;
         if (GameConfig.pathTarget != -1) {
-            x = GameConfig.pathFrom;
+            fromNode = GameConfig.pathFrom;
             // The first frame only works out the geometry; dots start to appear on the next frame.
             // dy holds the horizontal gap between the two 16 px icons. If the icons overlap
             // horizontally, the plain x difference is used instead. Example: from node 1 (x 41) to
             // node 2 (x 73), the gap is 73-(41+16)=16, which gives 2 segments and stepX1=8.
             if (!this.line1Started) {
                 this.line1Started = true;
-                dx = this.nodePositions[GameConfig.pathTarget][0] - this.nodePositions[x][0];
+                dx = this.nodePositions[GameConfig.pathTarget][0] - this.nodePositions[fromNode][0];
                 dy = 0;
                 if (dx < 0) {
                     this.dirX1 = -1;
-                    dy = this.nodePositions[x][0] - (this.nodePositions[GameConfig.pathTarget][0] + 16);
+                    dy = this.nodePositions[fromNode][0] - (this.nodePositions[GameConfig.pathTarget][0] + 16);
                     if (dy < 0) {
-                        dy = this.nodePositions[x][0] - this.nodePositions[GameConfig.pathTarget][0];
+                        dy = this.nodePositions[fromNode][0] - this.nodePositions[GameConfig.pathTarget][0];
                     }
                 } else {
                     this.dirX1 = 1;
-                    dy = this.nodePositions[GameConfig.pathTarget][0] - (this.nodePositions[x][0] + 16);
+                    dy = this.nodePositions[GameConfig.pathTarget][0] - (this.nodePositions[fromNode][0] + 16);
                     if (dy < 0) {
-                        dy = this.nodePositions[GameConfig.pathTarget][0] - this.nodePositions[x][0];
+                        dy = this.nodePositions[GameConfig.pathTarget][0] - this.nodePositions[fromNode][0];
                     }
                 }
 
-                y = this.nodePositions[GameConfig.pathTarget][1] + 8 - (this.nodePositions[x][1] + 8);
+                y = this.nodePositions[GameConfig.pathTarget][1] + 8 - (this.nodePositions[fromNode][1] + 8);
                 if (y < 0) {
                     this.dirY1 = -1;
                     y = -y;
@@ -286,12 +286,12 @@ public final class LevelMapScreen extends Screen {
                         case -1:
                             // The 5x5 clip, together with the -60/-18 shift, shows only the dot
                             // cell of the pointImage atlas.
-                            g.setClip(this.mapOffsetX + this.nodePositions[x][0] - this.scrollOffset + dx / 2 * this.stepX1 * this.dirX1, this.mapOffsetY + this.nodePositions[x][1] + 8 + dx / 2 * this.stepY1 * this.dirY1, 5, 5);
-                            g.drawImage(this.pointImage, this.mapOffsetX + this.nodePositions[x][0] - this.scrollOffset + dx / 2 * this.stepX1 * this.dirX1 - 60, this.mapOffsetY + this.nodePositions[x][1] + 8 + dx / 2 * this.stepY1 * this.dirY1 - 18, 20);
+                            g.setClip(this.mapOffsetX + this.nodePositions[fromNode][0] - this.scrollOffset + dx / 2 * this.stepX1 * this.dirX1, this.mapOffsetY + this.nodePositions[fromNode][1] + 8 + dx / 2 * this.stepY1 * this.dirY1, 5, 5);
+                            g.drawImage(this.pointImage, this.mapOffsetX + this.nodePositions[fromNode][0] - this.scrollOffset + dx / 2 * this.stepX1 * this.dirX1 - 60, this.mapOffsetY + this.nodePositions[fromNode][1] + 8 + dx / 2 * this.stepY1 * this.dirY1 - 18, 20);
                             break;
                         case 1:
-                            g.setClip(this.mapOffsetX + this.nodePositions[x][0] - this.scrollOffset + 16 + dx / 2 * this.stepX1 * this.dirX1, this.mapOffsetY + this.nodePositions[x][1] + 8 + dx / 2 * this.stepY1 * this.dirY1, 5, 5);
-                            g.drawImage(this.pointImage, this.mapOffsetX + this.nodePositions[x][0] - this.scrollOffset + 16 + dx / 2 * this.stepX1 * this.dirX1 - 60, this.mapOffsetY + this.nodePositions[x][1] + 8 + dx / 2 * this.stepY1 * this.dirY1 - 18, 20);
+                            g.setClip(this.mapOffsetX + this.nodePositions[fromNode][0] - this.scrollOffset + 16 + dx / 2 * this.stepX1 * this.dirX1, this.mapOffsetY + this.nodePositions[fromNode][1] + 8 + dx / 2 * this.stepY1 * this.dirY1, 5, 5);
+                            g.drawImage(this.pointImage, this.mapOffsetX + this.nodePositions[fromNode][0] - this.scrollOffset + 16 + dx / 2 * this.stepX1 * this.dirX1 - 60, this.mapOffsetY + this.nodePositions[fromNode][1] + 8 + dx / 2 * this.stepY1 * this.dirY1 - 18, 20);
                             break;
                         default:
                     }
@@ -300,26 +300,26 @@ public final class LevelMapScreen extends Screen {
         }
 
         if (GameConfig.dialogTrigger != -1) {
-            x = GameConfig.dialogSource;
+            fromNode = GameConfig.dialogSource;
             if (!this.line2Started) {
                 this.line2Started = true;
-                dx = this.nodePositions[GameConfig.dialogTrigger][0] - this.nodePositions[x][0];
+                dx = this.nodePositions[GameConfig.dialogTrigger][0] - this.nodePositions[fromNode][0];
                 dy = 0;
                 if (dx < 0) {
                     this.dirX2 = -1;
-                    dy = this.nodePositions[x][0] - (this.nodePositions[GameConfig.dialogTrigger][0] + 16);
+                    dy = this.nodePositions[fromNode][0] - (this.nodePositions[GameConfig.dialogTrigger][0] + 16);
                     if (dy < 0) {
-                        dy = this.nodePositions[x][0] - this.nodePositions[GameConfig.dialogTrigger][0];
+                        dy = this.nodePositions[fromNode][0] - this.nodePositions[GameConfig.dialogTrigger][0];
                     }
                 } else {
                     this.dirX2 = 1;
-                    dy = this.nodePositions[GameConfig.dialogTrigger][0] - (this.nodePositions[x][0] + 16);
+                    dy = this.nodePositions[GameConfig.dialogTrigger][0] - (this.nodePositions[fromNode][0] + 16);
                     if (dy < 0) {
-                        dy = this.nodePositions[GameConfig.dialogTrigger][0] - this.nodePositions[x][0];
+                        dy = this.nodePositions[GameConfig.dialogTrigger][0] - this.nodePositions[fromNode][0];
                     }
                 }
 
-                y = this.nodePositions[GameConfig.dialogTrigger][1] + 8 - (this.nodePositions[x][1] + 8);
+                y = this.nodePositions[GameConfig.dialogTrigger][1] + 8 - (this.nodePositions[fromNode][1] + 8);
                 if (y < 0) {
                     this.dirY2 = -1;
                     y = -y;
@@ -349,12 +349,12 @@ public final class LevelMapScreen extends Screen {
                 for(dx = 0; dx < this.dotIndex2; ++dx) {
                     switch (this.dirX2) {
                         case -1:
-                            g.setClip(this.mapOffsetX + this.nodePositions[x][0] - this.scrollOffset + dx / 2 * this.stepX2 * this.dirX2, this.mapOffsetY + this.nodePositions[x][1] + 8 + dx / 2 * this.stepY2 * this.dirY2, 5, 5);
-                            g.drawImage(this.pointImage, this.mapOffsetX + this.nodePositions[x][0] - this.scrollOffset + dx / 2 * this.stepX2 * this.dirX2 - 60, this.mapOffsetY + this.nodePositions[x][1] + 8 + dx / 2 * this.stepY2 * this.dirY2 - 18, 20);
+                            g.setClip(this.mapOffsetX + this.nodePositions[fromNode][0] - this.scrollOffset + dx / 2 * this.stepX2 * this.dirX2, this.mapOffsetY + this.nodePositions[fromNode][1] + 8 + dx / 2 * this.stepY2 * this.dirY2, 5, 5);
+                            g.drawImage(this.pointImage, this.mapOffsetX + this.nodePositions[fromNode][0] - this.scrollOffset + dx / 2 * this.stepX2 * this.dirX2 - 60, this.mapOffsetY + this.nodePositions[fromNode][1] + 8 + dx / 2 * this.stepY2 * this.dirY2 - 18, 20);
                             break;
                         case 1:
-                            g.setClip(this.mapOffsetX + this.nodePositions[x][0] - this.scrollOffset + 16 + dx / 2 * this.stepX2 * this.dirX2, this.mapOffsetY + this.nodePositions[x][1] + 8 + dx / 2 * this.stepY2 * this.dirY2, 5, 5);
-                            g.drawImage(this.pointImage, this.mapOffsetX + this.nodePositions[x][0] - this.scrollOffset + 16 + dx / 2 * this.stepX2 * this.dirX2 - 60, this.mapOffsetY + this.nodePositions[x][1] + 8 + dx / 2 * this.stepY2 * this.dirY2 - 18, 20);
+                            g.setClip(this.mapOffsetX + this.nodePositions[fromNode][0] - this.scrollOffset + 16 + dx / 2 * this.stepX2 * this.dirX2, this.mapOffsetY + this.nodePositions[fromNode][1] + 8 + dx / 2 * this.stepY2 * this.dirY2, 5, 5);
+                            g.drawImage(this.pointImage, this.mapOffsetX + this.nodePositions[fromNode][0] - this.scrollOffset + 16 + dx / 2 * this.stepX2 * this.dirX2 - 60, this.mapOffsetY + this.nodePositions[fromNode][1] + 8 + dx / 2 * this.stepY2 * this.dirY2 - 18, 20);
                             break;
                         default:
                     }
@@ -376,7 +376,7 @@ public final class LevelMapScreen extends Screen {
             ImageLoader.resetClip(g);
             this.levelNameSprite.draw(g, 320, 21);
             if (this.nodePositions[this.selectedNode][2] == 2) {
-                g.drawImage(this.hiddenStageIcon, 640 - this.hiddenStageIcon.getWidth() - 5 + 0, 6, 20);
+                g.drawImage(this.hiddenStageIcon, 640 - this.hiddenStageIcon.getWidth() - 5, 6, 20);
             }
 
             if (this.scrollOffset > 0) {
@@ -412,7 +412,7 @@ public final class LevelMapScreen extends Screen {
                 }
             }
 
-            this.textRenderer.draw(g, 0, this.mapOffsetY + this.mapHeight, 640, this.listHeight);
+            this.textBox.draw(g, 0, this.mapOffsetY + this.mapHeight, 640, this.listHeight);
             String text;
             if (this.nodeLocked) {
                 dx = this.mapOffsetY + this.mapHeight + 5;
@@ -441,11 +441,11 @@ public final class LevelMapScreen extends Screen {
                         }
 
                         text = Game.langStrings[129 + y];
-                        this.textRenderer.drawText(g, text, -1, 5, dx, 630, this.listHeight - 10);
+                        this.textBox.drawText(g, text, -1, 5, dx, 630, this.listHeight - 10);
                         break;
                     case 3:
                         text = Game.langStrings[101 + this.selectedNode] + "(" + Game.langStrings[53] + ")";
-                        this.textRenderer.drawText(g, text, -1, 5, dx, 630, this.listHeight - 10);
+                        this.textBox.drawText(g, text, -1, 5, dx, 630, this.listHeight - 10);
                         break;
                     default:
                         TextRenderer.drawText(g, Game.langStrings[53], 16711680, 320, this.mapOffsetY + this.mapHeight + this.listHeight / 2, 3);
@@ -453,18 +453,18 @@ public final class LevelMapScreen extends Screen {
             } else {
                 dx = this.mapOffsetY + this.mapHeight + 5;
                 text = Game.langStrings[101 + this.selectedNode];
-                this.textRenderer.drawText(g, text, -1, 5, dx, 630, this.listHeight - 10);
+                this.textBox.drawText(g, text, -1, 5, dx, 630, this.listHeight - 10);
                 // Confirmation overlay. Node 0 uses prompt texts[54]; other nodes use texts[52].
                 // The overlay is hidden while the pause dialog is up.
                 if (this.menuOpen) {
                     if (this.firstNodeActive) {
                         ImageLoader.drawMask(g, 0, 0, 640, 360);
-                        this.textRenderer.draw(g, 0, 180 - TextRenderer.getLineHeight(), 640, TextRenderer.getLineHeight() * 2);
+                        this.textBox.draw(g, 0, 180 - TextRenderer.getLineHeight(), 640, TextRenderer.getLineHeight() * 2);
                         TextRenderer.drawText(g, Game.langStrings[54], -1, 320, 180, 3);
                         ButtonBar.draw(g, 0, true, (byte)1, true, (byte)3);
                     } else if (!this.pauseShown) {
                         ImageLoader.drawMask(g, 0, 0, 640, 360);
-                        this.textRenderer.draw(g, 0, 180 - TextRenderer.getLineHeight(), 640, TextRenderer.getLineHeight() * 2);
+                        this.textBox.draw(g, 0, 180 - TextRenderer.getLineHeight(), 640, TextRenderer.getLineHeight() * 2);
                         TextRenderer.drawText(g, Game.langStrings[52], -1, 320, 180, 3);
                         ButtonBar.draw(g, 0, true, (byte)1, true, (byte)3);
                     }
@@ -476,7 +476,7 @@ public final class LevelMapScreen extends Screen {
 
         // The pause dialog is drawn last, so it covers everything else on the screen.
         if (this.pauseShown) {
-            this.textRenderer.drawDialog(g, false, Game.langStrings[26] + Game.langStrings[23], 0, true, (byte)1, true, (byte)2);
+            this.textBox.drawDialog(g, false, Game.langStrings[26] + Game.langStrings[23], 0, true, (byte)1, true, (byte)2);
         } else {
             ButtonBar.draw(g, 255, false, (byte)8, true, (byte)3);
         }
@@ -542,7 +542,7 @@ public final class LevelMapScreen extends Screen {
 
                     this.menuOpen = true;
                     this.pauseShown = true;
-                    this.textRenderer.open();
+                    this.textBox.open();
                     return;
                 case -6:
                 case -5:
@@ -623,7 +623,7 @@ public final class LevelMapScreen extends Screen {
         SoundManager.getInstance().update();
         if (this.dragging) {
             this.keyPressed(this.lastCommand);
-            this.textRenderer.resetScroll();
+            this.textBox.resetScroll();
         }
 
         int node;
@@ -680,11 +680,11 @@ public final class LevelMapScreen extends Screen {
 
     /**
      * Drops every reference and clears the resource cache, so the next screen can reclaim the
-     * memory. load() must run again before this screen is painted.
+     * memory. initialize() must run again before this screen is painted.
      */
     public final void onShow() {
-        this.nodePositions = (int[][])null;
-        this.textRenderer = null;
+        this.nodePositions = null;
+        this.textBox = null;
         this.hiddenStageIcon = null;
         this.backgroundSprite = null;
         this.selectSprite = null;

@@ -62,7 +62,7 @@ public final class TitleScreen extends Screen{
 		state      = 0;
 		initialize();
 		// Loads askImage and the sequence images up front, so state 3 can draw askImage although
-		// loadStageImages never loads it.
+		// initialize never loads it.
 		initSequenceTable();
 	}
 
@@ -103,7 +103,7 @@ public final class TitleScreen extends Screen{
 				break;
 
 			case 3:
-				// Paired with releaseSettings in releaseStage. Leaving state 3 through
+				// Paired with releaseSettings in onShow. Leaving state 3 through
 				// advanceStage keeps the two balanced.
 				game.gameScreen.openSettings();
 				break;
@@ -320,7 +320,7 @@ public final class TitleScreen extends Screen{
 
 	private void advanceStage() {
 
-		// Must run before state changes, because releaseStage frees whatever belongs to the
+		// Must run before state changes, because onShow frees whatever belongs to the
 		// current state.
 		onShow();
 
@@ -399,7 +399,7 @@ public final class TitleScreen extends Screen{
 
 	}
 
-	public String getImagePath(String path, int height) {
+	public String getImagePath(String path, int index) {
 
 		String result = null;
 

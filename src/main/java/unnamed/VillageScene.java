@@ -19,7 +19,7 @@ public final class VillageScene extends Screen
      * advancing, so the next one starts counting from zero.
      */
     private int i_count = 0;
-    private AudioPlayer bgm = null;
+    private AudioPlayer window = null;
     private ChoiceMenu story = null;
     private DialogScript data = null;
     private LevelMap tileMap = null;
@@ -57,7 +57,7 @@ public final class VillageScene extends Screen
     private boolean b_running = false;
     private int jindouX = 0;
     /**
-     * 206 with groundY at 256. It is recomputed in loadResources so it stays tied to groundY.
+     * 206 with groundY at 256. It is recomputed in initialize so it stays tied to groundY.
      */
     private int jindou_y = groundY - 50;
     private AnimSprite[] citezens = null;
@@ -105,10 +105,10 @@ public final class VillageScene extends Screen
 
         try
         {
-            this.bgm = new AudioPlayer(game);
+            this.window = new AudioPlayer(game);
             game.gameScreen.transition.tick();
 
-            this.story = new ChoiceMenu(this, bgm);
+            this.story = new ChoiceMenu(this, window);
             game.gameScreen.transition.tick();
 
             this.data = new DialogScript(game);
@@ -344,13 +344,13 @@ public final class VillageScene extends Screen
             switch (data.scenes[DialogScript.sceneIndex][story.lineIndex][1])
             {
                 case 0:
-                    // From the -120 start set in onKey, the portrait needs 12 steps of 15 to reach
+                    // From the -120 start set in keyPressed, the portrait needs 12 steps of 15 to reach
                     // 60.
                     imgPosX = imgPosX >= 60 ? 60 : imgPosX + 15;
                     break;
 
                 case 1:
-                    // From the 760 start set in onKey, the portrait needs 12 steps of 15 to reach
+                    // From the 760 start set in keyPressed, the portrait needs 12 steps of 15 to reach
                     // 580.
                     imgPosX = imgPosX <= 580 ? 580 : imgPosX - 15;
                     break;
@@ -536,7 +536,7 @@ public final class VillageScene extends Screen
         LevelMap.release();
         this.tileMap = null;
 
-        this.bgm = null;
+        this.window = null;
         this.story = null;
         this.data = null;
         this.fires = null;
@@ -820,17 +820,17 @@ public final class VillageScene extends Screen
                         i_darkness = 255;
                         ImageLoader.applyAlpha(dark_img, i_darkness, 640, 360);
                         ImageLoader.drawBackground(g, 0);
-                        // The fully dark frame shows text 43 and starts the audio player. b_dark
+                        // The fully dark frame shows text 43 and opens the window. b_dark
                         // keeps the next frames on the black screen.
                         game.util.show(this.data.texts[43], 10, 90, 620, TextRenderer.centerX(320));
-                        bgm.open();
+                        window.open();
                         b_dark = true;
                     }
                 }
                 else
                 {
                     ImageLoader.drawBackground(g, 0);
-                    this.bgm.render(g);
+                    this.window.render(g);
                     this.game.util.draw(g, 2);
                     i_count++;
                     // About 51 frames of the black text screen. Then phase 1 starts, with b_dark
@@ -1149,7 +1149,7 @@ public final class VillageScene extends Screen
                         ImageLoader.applyAlpha(dark_img, i_darkness, 640, 360);
                         ImageLoader.drawBackground(g, 0);
                         game.util.show(data.texts[48], 10, 90, 620, TextRenderer.centerX(270));
-                        bgm.open();
+                        window.open();
                         i_phase_sub++;
                     }
                 }
@@ -1157,7 +1157,7 @@ public final class VillageScene extends Screen
 
             case 7:
                 ImageLoader.drawBackground(g, 0);
-                bgm.render(g);
+                window.render(g);
                 game.util.draw(g, 2);
 
                 i_count++;
@@ -1173,7 +1173,7 @@ public final class VillageScene extends Screen
 
     private void exitToMenu()
     {
-        // nextScreen is set before switchScene so the destination is known when the switch is
+        // storyStep is set before switchScene so the destination is known when the switch is
         // handled.
         GameConfig.storyStep = 1;
         game.gameScreen.switchScene((byte) 1, (byte) 3, false, true);
