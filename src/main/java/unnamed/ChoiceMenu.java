@@ -19,9 +19,9 @@ public final class ChoiceMenu{
 
 	private AnimSprite pushAnim = null;
 
-	private int textX = 0;
+	private int dialogX = 0;
 
-	private int textY = 0;
+	private int dialogY = 0;
 
 	private int boxX = 0;
 
@@ -33,9 +33,9 @@ public final class ChoiceMenu{
 
 	private int textLeft = 0;
 
-	private int textBottom = 0;
+	private int textTop = 0;
 
-	private int[][] script = (int[][])null;
+	private int[][] script = null;
 
 	public String[] lines = null;
 
@@ -99,9 +99,9 @@ public final class ChoiceMenu{
 		
 		tickCount = 0;
 
-		textX = 320;
+		dialogX = 320;
 		
-		textY = 360;
+		dialogY = 360;
 		
 		boxX = 10;
 		
@@ -109,7 +109,7 @@ public final class ChoiceMenu{
 
 		textLeft = 7;
 		
-		textBottom = 311;
+		textTop = 311;
 	}
 
 	//------------------------------------------------------------------------------
@@ -148,7 +148,7 @@ public final class ChoiceMenu{
 			
 			ImageLoader.drawMask(g, 0, 306, 640, 360);
 			
-			dialogAnim.draw(g, textX, textY);
+			dialogAnim.draw(g, dialogX, dialogY);
 			
 			dialogAnim.nextFrame();
 
@@ -185,7 +185,7 @@ public final class ChoiceMenu{
 
 		if(layoutPending){
 
-			host.game.util.show(lines[script[lineIndex][2]], textLeft, textBottom, 530, 2);
+			host.game.util.show(lines[script[lineIndex][2]], textLeft, textTop, 530, 2);
 
 			// A missing or out-of-range image falls back to the same layout without the sliding
 			// portrait.
@@ -300,7 +300,7 @@ public final class ChoiceMenu{
 
 	public final void releaseScript(){
 
-		script = (int[][])null;
+		script = null;
 
 		lines = null;
 
@@ -319,7 +319,7 @@ public final class ChoiceMenu{
 
 		// Scrolls when the text plus padding on both sides reaches the box width; otherwise it is
 		// centred. For example, x 100, width 200 and text width 120 give 140.
-		needsScroll = textWidth + (TextRenderer.getSpacing() << 1) >= width ? true : false;
+		needsScroll = textWidth + (TextRenderer.getSpacing() << 1) >= width;
 
 		// Scrolling moves 3 px left per call and wraps to the right edge once the text has fully
 		// left the box.

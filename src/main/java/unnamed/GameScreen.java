@@ -19,7 +19,7 @@ public final class GameScreen extends Screen
 	private boolean keepPrevious = false;
 	private boolean showOverlay = false;
 	private int frameCounter = 0;
-	private boolean drawPrevious = true;
+	private boolean releasePrevious = true;
 
 	// game help
 	public static boolean paused = false;
@@ -60,12 +60,12 @@ public final class GameScreen extends Screen
 
 	private int[][] buttonRects = null;
 
-	private AnimSprite setSprite = null;
+	private AnimSprite settingsSprite = null;
 	private Image volumeImage = null;
 	private int volumeLevel = 0;
 
 	public static boolean settingsVisible = false;
-	private static boolean saveAvailable = false;
+	private static boolean soundOn = false;
 
 	private static int[] volumeRect = null;
 
@@ -86,7 +86,7 @@ public final class GameScreen extends Screen
 
 	/**
 	 * Saves the current scene as previousScene and rearms the transition. Unknown ids leave scene
-	 * unchanged while the transition still runs. Scene ids 4 and 5 clear drawPrevious, so the
+	 * unchanged while the transition still runs. Scene ids 4 and 5 clear releasePrevious, so the
 	 * outgoing scene is never notified or released when they open.
 	 */
 	public final void switchScene(byte transType, byte sceneId, boolean keepPrev, boolean overlay)
@@ -96,7 +96,7 @@ public final class GameScreen extends Screen
 		transition.reset();
 		keepPrevious = keepPrev;
 		showOverlay = overlay;
-		drawPrevious = true;
+		releasePrevious = true;
 		frameCounter = 0;
 
 		switch(sceneId)
@@ -121,11 +121,11 @@ public final class GameScreen extends Screen
 				break;
 			case 4:
 				scene = new MainMenuScreen(game);
-				drawPrevious = false;
+				releasePrevious = false;
 				break;
 			case 5:
 				scene = new HelpScreen(game);
-				drawPrevious = false;
+				releasePrevious = false;
 				break;
 			case 6:
 				scene = new VillageScene(game);
@@ -229,9 +229,9 @@ public final class GameScreen extends Screen
 			// For any transition type except 0, the outgoing scene is notified and dropped before
 			// the new scene initializes. Type 0 still draws previousScene during the transition,
 			// so for type 0 the release waits until after initialization, further below. Both
-			// checks skip the release when keepPrevious is set, or when drawPrevious was cleared
+			// checks skip the release when keepPrevious is set, or when releasePrevious was cleared
 			// by scene ids 4 and 5.
-			if(!keepPrevious && drawPrevious && previousScene != null && transition.type != 0)
+			if(!keepPrevious && releasePrevious && previousScene != null && transition.type != 0)
 			{
 				previousScene.onShow();
 				previousScene = null;
@@ -260,7 +260,7 @@ public final class GameScreen extends Screen
 				}
 				transition.finish();
 			}
-			if(!keepPrevious && drawPrevious && previousScene != null && transition.type == 0)
+			if(!keepPrevious && releasePrevious && previousScene != null && transition.type == 0)
 			{
 				previousScene.onShow();
 				previousScene = null;
@@ -812,9 +812,9 @@ public final class GameScreen extends Screen
 		try
 		{
 			volumeImage = ImageLoader.load("/menu/Volunm_Iocn.png");
-			setSprite = new AnimSprite(ResourceLoader.load("/menu/GW_UI_Set.anu", true, this), 0, 0);
-			setSprite.setAction(0);
-			setSprite.loopCount = 0;
+			settingsSprite = new AnimSprite(ResourceLoader.load("/menu/GW_UI_Set.anu", true, this), 0, 0);
+			settingsSprite.setAction(0);
+			settingsSprite.loopCount = 0;
 			// volumeRect centres the volume icon on the 640x360 screen's midpoint (320, 180). It
 			// is the only area that handleSettingsPointer reacts to.
 			int volWidth = volumeImage.getWidth();
@@ -840,7 +840,7 @@ public final class GameScreen extends Screen
 	public final void renderSettings(Graphics g)
 	{
 		ImageLoader.drawBackground(g, 0);
-		setSprite.draw(g, 320, 282);
+		settingsSprite.draw(g, 320, 282);
 		if(volumeLevel == 0)
 		{
 			g.setClip(308, 180, 32, 32);
@@ -916,7 +916,7 @@ public final class GameScreen extends Screen
 
 	/**
 	 * The volume is applied only when settings close. A volume of 0 also mutes and forces
-	 * saveAvailable to false; any other level re-evaluates it.
+	 * soundOn to false; any other level re-evaluates it.
 	 */
 	private void closeSettings()
 	{
@@ -925,7 +925,7 @@ public final class GameScreen extends Screen
 		if(volumeLevel == 0)
 		{
 			SoundManager.getInstance().mute();
-			saveAvailable = false;
+			soundOn = false;
 		}
 		else
 		{
@@ -937,25 +937,25 @@ public final class GameScreen extends Screen
 	{
 		settingsVisible = false;
 		volumeImage = null;
-		setSprite = null;
+		settingsSprite = null;
 		volumeRect = null;
 	}
 
 	/**
-	 * saveAvailable ends up true only when the sound manager reports no save data.
+	 * soundOn ends up true only when the sound manager reports no save data.
 	 */
 	public static void updateSaveAvailable()
 	{
-		saveAvailable = false;
+		soundOn = false;
 		if(!SoundManager.getInstance().hasSaveData())
 		{
-			saveAvailable = true;
+			soundOn = true;
 		}
 	}
 
 	public static boolean isSaveAvailable()
 	{
-		return saveAvailable;
+		return soundOn;
 	}
 
 	/**

@@ -18,7 +18,7 @@ public final class Particle
     private int dx;
     private int dy;
     
-    public Particle(final MainMenuScreen2 menuScreen, final Vector vector, final Image image) {
+    public Particle(final MainMenuScreen2 menuScreen, final Vector particles, final Image image) {
         // This covers the case where the shared random was released or never created.
         if (MainMenuScreen2.getSharedRandom() == null) {
             MainMenuScreen2.setSharedRandom(new Random());
@@ -45,7 +45,7 @@ public final class Particle
             this.dy = Math.abs(MainMenuScreen2.getSharedRandom().nextInt() % 3) + 2;
         }
         // The constructor registers itself, so callers need not keep the returned object.
-        vector.addElement(this);
+        particles.addElement(this);
     }
     
     /**
