@@ -23,7 +23,7 @@ public final class Actor{
 	private Image[] images = null;
 
 	// frames[action][frame] = {durationMs, image, srcX, srcY, w, h, dx, dy, image, ...}
-	private int[][][] frames = (int[][][])null;
+	private int[][][] frames = null;
 
 
 	public Actor(byte[] aejData, int group, boolean flag){

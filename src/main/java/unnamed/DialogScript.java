@@ -17,7 +17,7 @@ public final class DialogScript{
 	// The script selected by the last play(); shared by every DialogScript.
 	public static int sceneIndex = 0;
 
-	public int[][][] scenes = (int[][][])null;
+	public int[][][] scenes = null;
 
 	public String[] texts = null;
 

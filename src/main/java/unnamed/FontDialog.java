@@ -27,7 +27,7 @@ public final class FontDialog{
 
 	// frames[sequence][frame] = {ticks, image, srcX, srcY, w, h, dx, dy, image, ...}; read by
 	// AnimSprite.
-	int[][][] frames = (int[][][])null;
+	int[][][] frames = null;
 
 
 	public FontDialog(String path, String[] imagePaths){

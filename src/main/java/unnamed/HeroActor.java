@@ -76,8 +76,8 @@ public class HeroActor extends Actor2 {
     public static SkillBook skillBook;
 
     /** Result counters of the level being fought: scored x20 and x30 (set by the battle). */
-    static int pointsStr;
-    static int pointsAgi;
+    static int kills;
+    static int bestCombo;
 
     // ------------------------------------------------------------------------------ battle state
 
@@ -162,11 +162,11 @@ public class HeroActor extends Actor2 {
     }
 
     public static int getPointsStr() {
-        return pointsStr;
+        return kills;
     }
 
     public static int getPointsAgi() {
-        return pointsAgi;
+        return bestCombo;
     }
 
     /** Attack, defence and critical with the weapon in hand. */
@@ -323,8 +323,8 @@ public class HeroActor extends Actor2 {
         actionState = 0;
         fadeAlpha = 0;
         fadeImage = null;
-        pointsStr = 0;
-        pointsAgi = 0;
+        kills = 0;
+        bestCombo = 0;
     }
 
     // The battle keys as InputState masks: the arrows (and 2, 8, 4, 6) and fire (and 5).
@@ -487,8 +487,8 @@ public class HeroActor extends Actor2 {
         }
         if (landed) {
             ++combo;
-            if (combo > pointsAgi) {
-                pointsAgi = combo;
+            if (combo > bestCombo) {
+                bestCombo = combo;
             }
         }
     }
@@ -531,7 +531,7 @@ public class HeroActor extends Actor2 {
 
     /** An enemy died: the level's kill count, scored x20 on the result screen. */
     static void addKill() {
-        ++pointsStr;
+        ++kills;
     }
 
     /** The hero acts in updateHero, after the other actors. */

@@ -180,9 +180,9 @@ public final class TextRenderer {
 
 	/**
 	 * Draws the current page, revealing it a few characters per frame, in color. When the page is
-	 * fully shown a small marker in color2 asks for the next key press.
+	 * fully shown a small marker in markerColor asks for the next key press.
 	 */
-	public void drawText(Graphics g, int color, int color2) {
+	public void drawText(Graphics g, int color, int markerColor) {
 
 		if(lines == null) return;
 
@@ -206,7 +206,7 @@ public final class TextRenderer {
 		}else{
 
 			int mx = boxX + boxWidth + 8, my = boxY + rows * lh - 8;
-			g.setColor(color2);
+			g.setColor(markerColor);
 			g.fillTriangle(mx - 5, my - 4, mx + 5, my - 4, mx, my + 2);
 		}
 	}
