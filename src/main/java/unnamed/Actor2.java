@@ -176,7 +176,7 @@ public class Actor2 {
     /** The hero gets weapon id, and a free item banner of the HUD says so. */
     private static void dropWeapon(int id) {
         HeroActor.inventory.add(new SkillEntry(id));
-        BattleScene scene = BattleScene.getCurrentActor().game.gameScreen.saveManager;
+        BattleScene scene = BattleScene.getCurrentActor().game.gameScreen.battleScene;
         for (int i = 0; i < scene.slotFilled.length; ++i) {
             if (!scene.slotFilled[i]) {
                 scene.slotFilled[i] = true;

@@ -11,7 +11,7 @@ public final class GameScreen extends Screen
 	public Screen previousScene = null;
 	public Transition transition = null;
 
-	public BattleScene saveManager = null;
+	public BattleScene battleScene = null;
 
 	public static boolean pendingUpdate = false;
 	public static boolean saveRequested = false;
@@ -113,11 +113,11 @@ public final class GameScreen extends Screen
 			case 3:
 				// Id 3 reuses a single BattleScene instance across switches; it is also the object
 				// whose images reload when saveRequested is set.
-				if(saveManager == null)
+				if(battleScene == null)
 				{
-					saveManager = new BattleScene(game);
+					battleScene = new BattleScene(game);
 				}
-				scene = saveManager;
+				scene = battleScene;
 				break;
 			case 4:
 				scene = new MainMenuScreen(game);
@@ -251,7 +251,7 @@ public final class GameScreen extends Screen
 					saveRequested = false;
 					try
 					{
-						saveManager.loadResources();
+						battleScene.loadResources();
 					}
 					catch(IOException ex)
 					{

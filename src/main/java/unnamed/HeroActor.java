@@ -341,7 +341,7 @@ public class HeroActor extends Actor2 {
      * Walking right past the middle of the screen scrolls the map instead, unless a wave holds it.
      */
     public void updateHero(long time, Actor2[] actors) {
-        BattleScene scene = game.gameScreen.saveManager;
+        BattleScene scene = game.gameScreen.battleScene;
         scene.bgScrollSpeed = 0;
         scene.fgScrollSpeed = 0;
         scene.skyScrollSpeed = 0;

@@ -31,7 +31,7 @@ public final class LevelData {
 
     /** Once a frame, before the actors; time is the level clock. */
     public void update(long time, Actor2[] actors) {
-        BattleScene scene = game.gameScreen.saveManager;
+        BattleScene scene = game.gameScreen.battleScene;
         // After stop() the level clock has jumped over the pause: the node's timer moves with it.
         if (stopped) {
             nodeStart += time - lastTime;

@@ -1216,8 +1216,8 @@ public final class MainMenuScreen extends Screen {
                         // The stage is disposed before its reference is cleared, then the save
                         // state is reset before switching to state 0.
                         SoundManager.getInstance().stop();
-                        game.gameScreen.saveManager.onShow();
-                        game.gameScreen.saveManager = null;
+                        game.gameScreen.battleScene.onShow();
+                        game.gameScreen.battleScene = null;
                         SaveManager.reset();
                         game.gameScreen.switchScene((byte) 1, (byte) 0, false, false);
                         break;

@@ -703,7 +703,7 @@ public final class MainMenuScreen2 extends Screen {
                         // Continue rebuilds the battle scene and resets the save manager and
                         // current actor, but only while continueAvailable still holds.
                         if (GameConfig.continueAvailable) {
-                            this.game.gameScreen.saveManager = new BattleScene(this.game);
+                            this.game.gameScreen.battleScene = new BattleScene(this.game);
                             SaveManager.reset();
                             BattleScene.getCurrentActor().reset();
                             BattleScene.getCurrentActor().setActive(true);
@@ -761,7 +761,7 @@ public final class MainMenuScreen2 extends Screen {
         // Twenty stages of three flags each. The first rows start partly unlocked, as listed here.
         GameConfig.levelFlags = new boolean[][] { { true, true, true }, { true, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false }, { false, true, false } };
         GameConfig.totalMillis = 0;
-        this.game.gameScreen.saveManager = null;
+        this.game.gameScreen.battleScene = null;
     }
 
     /**

@@ -53,7 +53,7 @@ public class HelpTest {
     /** The battle kept in GameScreen is back, not loaded again, and plays on: the hero walks. */
     private static void assertGoesOn(BattleScene battle, HeroActor hero, LevelData level) {
         assertSame("the same battle is back", battle, scene());
-        assertSame(battle, game.gameScreen.saveManager);
+        assertSame(battle, game.gameScreen.battleScene);
         assertSame("the level was not loaded again", level, battle.levelData);
         assertSame("the hero is still there", hero, BattleScene.getCurrentActor());
         int x = hero.x;

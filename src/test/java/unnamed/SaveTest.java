@@ -15,7 +15,7 @@ public class SaveTest {
 
     @Test
     public void continueBringsBackLevelGoldStatsAndMap() {
-        game.gameScreen.saveManager = new BattleScene(game); // the hero, as a game in progress has it
+        game.gameScreen.battleScene = new BattleScene(game); // the hero, as a game in progress has it
         HeroActor.setLevel(5);
         HeroActor.setGold(1234);
         HeroActor.getStats()[2] = 33;
@@ -58,7 +58,7 @@ public class SaveTest {
 
     @Test
     public void quitToTitleGoesBackToTheSaveAndNewGameWipesIt() {
-        game.gameScreen.saveManager = new BattleScene(game);
+        game.gameScreen.battleScene = new BattleScene(game);
         HeroActor.setGold(500);
         GameConfig.storyStep = 7;
         GameConfig.currentLevel = 5;

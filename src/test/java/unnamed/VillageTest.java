@@ -15,7 +15,7 @@ public class VillageTest {
     @BeforeClass
     public static void heroExists() {
         toMainMenu();
-        game.gameScreen.saveManager = new BattleScene(game); // the hero, as Continue makes it
+        game.gameScreen.battleScene = new BattleScene(game); // the hero, as Continue makes it
         GameConfig.storyStep = 3; // past the village's first story scene
     }
 
