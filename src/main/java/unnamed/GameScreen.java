@@ -929,7 +929,7 @@ public final class GameScreen extends Screen
 		}
 		else
 		{
-			updateSaveAvailable();
+			updateSoundOn();
 		}
 	}
 
@@ -942,18 +942,18 @@ public final class GameScreen extends Screen
 	}
 
 	/**
-	 * soundOn ends up true only when the sound manager reports no save data.
+	 * soundOn ends up true only when the sound manager is not muted.
 	 */
-	public static void updateSaveAvailable()
+	public static void updateSoundOn()
 	{
 		soundOn = false;
-		if(!SoundManager.getInstance().hasSaveData())
+		if(!SoundManager.getInstance().isMuted())
 		{
 			soundOn = true;
 		}
 	}
 
-	public static boolean isSaveAvailable()
+	public static boolean isSoundOn()
 	{
 		return soundOn;
 	}

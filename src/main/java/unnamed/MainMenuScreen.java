@@ -1191,7 +1191,7 @@ public final class MainMenuScreen extends Screen {
                 if (!game.gameScreen.handleSettingsKey(key)) {
                     inSubMenu = false;
                     // Restart the stage music
-                    if (GameScreen.isSaveAvailable()) {
+                    if (GameScreen.isSoundOn()) {
                         SoundManager.getInstance().play("/music/mission.mid");
                     }
                 }
@@ -1260,7 +1260,7 @@ public final class MainMenuScreen extends Screen {
                 if (!game.gameScreen.handleSettingsPointer(x, y)) {
                     inSubMenu = false;
                     // Restart the stage music
-                    if (GameScreen.isSaveAvailable()) {
+                    if (GameScreen.isSoundOn()) {
                         SoundManager.getInstance().play("/music/mission.mid");
                     }
                 }

@@ -275,7 +275,7 @@ public final class MainMenuScreen2 extends Screen {
                             this.resetToMainMenu();
                             // Settings may have changed the sound option, so main menu music is
                             // started again when leaving, under the condition checked here.
-                            if (GameScreen.isSaveAvailable()) {
+                            if (GameScreen.isSoundOn()) {
                                 SoundManager.getInstance().play("/music/mainmenu.mid");
                                 return;
                             }
@@ -396,7 +396,7 @@ public final class MainMenuScreen2 extends Screen {
                                 return;
                             }
                             this.resetToMainMenu();
-                            if (GameScreen.isSaveAvailable()) {
+                            if (GameScreen.isSoundOn()) {
                                 SoundManager.getInstance().play("/music/mainmenu.mid");
                                 return;
                             }

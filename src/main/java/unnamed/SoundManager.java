@@ -129,7 +129,7 @@ public final class SoundManager {
 	}
 
 	/** True when the sound is off. */
-	public boolean hasSaveData() {
+	public boolean isMuted() {
 
 		return volume == 0;
 	}
