@@ -602,7 +602,7 @@ public final class MainMenuScreen2 extends Screen {
                         break;
                     }
                     case 9: {
-                        this.game.util.show(Game.langStrings[21], 0, 5, 640, TextRenderer.centerX(360 - TextRenderer.getLineHeight() - 1));
+                        this.game.util.show(Game.langStrings[21], 0, 5, 640, TextRenderer.linesIn(360 - TextRenderer.getLineHeight() - 1));
                         break;
                     }
                     case 8: {

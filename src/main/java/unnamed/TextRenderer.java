@@ -43,7 +43,7 @@ public final class TextRenderer {
 	}
 
 	/** The number of whole text lines that fit into a height in pixels. */
-	public static int centerX(int height) {
+	public static int linesIn(int height) {
 
 		return height / getLineHeight();
 	}

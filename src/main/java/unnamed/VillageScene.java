@@ -822,7 +822,7 @@ public final class VillageScene extends Screen
                         ImageLoader.drawBackground(g, 0);
                         // The fully dark frame shows text 43 and opens the window. b_dark
                         // keeps the next frames on the black screen.
-                        game.util.show(this.data.texts[43], 10, 90, 620, TextRenderer.centerX(320));
+                        game.util.show(this.data.texts[43], 10, 90, 620, TextRenderer.linesIn(320));
                         window.open();
                         b_dark = true;
                     }
@@ -1148,7 +1148,7 @@ public final class VillageScene extends Screen
                         i_darkness = 255;
                         ImageLoader.applyAlpha(dark_img, i_darkness, 640, 360);
                         ImageLoader.drawBackground(g, 0);
-                        game.util.show(data.texts[48], 10, 90, 620, TextRenderer.centerX(270));
+                        game.util.show(data.texts[48], 10, 90, 620, TextRenderer.linesIn(270));
                         window.open();
                         i_phase_sub++;
                     }
