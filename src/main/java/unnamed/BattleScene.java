@@ -1180,9 +1180,9 @@ public final class BattleScene extends Screen {
             g.setClip(0, 0, 640, 60 + getResultPanelHeight(60));
             resultPanel.draw(g, 320, 180);
 
-            int strScore = HeroActor.getPointsStr() * 20;
+            int strScore = HeroActor.getKills() * 20;
             if (resultPhase <= 0) {
-                TextRenderer.drawNumber(g, numberLarge, 11, false, HeroActor.getPointsStr(), 335, 102);
+                TextRenderer.drawNumber(g, numberLarge, 11, false, HeroActor.getKills(), 335, 102);
                 TextRenderer.drawNumber(g, numberWhite, 15, false, 20, 368, 105);
                 phaseTimer += 10;
                 if (phaseTimer < strScore) {
@@ -1193,14 +1193,14 @@ public final class BattleScene extends Screen {
                     ++resultPhase;
                 }
             } else {
-                TextRenderer.drawNumber(g, numberLarge, 11, false, HeroActor.getPointsStr(), 335, 102);
+                TextRenderer.drawNumber(g, numberLarge, 11, false, HeroActor.getKills(), 335, 102);
                 TextRenderer.drawNumber(g, numberWhite, 15, false, 20, 368, 105);
                 TextRenderer.drawNumber(g, numberLarge, 11, false, strScore, 408, 102);
             }
 
-            int agiScore = HeroActor.getPointsAgi() * 30;
+            int agiScore = HeroActor.getBestCombo() * 30;
             if (resultPhase > 0 && resultPhase <= 1) {
-                TextRenderer.drawNumber(g, numberLarge, 11, false, HeroActor.getPointsAgi(), 335, 119);
+                TextRenderer.drawNumber(g, numberLarge, 11, false, HeroActor.getBestCombo(), 335, 119);
                 TextRenderer.drawNumber(g, numberWhite, 15, false, 30, 368, 122);
                 phaseTimer += 10;
                 if (phaseTimer < agiScore) {
@@ -1211,7 +1211,7 @@ public final class BattleScene extends Screen {
                     ++resultPhase;
                 }
             } else if (resultPhase > 1) {
-                TextRenderer.drawNumber(g, numberLarge, 11, false, HeroActor.getPointsAgi(), 335, 119);
+                TextRenderer.drawNumber(g, numberLarge, 11, false, HeroActor.getBestCombo(), 335, 119);
                 TextRenderer.drawNumber(g, numberWhite, 15, false, 30, 368, 122);
                 TextRenderer.drawNumber(g, numberLarge, 11, false, agiScore, 408, 119);
             }

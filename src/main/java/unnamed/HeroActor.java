@@ -161,11 +161,11 @@ public class HeroActor extends Actor2 {
         return stats[1];
     }
 
-    public static int getPointsStr() {
+    public static int getKills() {
         return kills;
     }
 
-    public static int getPointsAgi() {
+    public static int getBestCombo() {
         return bestCombo;
     }
 

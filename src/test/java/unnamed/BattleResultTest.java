@@ -17,8 +17,8 @@ public class BattleResultTest {
         HeroActor.getStats()[9] = 50; // 50 experience short of level 2
         battle.levelData.progress = battle.levelData.nodes.length - 1; // on to the last wave
         play("the level is won", () -> battle.showResult, 30000);
-        assertTrue("the fight is scored", HeroActor.getPointsStr() > 0);
-        int exp = HeroActor.getPointsStr() * 20 + HeroActor.getPointsAgi() * 30 + BattleScene.getCurrentActor().hp;
+        assertTrue("the fight is scored", HeroActor.getKills() > 0);
+        int exp = HeroActor.getKills() * 20 + HeroActor.getBestCombo() * 30 + BattleScene.getCurrentActor().hp;
         int level = 1;
         int points = HeroActor.getPoints();
         int need = 50;
@@ -44,7 +44,7 @@ public class BattleResultTest {
         HeroActor.getStats()[9] = 5000;
         battle.levelData.progress = battle.levelData.nodes.length; // every wave already beaten
         until("the result screen", () -> battle.showResult, 10000);
-        int exp = HeroActor.getPointsStr() * 20 + HeroActor.getPointsAgi() * 30 + BattleScene.getCurrentActor().hp;
+        int exp = HeroActor.getKills() * 20 + HeroActor.getBestCombo() * 30 + BattleScene.getCurrentActor().hp;
         confirm(battle);
         assertEquals(1, HeroActor.getLevel());
         assertEquals(0, HeroActor.getPoints());

@@ -32,7 +32,7 @@ public class BattleTest {
         assertTrue("fire takes hp off the enemy in front", target.hp < before);
         Actor2 struck = target;
         play("the enemy dies", () -> !struck.active, 20000);
-        assertTrue("the dead enemy is counted for the result", HeroActor.getPointsStr() >= 1);
+        assertTrue("the dead enemy is counted for the result", HeroActor.getKills() >= 1);
         assertFalse(battle.loseDialogOpen);
     }
 
