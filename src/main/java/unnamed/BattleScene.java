@@ -908,13 +908,13 @@ public final class BattleScene extends Screen {
         }
 
         int potionCount;
-        if ((potionCount = getCurrentActor().skillBook.getCost(0)) != -1) {
+        if ((potionCount = getCurrentActor().skillBook.getCount(0)) != -1) {
             g.setClip(279, arrowsY, 14, 14);
             g.drawImage(IconSheet.image, 279, arrowsY, 20);
             TextRenderer.drawNumber(g, numberWhite, 15, false, potionCount, 285, 360 - numberWhite.getHeight() - 2);
         }
 
-        if ((potionCount = getCurrentActor().skillBook.getCost(1)) != -1) {
+        if ((potionCount = getCurrentActor().skillBook.getCount(1)) != -1) {
             g.setClip(347, arrowsY, 14, 14);
             g.drawImage(IconSheet.image, 333, arrowsY, 20);
             TextRenderer.drawNumber(g, numberWhite, 15, false, potionCount, 352, 360 - numberWhite.getHeight() - 2);

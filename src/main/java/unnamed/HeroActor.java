@@ -564,7 +564,7 @@ public class HeroActor extends Actor2 {
         final int[] counts = {-1, -1};
 
         /** The count of potion i (-1 = never bought). */
-        public int getCost(int i) {
+        public int getCount(int i) {
             return counts[i];
         }
 

@@ -2841,8 +2841,8 @@ public final class VillageScene2 extends Screen {
         g.drawImage(IconSheet.image, posx + skillIdx * 17 - skillIdx * 14, posy, Graphics.TOP | Graphics.LEFT);
 
         int count;
-        // A getCost of -1 is shown as 0.
-        if ((count = BattleScene.getCurrentActor().skillBook.getCost(skillIdx)) == -1) {
+        // A getCount of -1 is shown as 0.
+        if ((count = BattleScene.getCurrentActor().skillBook.getCount(skillIdx)) == -1) {
             TextRenderer.drawNumber(g, numSmall, 12, false, 0, x + 155, y + 75);
         } else {
             TextRenderer.drawNumber(g, numSmall, 12, false, count, x + 155, y + 75);

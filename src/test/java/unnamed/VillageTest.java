@@ -64,7 +64,7 @@ public class VillageTest {
         openPanel(SHOP, "inCraft");
         key(FIRE); // buy this potion?
         key(FIRE);
-        assertEquals("one potion carried", 1, HeroActor.skillBook.getCost(0));
+        assertEquals("one potion carried", 1, HeroActor.skillBook.getCount(0));
         assertEquals("its price is paid", 700, HeroActor.getGold());
     }
 
@@ -120,14 +120,14 @@ public class VillageTest {
         key(FIRE);
         assertTrue(flag("skillLearning"));
         key(FIRE);
-        assertEquals("no potion without the gold", -1, HeroActor.skillBook.getCost(0));
+        assertEquals("no potion without the gold", -1, HeroActor.skillBook.getCount(0));
         assertEquals(100, HeroActor.getGold());
         HeroActor.setGold(5000);
         HeroActor.skillBook.counts[0] = 9;
         key(FIRE);
         assertTrue(flag("skillLearning"));
         key(FIRE);
-        assertEquals("no tenth potion", 9, HeroActor.skillBook.getCost(0));
+        assertEquals("no tenth potion", 9, HeroActor.skillBook.getCount(0));
         assertEquals(5000, HeroActor.getGold());
     }
 
