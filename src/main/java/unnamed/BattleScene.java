@@ -1878,8 +1878,8 @@ public final class BattleScene extends Screen {
                 ChoiceMenu.drawCenteredText(g, Game.langStrings[textIndex], -1, 20, 290, 600);
                 if (rewardIcon != -1) {
                     g.setClip(374, 252, 14, 14);
-                    // iconSheet uses 14-pixel cells, 3 per row, indexed by rewardIcon.
-                    g.drawImage(getCurrentActor().iconSheet, 374 - rewardIcon % 3 * 14, 252 - rewardIcon / 3 * 14 + 0, 20);
+                    // rewardIcons uses 14-pixel cells, 3 per row, indexed by rewardIcon.
+                    g.drawImage(getCurrentActor().rewardIcons, 374 - rewardIcon % 3 * 14, 252 - rewardIcon / 3 * 14 + 0, 20);
                 }
 
                 if (resultPhase == 6 && addDoneEffect.finished) {

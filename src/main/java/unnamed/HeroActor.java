@@ -98,7 +98,7 @@ public class HeroActor extends Actor2 {
     public Image magicIcons;
 
     /** The seven reward icons, 14 px cells, three per row. */
-    public Image iconSheet;
+    public Image rewardIcons;
 
     // The action of wukong.aej being played (base of the block of 13, see facing) and its start on
     // the level clock; the swing's hit is dealt once; hits landed since the hero was last hurt; the
@@ -113,7 +113,7 @@ public class HeroActor extends Actor2 {
         this.game = game;
         try {
             magicIcons = Image.createImage("/menu/Icon_Magic.png");
-            iconSheet = Image.createImage("/menu/Icon_Reward.png");
+            rewardIcons = Image.createImage("/menu/Icon_Reward.png");
         } catch (IOException e) {
             Game.log("HeroActor: " + e);
         }

@@ -1309,7 +1309,7 @@ public final class MainMenuScreen extends Screen {
             // Draw owned items only
             if (HeroActor.rewardFlags[slot]) {
                 graphics.setClip(baseX + 16 + (slot - this.cursorPage) * 26, baseY + 158, 14, 14);
-                graphics.drawImage(BattleScene.getCurrentActor().iconSheet,
+                graphics.drawImage(BattleScene.getCurrentActor().rewardIcons,
                         (baseX + 16) - slot % 3 * 14 + (slot - this.cursorPage) * 26,
                         (baseY + 158) - slot / 3 * 14, 20);
             }
