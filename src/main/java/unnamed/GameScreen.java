@@ -81,7 +81,7 @@ public final class GameScreen extends Screen
 		transition = new Transition(game);
 		scene = new TitleScreen(game);
 		loadSettings();
-		GameConfig.continueAvailable = SaveManager.load();
+		GameConfig.continueAvailable = SaveManager.hasSave();
 	}
 
 	/**

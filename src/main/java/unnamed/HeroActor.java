@@ -265,7 +265,7 @@ public class HeroActor extends Actor2 {
         }
     }
 
-    /** Reads what write() wrote (SaveManager.reset). */
+    /** Reads what write() wrote (SaveManager.loadSave). */
     static void read(DataInputStream in) throws IOException {
         for (int i = 0; i < stats.length; i++) {
             stats[i] = in.readInt();

@@ -1218,7 +1218,7 @@ public final class MainMenuScreen extends Screen {
                         SoundManager.getInstance().stop();
                         game.gameScreen.battleScene.onShow();
                         game.gameScreen.battleScene = null;
-                        SaveManager.reset();
+                        SaveManager.loadSave();
                         game.gameScreen.switchScene((byte) 1, (byte) 0, false, false);
                         break;
 

@@ -704,7 +704,7 @@ public final class MainMenuScreen2 extends Screen {
                         // current actor, but only while continueAvailable still holds.
                         if (GameConfig.continueAvailable) {
                             this.game.gameScreen.battleScene = new BattleScene(this.game);
-                            SaveManager.reset();
+                            SaveManager.loadSave();
                             BattleScene.getCurrentActor().reset();
                             BattleScene.getCurrentActor().setActive(true);
                         }

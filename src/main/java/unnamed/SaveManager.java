@@ -141,7 +141,7 @@ public final class SaveManager {
     // ------------------------------------------------------------------------------ saved game
 
     /** Whether a saved game exists (it offers Continue). */
-    public static boolean load() {
+    public static boolean hasSave() {
         return readRecord() != null;
     }
 
@@ -181,7 +181,7 @@ public final class SaveManager {
     }
 
     /** Goes back to the last save: GameConfig and the hero as saved (nothing when there is none). */
-    public static void reset() {
+    public static void loadSave() {
         byte[] data = readRecord();
         GameConfig.continueAvailable = data != null;
         if (data == null) {

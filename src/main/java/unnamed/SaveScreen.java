@@ -15,7 +15,7 @@ public final class SaveScreen extends Screen
 
 	public final void initialize()
 	{
-		GameConfig.continueAvailable = SaveManager.load();
+		GameConfig.continueAvailable = SaveManager.hasSave();
 		game.gameScreen.transition.finish();
 	}
 

@@ -21,7 +21,7 @@ public class EndingTest {
         sceneIs(BattleScreen.class, 20000);
         assertEquals("the story is at its end", 11, GameConfig.storyStep);
         GameConfig.storyStep = 0;
-        SaveManager.reset();
+        SaveManager.loadSave();
         assertEquals("the end of the story was saved", 11, GameConfig.storyStep);
         key(FIRE); // the "press a key" prompt
         key(FIRE);
