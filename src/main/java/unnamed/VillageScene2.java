@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Village hub scene: the player walks a side-scrolling map and talks to NPCs, and some NPCs open a
  * weapon shop, a stat menu, a magic upgrade panel or a skill panel. Every menu is modal: inOverlay
  * must be true whenever one is open. Render and input then follow a fixed priority: pause, game
- * over, dialog, shop, stat, inSkill, inCraft, help.
+ * over, dialog, shop, stat, inCraft, inSkill, help.
  */
 public final class VillageScene2 extends Screen {
 
@@ -50,18 +50,13 @@ public final class VillageScene2 extends Screen {
      * a dialog closes, their value decides whether the menu opens or the overlay is dropped.
      */
     private byte shopChoice = 0;
-    /**
-     * The menu flags are not all named after what they draw. inSkill opens the magic upgrade panel
-     * handled by drawCraft and onCraftKey. inCraft opens the skill panel handled by drawSkill and
-     * onSkillKey.
-     */
     private boolean inShop = false;
     private byte statChoice = 0;
     private boolean inStatMenu = false;
     private byte skillChoice = 0;
-    private boolean inCraft = false;
-    private byte craftChoice = 0;
     private boolean inSkill = false;
+    private byte craftChoice = 0;
+    private boolean inCraft = false;
 
     private AnimSprite[] fireSprites = null;
     private int[] fireX = null;
@@ -683,10 +678,10 @@ public final class VillageScene2 extends Screen {
             } else if (inStatMenu) {
                 drawStatUpgrade(g);
                 return;
-            } else if (inSkill) {
+            } else if (inCraft) {
                 drawCraft(g);
                 return;
-            } else if (inCraft) {
+            } else if (inSkill) {
                 drawSkill(g);
                 return;
             } else if (inTransition) {
@@ -763,13 +758,13 @@ public final class VillageScene2 extends Screen {
                 onStatPointer(x, y);
                 return;
             }
-            if (inSkill) {
-                // inSkill goes to the upgrade panel handler and inCraft goes to the skill panel
+            if (inCraft) {
+                // inCraft goes to the upgrade panel handler and inSkill goes to the skill panel
                 // handler, matching render.
                 onCraftPointer(x, y);
                 return;
             }
-            if (inCraft) {
+            if (inSkill) {
                 onSkillPointer(x, y);
                 return;
             }
@@ -1031,7 +1026,7 @@ public final class VillageScene2 extends Screen {
                 case 2:
                     switch (craftChoice) {
                     case 0:
-                        inSkill = true;
+                        inCraft = true;
                         craftIdx = 0;
                         // barProgress starts as experience beyond the previous level's threshold.
                         // The level table row holds thresholds from index 2, so level n is at
@@ -1081,7 +1076,7 @@ public final class VillageScene2 extends Screen {
                 case 5:
                     switch (skillChoice) {
                     case 0:
-                        inCraft = true;
+                        inSkill = true;
                         skillIdx = 0;
                         shopUi.setAction(4);
                         shopUi.loopCount = -1;
@@ -1115,12 +1110,12 @@ public final class VillageScene2 extends Screen {
             return;
         }
 
-        if (inSkill) {
+        if (inCraft) {
             onCraftKey(keyCode);
             return;
         }
 
-        if (inCraft) {
+        if (inSkill) {
             onSkillKey(keyCode);
             return;
         }
@@ -1153,7 +1148,7 @@ public final class VillageScene2 extends Screen {
         }
 
         // In the upgrade panel, releasing fire ends the held upgrade.
-        if (inSkill) {
+        if (inCraft) {
             switch (keyCode) {
             case -5:
             case 53:
@@ -1237,7 +1232,7 @@ public final class VillageScene2 extends Screen {
                     choiceMenu.prepareLine();
                     return;
                 }
-                if ((!inStatMenu || !confirming || AudioPlayer.paused) && (!inCraft || !skillLearning || AudioPlayer.paused)) {
+                if ((!inStatMenu || !confirming || AudioPlayer.paused) && (!inSkill || !skillLearning || AudioPlayer.paused)) {
                     return;
                 }
             }
@@ -2602,7 +2597,7 @@ public final class VillageScene2 extends Screen {
     }
 
     /**
-     * Magic upgrade panel, open while inSkill is true. It shows the selected magic's level,
+     * Magic upgrade panel, open while inCraft is true. It shows the selected magic's level,
      * experience and cost, and holding fire turns gold into experience.
      */
     private void drawCraft(Graphics g) {
@@ -2750,7 +2745,7 @@ public final class VillageScene2 extends Screen {
             upgrading = false;
             holdCount = 0;
             upgradeStep = 1;
-            inSkill = false;
+            inCraft = false;
             showingLevelUp = false;
             levelUpEffect.setAction(0);
             levelUpEffect.loopCount = -1;
@@ -2805,7 +2800,7 @@ public final class VillageScene2 extends Screen {
     }
 
     /**
-     * Skill panel, open while inCraft is true. There are two skills with their name, text, cost
+     * Skill panel, open while inSkill is true. There are two skills with their name, text, cost
      * and icon. After learning, the icon flies into its slot.
      */
     private void drawSkill(Graphics g) {
@@ -2906,7 +2901,7 @@ public final class VillageScene2 extends Screen {
                 }
                 break;
             }
-            inCraft = false;
+            inSkill = false;
             draggingSkill = false;
             dialogBox.resetScroll();
             inDialog = true;

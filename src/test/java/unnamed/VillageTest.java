@@ -61,7 +61,7 @@ public class VillageTest {
     @Test
     public void shopSellsAPotion() {
         HeroActor.setGold(1200);
-        openPanel(SHOP, "inCraft");
+        openPanel(SHOP, "inSkill");
         key(FIRE); // buy this potion?
         key(FIRE);
         assertEquals("one potion carried", 1, HeroActor.skillBook.getCount(0));
@@ -90,7 +90,7 @@ public class VillageTest {
     @Test
     public void goldTeachesTheFirstMagicItsNextLevel() {
         HeroActor.setGold(1000);
-        openPanel(MAGIC, "inSkill");
+        openPanel(MAGIC, "inCraft");
         game.keyPressed(FIRE); // fire held turns gold into magic experience
         until("the first magic reaches level 2", () -> HeroActor.getLevel(0) == 2 && !flag("upgrading"), 20000);
         game.keyReleased(FIRE);
@@ -116,7 +116,7 @@ public class VillageTest {
         key(RIGHT_SOFT); // and its farewell
         assertFalse(flag("inOverlay"));
 
-        openPanel(SHOP, "inCraft");
+        openPanel(SHOP, "inSkill");
         key(FIRE);
         assertTrue(flag("skillLearning"));
         key(FIRE);
