@@ -80,7 +80,7 @@ public final class BattleScene extends Screen {
     private AudioPlayer itemPanel = null;
     private ChoiceMenu dialogMenu = null;
     private DialogScript dialogScript = null;
-    public boolean inSkillMenu = false;
+    public boolean inDialog = false;
     private AnimSprite resultPanel = null;
     private AnimSprite resultEffect = null;
     private AnimSprite levelUpEffect = null;
@@ -479,7 +479,7 @@ public final class BattleScene extends Screen {
             drawHud(g);
         }
 
-        if (inSkillMenu) {
+        if (inDialog) {
             ImageLoader.setClip(g, 0, 0, 640, 360);
             dialogMenu.drawScript(g);
         } else if (loseDialogOpen) {
@@ -526,7 +526,7 @@ public final class BattleScene extends Screen {
                 SoundManager.getInstance().resume();
             }
 
-        } else if (inSkillMenu) {
+        } else if (inDialog) {
             dialogMenu.onLowPointer(y);
             if (dialogMenu.finished) {
                 endDialog();
@@ -606,7 +606,7 @@ public final class BattleScene extends Screen {
                 SoundManager.getInstance().resume();
             }
 
-        } else if (inSkillMenu) {
+        } else if (inDialog) {
             dialogMenu.handleKey(keyCode);
             if (dialogMenu.finished) {
                 endDialog();
@@ -656,7 +656,7 @@ public final class BattleScene extends Screen {
             long delta = System.currentTimeMillis() - lastTickMillis;
             GameConfig.totalMillis += delta - elapsedMillis;
             elapsedMillis = delta;
-            if (inSkillMenu) {
+            if (inDialog) {
                 dialogMenu.prepareLine();
             } else {
                 // Level scripting runs before the actors so that anything it spawns or changes is
@@ -693,11 +693,11 @@ public final class BattleScene extends Screen {
             // These two held keys leave the battle only while the hero is alive and no dialogue
             // is open. 131072 also frees the level assets before switching scenes, while 65536
             // stops the music and resets the game screen state.
-            if (InputState.isHeld(131072) && !inSkillMenu && getCurrentActor().hp > 0) {
+            if (InputState.isHeld(131072) && !inDialog && getCurrentActor().hp > 0) {
                 releaseLevelAssets();
                 levelData.stop();
                 game.gameScreen.switchScene((byte) 1, (byte) 4, false, false);
-            } else if (InputState.isHeld(65536) && !inSkillMenu && getCurrentActor().hp > 0) {
+            } else if (InputState.isHeld(65536) && !inDialog && getCurrentActor().hp > 0) {
                 levelData.stop();
                 SoundManager.getInstance().stop();
                 GameScreen.resetState();
@@ -833,7 +833,7 @@ public final class BattleScene extends Screen {
         if (showResult) {
             SoundManager.getInstance().pause();
         } else {
-            if (inSkillMenu) {
+            if (inDialog) {
                 dialogMenu.handleKey(-7);
                 if (dialogMenu.finished) {
                     endDialog();
@@ -2129,15 +2129,15 @@ public final class BattleScene extends Screen {
      * Selects the script first, because the menu reads the script's current table and its
      * anchor.
      */
-    public final void startSkill(int scriptIndex) {
+    public final void startDialog(int scriptIndex) {
         shaking = false;
-        inSkillMenu = true;
+        inDialog = true;
         dialogScript.play(scriptIndex);
         dialogMenu.open(dialogScript.scenes[DialogScript.sceneIndex], dialogScript.texts, dialogScript.options);
     }
 
     private void endDialog() {
-        inSkillMenu = false;
+        inDialog = false;
         levelData.stop();
         dialogScript.close();
         dialogMenu.releaseScript();

@@ -53,7 +53,7 @@ public final class LevelData {
                 nodeStart = time;
                 spawned = 0;
                 if (node[3] == 1) {
-                    scene.startSkill(node[4]);
+                    scene.startDialog(node[4]);
                 } else {
                     scene.scrollFrozen = true;
                 }

@@ -110,7 +110,7 @@ public class BattleTest {
         BattleScene battle = (BattleScene) scene();
         HeroActor hero = BattleScene.getCurrentActor();
         Actor2 e = enemy();
-        if (battle.inSkillMenu) {
+        if (battle.inDialog) {
             hold(RIGHT_SOFT, 150); // the right soft key ends a dialogue
         } else if (e == null) {
             hold(RIGHT, 300);
