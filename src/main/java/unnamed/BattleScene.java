@@ -2133,7 +2133,7 @@ public final class BattleScene extends Screen {
         shaking = false;
         inDialog = true;
         dialogScript.play(scriptIndex);
-        dialogMenu.open(dialogScript.scenes[DialogScript.sceneIndex], dialogScript.texts, dialogScript.options);
+        dialogMenu.open(dialogScript.scenes[DialogScript.sceneIndex], dialogScript.texts, dialogScript.portraits);
     }
 
     private void endDialog() {

@@ -5,8 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * The story's dialogue tables, played by ChoiceMenu.startScript(scenes[sceneIndex], texts,
- * options). A script row is {portrait index into options or -1, side 0 or 1, index into texts,
+ * The story's dialogue tables, played by ChoiceMenu.open(scenes[sceneIndex], texts,
+ * portraits). A script row is {portrait index into portraits or -1, side 0 or 1, index into texts,
  * index into Game.langStrings for the name or -1, expression sequence for VillageScene's faces}.
  *
  * /txt/dialog.dat holds the scripts in order, each a row "rowCount" followed by its rows;
@@ -21,7 +21,7 @@ public final class DialogScript{
 
 	public String[] texts = null;
 
-	public Image[] options = null;
+	public Image[] portraits = null;
 
 
 	public DialogScript(Game game) throws IOException{
@@ -47,7 +47,7 @@ public final class DialogScript{
 				scenes[s][r] = rows[row++];
 		}
 
-		options = new Image[]{Image.createImage("/game/WuKong.png"), Image.createImage("/game/SanZang.png"), Image.createImage("/village/head_guanyin.png")};
+		portraits = new Image[]{Image.createImage("/game/WuKong.png"), Image.createImage("/game/SanZang.png"), Image.createImage("/village/head_guanyin.png")};
 	}
 
 	//------------------------------------------------------------------------------

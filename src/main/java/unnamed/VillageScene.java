@@ -597,7 +597,7 @@ public final class VillageScene extends Screen
                     i_count = 0;
                     b_storyMode = true;
                     data.play(9);
-                    story.open(data.scenes[DialogScript.sceneIndex], data.texts, data.options);
+                    story.open(data.scenes[DialogScript.sceneIndex], data.texts, data.portraits);
                     i_phase_sub++;
                 }
                 break;
@@ -927,7 +927,7 @@ public final class VillageScene extends Screen
 
                         b_storyMode = true;
                         data.play(10);
-                        story.open(data.scenes[DialogScript.sceneIndex], data.texts, data.options);
+                        story.open(data.scenes[DialogScript.sceneIndex], data.texts, data.portraits);
                         i_phase_sub++;
                     }
                 }
@@ -1079,7 +1079,7 @@ public final class VillageScene extends Screen
                     i_count = 0;
                     b_storyMode = true;
                     data.play(11);
-                    story.open(data.scenes[DialogScript.sceneIndex], data.texts, data.options);
+                    story.open(data.scenes[DialogScript.sceneIndex], data.texts, data.portraits);
                     i_phase_sub++;
                 }
                 break;

@@ -484,14 +484,14 @@ public final class VillageScene2 extends Screen {
                 // dialogPlayer.play sets DialogScript.sceneIndex, so it has to run before the
                 // scenes array is indexed.
                 dialogPlayer.play(6);
-                choiceMenu.open(dialogPlayer.scenes[DialogScript.sceneIndex], dialogPlayer.texts, dialogPlayer.options);
+                choiceMenu.open(dialogPlayer.scenes[DialogScript.sceneIndex], dialogPlayer.texts, dialogPlayer.portraits);
                 break;
             case 4:
                 inDialogScript = true;
                 inOverlay = true;
                 inDialog = true;
                 dialogPlayer.play(7);
-                choiceMenu.open(dialogPlayer.scenes[DialogScript.sceneIndex], dialogPlayer.texts, dialogPlayer.options);
+                choiceMenu.open(dialogPlayer.scenes[DialogScript.sceneIndex], dialogPlayer.texts, dialogPlayer.portraits);
                 GameConfig.storyStep = 5;
                 SaveManager.save();
                 break;
@@ -500,7 +500,7 @@ public final class VillageScene2 extends Screen {
                 inOverlay = true;
                 inDialog = true;
                 dialogPlayer.play(15);
-                choiceMenu.open(dialogPlayer.scenes[DialogScript.sceneIndex], dialogPlayer.texts, dialogPlayer.options);
+                choiceMenu.open(dialogPlayer.scenes[DialogScript.sceneIndex], dialogPlayer.texts, dialogPlayer.portraits);
                 GameConfig.storyStep = 7;
                 SaveManager.save();
                 break;
@@ -509,7 +509,7 @@ public final class VillageScene2 extends Screen {
                 inOverlay = true;
                 inDialog = true;
                 dialogPlayer.play(24);
-                choiceMenu.open(dialogPlayer.scenes[DialogScript.sceneIndex], dialogPlayer.texts, dialogPlayer.options);
+                choiceMenu.open(dialogPlayer.scenes[DialogScript.sceneIndex], dialogPlayer.texts, dialogPlayer.portraits);
                 GameConfig.storyStep = 10;
                 SaveManager.save();
                 break;
