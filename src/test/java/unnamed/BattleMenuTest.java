@@ -17,7 +17,7 @@ public class BattleMenuTest {
         Image screen = Image.createImage(640, 360);
         for (int tab = 0; tab < 5; tab++) {
             assertEquals(tab, field(scene(), "tabIndex"));
-            scene().render(screen.getGraphics()); // status, weapons, items, magic, system
+            scene().render(screen.getGraphics()); // status, weapons, magic, items, system
             key('#');
         }
         assertEquals("# wraps round to the status tab", 0, field(scene(), "tabIndex"));
